@@ -1,0 +1,36 @@
+package app.orders;
+
+public final class ChatUpdateTask implements Runnable {
+    public final int $id;
+    public final ChatActivity activity;
+
+    public ChatUpdateTask(ChatActivity activity, int i) {
+        this.$id = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        Object result;
+        ChatActivity chatActivity = this.activity;
+        switch (this.$id) {
+            case 0:
+                // 130 is View.FOCUS_DOWN, which scrolls to the bottom. 8 is View.GONE.
+                chatActivity.scrollView.fullScroll(130);
+                chatActivity.newMessagesButton.setVisibility(8);
+                return;
+            default:
+                // The loaded value, or the failure, is handed to the UI thread
+                try {
+                    q0.x_2.W(chatActivity);
+                    result = chatActivity.getRepository();
+                } catch (Throwable e) {
+                    // Any Throwable is turned into a result, so the UI callback always runs,
+                    // whether loading succeeded or failed.
+                    result = q0.x_2.o(e);
+                }
+                chatActivity.runOnUiThread(new ChatResultTask(chatActivity, result, 0));
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.orders;
+
+import java.util.Comparator;
+
+import app.util.a_2;
+
+public final class SortComparator implements Comparator {
+    public final int kind;
+
+    public SortComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object p1, Object p2) {
+        // Cases 0 and 1 pass p2 first, and the others pass p1 first. That argument order sets the
+        // sort direction. Unknown kinds fall to the PriceItem case.
+        switch (kind) {
+            case 0:
+                return a_2.h(((StopInfo) p2).sortKey, ((StopInfo) p1).sortKey);
+            case 1:
+                return a_2.h(((FareOption) p2).price, ((FareOption) p1).price);
+            case 2:
+                return a_2.h(((FareOption) p1).price, ((FareOption) p2).price);
+            default:
+                return a_2.h(((PriceItem) p1).amount, ((PriceItem) p2).amount);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package local.orderpopup;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+class OrderPickerRepair$8$1 implements Runnable {
+  // Field of type: long
+  private final long revision;
+  // Field of type: String
+  private final String owner;
+  // Field of type: Context
+  private final Context context;
+  // Field of type: JSONObject
+  private final JSONObject response;
+  // Field of type: boolean
+  private final boolean following;
+  // Field of type: String
+  private final String parent;
+  // Field of type: String
+  private final String failure;
+final local.orderpopup.OrderPickerRepair$8 outer;
+
+OrderPickerRepair$8$1(local.orderpopup.OrderPickerRepair$8 outer,long revision,String owner,Context context,JSONObject response,boolean following,String parent,String failure)
+{
+this.outer=outer;
+{
+  this.revision = revision;
+}
+{
+  this.owner = owner;
+}
+{
+  this.context = context;
+}
+{
+  this.response = response;
+}
+{
+  this.following = following;
+}
+{
+  this.parent = parent;
+}
+{
+  this.failure = failure;
+}
+}
+
+/**
+ * The result posted by refresh(). Only the latest revision clears refreshing, and only under the
+ * unchanged token is it applied. A live response goes straight to BotIncomingRepair.read, and a
+ * current one through applyCurrent with its guard and enrichment.
+ */
+public void run() {
+      if (revision != OrderPickerRepair.refreshRevision) {
+        return;
+      }
+      OrderPickerRepair.refreshing = false;
+      if (!owner.equals(OrderPickerRepair.token(context))) {
+        return;
+      }
+      if (response != null) {
+        if (following && !parent.isEmpty()) {
+          OrderPickerRepair.state.next(parent, response, System.currentTimeMillis());
+        } else if (following) {
+          BotIncomingRepair.read(context, response);
+        } else {
+          OrderPickerRepair.applyCurrent(context, response);
+        }
+        // On success the feedback is derived from an empty failure and the quote of the selected
+        // slot.
+        OrderPickerRepair.feedback = OrderRefreshFeedback.failure("", OrderPickerRepair.state.quote(OrderPickerRepair.state.get(OrderPickerRepair.state.following(), System.currentTimeMillis())));
+        JSONObject incoming = OrderPickerRepair.state.get(following, System.currentTimeMillis());
+        if (incoming != null) {
+          BotIncomingRepair.read(context, incoming);
+        }
+      } else {
+        if (following && !parent.isEmpty()) {
+          OrderPickerRepair.state.next(parent, new JSONObject(), System.currentTimeMillis());
+        }
+        // On failure the same derivation starts from the network failure text.
+        OrderPickerRepair.feedback = OrderRefreshFeedback.failure(failure, OrderPickerRepair.state.quote(OrderPickerRepair.state.get(OrderPickerRepair.state.following(), System.currentTimeMillis())));
+      }
+      OrderPickerRepair.changed();
+    }
+
+}

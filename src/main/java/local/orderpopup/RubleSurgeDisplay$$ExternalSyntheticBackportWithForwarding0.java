@@ -1,0 +1,7 @@
+package local.orderpopup;
+
+/**
+ * Declares no members.
+ */
+public final class RubleSurgeDisplay$$ExternalSyntheticBackportWithForwarding0 {
+}
