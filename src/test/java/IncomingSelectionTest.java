@@ -3,6 +3,8 @@ import local.orderpopup.OrderSelectionState;
 import org.json.JSONObject;
 
 public class IncomingSelectionTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     static int checks;
     /**
      * The failure message gives the zero-based index of the failing check.

@@ -3,6 +3,8 @@ import local.orderpopup.OrderSelectionState;
 import org.json.JSONObject;
 
 public final class QuoteLifecycleTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     static int checks;
 
     static void check(boolean condition, String message) {

@@ -5,6 +5,8 @@ import local.orderpopup.TariffAliasRepair;
 import org.json.JSONObject;
 
 public class SelectionTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     /**
      * Incremented on every check and printed in the final summary line.
      */

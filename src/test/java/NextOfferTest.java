@@ -7,6 +7,8 @@ import local.orderpopup.OtherWindowFastenRepair;
 import org.json.JSONObject;
 
 public class NextOfferTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     static void check(boolean condition) { if (!condition) throw new AssertionError(); }
     public static void main(String[] args) throws Exception {
         JSONObject current = new JSONObject().put("active", true).put("order_id", "current").put("status", "transporting");

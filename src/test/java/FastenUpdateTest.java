@@ -8,6 +8,8 @@ import local.orderpopup.FastenPendingRepair;
 import local.orderpopup.FastenUpdateRepair;
 
 public class FastenUpdateTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     public static class Quote {
         public String a() { return "Наш расчёт Яндекс: 700 ₽\nНаш расчёт Fasten: недоступен"; }
         public String b() { return "700 ₽"; }

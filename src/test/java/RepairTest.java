@@ -5,6 +5,8 @@ import local.orderpopup.HistoricalOrderRepair;
 import local.orderpopup.IncomingTrafficRepair;
 
 public class RepairTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     static void check(boolean value) {
         if (!value) throw new AssertionError();
     }

@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NativeFastenTest {
+    @org.junit.Test public void run() throws Exception { main(new String[0]); }
+
     public static void main(String[] args) throws Exception {
         // This is the accepted baseline. Each later case changes one input or field.
         JSONObject estimate = new JSONObject()
