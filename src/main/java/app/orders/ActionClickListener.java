@@ -7,7 +7,7 @@ import local.orderpopup.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import B2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import app.registry.OrderRegistry;
 
 public final class ActionClickListener implements DialogInterface.OnClickListener {
@@ -28,7 +28,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             var current = activity.currentOrderJson;
             // The cached order JSON is ignored when the key it was stored under no longer equals a
             // freshly built one.
-            if (!i_2.b(activity.orderKey, activity.buildOrderKey())) {
+            if (!Intrinsics.areEqual(activity.orderKey, activity.buildOrderKey())) {
                 current = null;
             }
             var orderKey = activity.buildOrderKey();
@@ -41,7 +41,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                         && order.orderId.equals(live.orderId)
                         && action.equals(live.action)
                         && order.state.equals(live.state)
-                        && i_2.b(order.token, live.token)) {
+                        && Intrinsics.areEqual(order.token, live.token)) {
                     // The slot is filled before the request goes out, so a second click takes the
                     // toast path instead of sending twice.
                     slot.current = order;

@@ -15,9 +15,10 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.cards.OrderCards
 import app.registry.OrderRegistry
-import app.widget.ActionCallback
+import com.google.android.material.checkbox.MaterialCheckBox
 import java.text.SimpleDateFormat
 import java.util.Locale
 import local.orderpopup.AppSettingsActivity
@@ -54,7 +55,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 text.setTextIsSelectable(true)
                 text.setPadding(24, 16, 24, 16)
 
-                val builder = AlertDialogBuilderFactory(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Журнал работы")
 
                 val scrollView = ScrollView(activity)
@@ -76,7 +77,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 textView.setTextColor(activity.getColor(R.color.success))
                 linearLayout.addView(textView)
 
-                val checkBox = ActionCallback(activity, null)
+                val checkBox = MaterialCheckBox(activity, null)
                 checkBox.text = "Напоминать о выезде"
                 checkBox.setChecked(ChatNotifications.isReminderEnabled(activity))
                 linearLayout.addView(checkBox)
@@ -97,7 +98,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                     linearLayout.addView(warnView)
                 }
 
-                val builder = AlertDialogBuilderFactory(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Напоминания о предзаказах")
                 builder.setView(linearLayout)
                 builder.setNegativeButton("Отмена", null)

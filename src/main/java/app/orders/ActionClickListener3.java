@@ -2,13 +2,13 @@ package app.orders;
 
 import android.view.View;
 
-import actions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener3 implements View.OnClickListener {
     public final int kind;
-    public final Action action;
+    public final Function0 action;
 
-    public ActionClickListener3(Action action, int i) {
+    public ActionClickListener3(Function0 action, int i) {
         this.kind = i;
         this.action = action;
     }
@@ -18,10 +18,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
         // Both kinds run the same action; kind has no effect on behaviour.
         switch (this.kind) {
             case 0:
-                this.action.perform();
+                this.action.invoke();
                 return;
             default:
-                this.action.perform();
+                this.action.invoke();
                 return;
         }
     }

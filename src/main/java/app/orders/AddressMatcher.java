@@ -7,7 +7,10 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Compares addresses and routes by a normalized street and city, not by raw text.
@@ -17,7 +20,7 @@ public abstract class AddressMatcher {
      * Street-type words count only as whole words, bounded by whitespace or the ends of a
      * comma-separated part.
      */
-    public static final I2.h_2 streetTypePattern = new I2.h_2("(?i)(?:^|\\s)(улица|ул\\.?|проспект|просп\\.?|пр-т|переулок|пер\\.?|шоссе|набережная|наб\\.?|бульвар|бул\\.?|площадь|пл\\.?)(?:\\s|$)");
+    public static final Regex streetTypePattern = new Regex("(?i)(?:^|\\s)(улица|ул\\.?|проспект|просп\\.?|пр-т|переулок|пер\\.?|шоссе|набережная|наб\\.?|бульвар|бул\\.?|площадь|пл\\.?)(?:\\s|$)");
 
     // Streets must match; cities only where both addresses name one
     public static boolean sameAddress(String a, String b) {
@@ -33,7 +36,7 @@ public abstract class AddressMatcher {
         }
         if (Intrinsics.areEqual(pa.getFirst(), pb.getFirst())) {
             // An empty city on either side leaves the street alone to decide.
-            if (I2.k_2.V((CharSequence) pa.getSecond()) || I2.k_2.V((CharSequence) pb.getSecond())) {
+            if (StringsKt.isBlank((CharSequence) pa.getSecond()) || StringsKt.isBlank((CharSequence) pb.getSecond())) {
                 return true;
             }
             if (Intrinsics.areEqual(pa.getSecond(), pb.getSecond())) {
@@ -55,7 +58,7 @@ public abstract class AddressMatcher {
             if (stops.size() != apiStops.size()) {
                 return false;
             }
-            ArrayList pairs = o2.h_2.Z0(stops, apiStops);
+            List pairs = CollectionsKt.zip(stops, apiStops);
             if (!pairs.isEmpty()) {
                 Iterator it = pairs.iterator();
                 while (it.hasNext()) {
@@ -75,14 +78,14 @@ public abstract class AddressMatcher {
         // Locale.ROOT keeps lowercasing the same on every device locale.
         String lower = address.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-        Iterable parts = I2.k_2.f0(I2.s_2.K(lower, 'ё', 'е'), new char[]{','});
-        ArrayList allParts = new ArrayList(o2.j_2.s0(parts));
+        Iterable parts = StringsKt.split(lower.replace('ё', 'е'), new char[]{','}, false, 0);
+        ArrayList allParts = new ArrayList();
         for (String part : (Iterable<String>) parts) {
-            allParts.add(I2.k_2.n0(part).toString());
+            allParts.add(StringsKt.trim((CharSequence) part).toString());
         }
         ArrayList sourceList = new ArrayList();
         for (Object part : allParts) {
-            if (!I2.k_2.V((String) part)) {
+            if (!StringsKt.isBlank((String) part)) {
                 sourceList.add(part);
             }
         }
@@ -99,7 +102,7 @@ public abstract class AddressMatcher {
                 break;
             }
             String part = (String) namedParts.next();
-            if (streetTypePattern.a(part)) {
+            if (streetTypePattern.containsMatchIn(part)) {
                 break;
             }
             streetStart++;
@@ -109,24 +112,20 @@ public abstract class AddressMatcher {
             streetStart = 0;
         }
         // ...and ends at the first part from there that holds a digit
-        Iterator streetIndexIt = q0.x_2.d0(streetStart, sourceList.size()).iterator();
-        Object next;
-        do {
-            F2.b_2 indices = (F2.b_2) streetIndexIt;
-            if (!indices.i) {
-                next = null;
+        Integer streetEnd = null;
+        for (int index = streetStart; index < sourceList.size(); index++) {
+            if (Pattern.compile("\\d").matcher((CharSequence) sourceList.get(index)).find()) {
+                streetEnd = index;
                 break;
             }
-            next = indices.next();
-        } while (!Pattern.compile("\\d").matcher((CharSequence) sourceList.get(((Number) next).intValue())).find());
-        Integer streetEnd = (Integer) next;
+        }
         // No part from the street onward holds a digit, so there is no house number and the
         // address is rejected.
         if (streetEnd == null) {
             return null;
         }
         int afterStreet = streetEnd.intValue() + 1;
-        List rest = o2.h_2.z0(afterStreet, sourceList);
+        List rest = CollectionsKt.drop(sourceList, afterStreet);
         ArrayList buildingParts = new ArrayList();
         for (Object item : rest) {
             String text = (String) item;
@@ -139,8 +138,8 @@ public abstract class AddressMatcher {
             }
             buildingParts.add(item);
         }
-        List streetParts = o2.h_2.K0(sourceList.subList(streetStart, afterStreet), buildingParts);
-        String normalized = o2.h_2.G0(streetParts, " ", null, null, null, 62);
+        List streetParts = CollectionsKt.plus(sourceList.subList(streetStart, afterStreet), buildingParts);
+        String normalized = String.join(" ", streetParts);
         // Abbreviations expand only when whitespace follows them. This runs before the separator
         // collapse, which would otherwise alter the dots and spaces these patterns rely on.
         Pattern streetAbbr = Pattern.compile("\\bул\\.?\\s");
@@ -168,16 +167,16 @@ public abstract class AddressMatcher {
         Intrinsics.checkNotNullExpressionValue(separators, "compile(...)");
         String collapsed = separators.matcher(withoutHouse).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
-        String street = I2.k_2.n0(collapsed).toString();
+        String street = StringsKt.trim((CharSequence) collapsed).toString();
         // Streets shorter than 5 characters after normalization are rejected.
         if (street.length() < 5) {
             return null;
         }
         // The city comes from the parts left after the building parts. If none is found, the
         // fallback uses sourceList and streetStart.
-        String city = (String) o2.h_2.D0(o2.h_2.z0(buildingParts.size(), rest));
+        String city = (String) CollectionsKt.firstOrNull(CollectionsKt.drop(rest, buildingParts.size()));
         if (city == null) {
-            List reversed = o2.h_2.Q0(sourceList, streetStart);
+            List reversed = CollectionsKt.take(sourceList, streetStart);
             city = (String) (!reversed.isEmpty() ? reversed.get(reversed.size() - 1) : null);
         }
         // A missing city becomes an empty string, so the returned pair never holds null.
@@ -187,9 +186,9 @@ public abstract class AddressMatcher {
         // Strips a leading city-abbreviation prefix, along with its optional dot and spaces.
         String withoutCityPrefix = cityPrefix.matcher(safeCity).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(withoutCityPrefix, "replaceAll(...)");
-        String cleanCity = I2.k_2.n0(withoutCityPrefix).toString();
-        Iterable words = o2.h_2.O0(I2.k_2.f0(street, new char[]{' '}));
-        String streetNorm = o2.h_2.G0(words, " ", null, null, null, 62);
+        String cleanCity = StringsKt.trim((CharSequence) withoutCityPrefix).toString();
+        Iterable words = CollectionsKt.sorted(StringsKt.split(street, new char[]{' '}, false, 0));
+        String streetNorm = String.join(" ", words);
         return new Pair(streetNorm, cleanCity);
     }
 }

@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import app.tasks.SendMessageTask;
 import kotlin.Lazy;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * $id selects the action. 0 and 1 return preference stores, 2 closes the screen, 3 handles
@@ -42,7 +45,7 @@ public final class ChatScreenTask implements Function0 {
                 // The runtime request applies only from API 33, where POST_NOTIFICATIONS is a
                 // runtime permission. It is skipped when a rationale is due or a request was
                 // already recorded.
-                if (Build.VERSION.SDK_INT >= 33 && !new y.p_2(chatActivity).a.areNotificationsEnabled()
+                if (Build.VERSION.SDK_INT >= 33 && !NotificationManagerCompat.from(chatActivity).areNotificationsEnabled()
                         && !chatActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
                         && !((SharedPreferences) (prefs = chatActivity.prefs).getValue()).getBoolean("notice_requested", false)) {
                     ((SharedPreferences) prefs.getValue()).edit().putBoolean("notice_requested", true).apply();
@@ -51,7 +54,7 @@ public final class ChatScreenTask implements Function0 {
                     Intent intent;
                     // With notifications off app-wide, the app's settings page opens. Otherwise
                     // the chat channel's page opens, since the channel itself may be muted.
-                    if (!new y.p_2(chatActivity).a.areNotificationsEnabled()) {
+                    if (!NotificationManagerCompat.from(chatActivity).areNotificationsEnabled()) {
                         intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                                 .putExtra("android.provider.extra.APP_PACKAGE", chatActivity.getPackageName());
                     } else {
@@ -66,10 +69,10 @@ public final class ChatScreenTask implements Function0 {
                 chatActivity.scrollView.post(new ChatUpdateTask(chatActivity, 0));
                 return Unit.INSTANCE;
             default:
-                String text = I2.k_2.n0(chatActivity.inputField.getText().toString()).toString();
+                String text = StringsKt.trim((CharSequence) chatActivity.inputField.getText().toString()).toString();
                 // initialized is set before the inputs are disabled, so a repeated tap cannot
                 // start a second send.
-                if (!I2.k_2.V(text) && !chatActivity.initialized) {
+                if (!StringsKt.isBlank(text) && !chatActivity.initialized) {
                     chatActivity.initialized = true;
                     chatActivity.sendButton.setEnabled(false);
                     chatActivity.inputField.setEnabled(false);

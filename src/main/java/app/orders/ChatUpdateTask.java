@@ -22,12 +22,11 @@ public final class ChatUpdateTask implements Runnable {
             default:
                 // The loaded value, or the failure, is handed to the UI thread
                 try {
-                    q0.x_2.W(chatActivity);
                     result = chatActivity.getRepository();
                 } catch (Throwable e) {
                     // Any Throwable is turned into a result, so the UI callback always runs,
                     // whether loading succeeded or failed.
-                    result = q0.x_2.o(e);
+                    result = kotlin.ResultKt.createFailure(e);
                 }
                 chatActivity.runOnUiThread(new ChatResultTask(chatActivity, result, 0));
                 return;

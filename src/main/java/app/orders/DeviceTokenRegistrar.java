@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class DeviceTokenRegistrar {
     public static final AtomicBoolean registering = new AtomicBoolean(false);
@@ -18,7 +19,7 @@ public abstract class DeviceTokenRegistrar {
         if (token == null) {
             token = "";
         }
-        if (I2.k_2.V(token)) {
+        if (StringsKt.isBlank(token)) {
             return false;
         }
         // retryAfterMillis is a wall-clock deadline. Until it passes, the method reports true and

@@ -3,7 +3,7 @@ package app.orders;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import B2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FareBreakdown {
     public final double base;
@@ -53,10 +53,10 @@ public final class FareBreakdown {
         // Double.compare makes NaN equal to NaN and 0.0 differ from -0.0, matching Double.hashCode
         // below. options and unknown must be non-null.
         return Double.compare(base, other.base) == 0
-            && i_2.b(coefficient, other.coefficient)
+            && Intrinsics.areEqual(coefficient, other.coefficient)
             && options.equals(other.options)
-            && i_2.b(pickup, other.pickup)
-            && i_2.b(surge, other.surge)
+            && Intrinsics.areEqual(pickup, other.pickup)
+            && Intrinsics.areEqual(surge, other.surge)
             && unknown.equals(other.unknown);
     }
 

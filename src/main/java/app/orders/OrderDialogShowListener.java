@@ -5,11 +5,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
 import local.orderpopup.MainActivity;
 
 public final class OrderDialogShowListener implements DialogInterface.OnShowListener {
-    public final h_2 dialog;
+    public final AlertDialog dialog;
     public final EditText fromInput;
     public final EditText toInput;
     public final EditText tariffInput;
@@ -20,7 +20,7 @@ public final class OrderDialogShowListener implements DialogInterface.OnShowList
     public final Spinner statusSpinner;
     public final MainActivity activity;
 
-    public OrderDialogShowListener(h_2 dialog, EditText fromInput, EditText toInput, EditText tariffInput, EditText attemptInput, EditText priceInput, EditText commentInput, Spinner vehicleSpinner, Spinner statusSpinner, MainActivity activity) {
+    public OrderDialogShowListener(AlertDialog dialog, EditText fromInput, EditText toInput, EditText tariffInput, EditText attemptInput, EditText priceInput, EditText commentInput, Spinner vehicleSpinner, Spinner statusSpinner, MainActivity activity) {
         this.dialog = dialog;
         this.fromInput = fromInput;
         this.toInput = toInput;
@@ -37,9 +37,8 @@ public final class OrderDialogShowListener implements DialogInterface.OnShowList
     public final void onShow(DialogInterface dialog) {
         // The positive button is wired only once the dialog is shown. -1 is the value of
         // DialogInterface.BUTTON_POSITIVE.
-        final int zero = MainActivity.ZERO;
-        h_2 alert = this.dialog;
-        Button positive = alert.f(-1);
+        AlertDialog alert = this.dialog;
+        Button positive = alert.getButton(-1);
         // All inputs, both spinners, the button itself and the dialog are handed over in the order
         // ButtonClickListener's constructor expects. A swap between same-typed EditText arguments
         // would still compile.

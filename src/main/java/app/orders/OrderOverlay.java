@@ -21,17 +21,18 @@ import androidx.annotation.NonNull;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.SetUtils;
-import functions.Action;
-import internal.BoundsTracker;
-import internal.Checks;
-import internal.PositionTracker;
-import internal.TouchTracker;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import listeners.CloseClickListener;
 import local.orderpopup.DispatchParkGuard;
 import local.orderpopup.FloatingSurgeRepair;
@@ -44,13 +45,8 @@ import local.orderpopup.PrideVisual;
 import local.orderpopup.WindowDeadlineRepair;
 import local.orderpopup.WindowDurationRepair;
 import registry.OrderRegistry;
-import results.ResultCheck;
-import results.UnitValue;
-import sequences.TextSplitter;
-import strings.HashUtils;
 import tasks.RefreshTask;
 import telemetry.OrderRepository;
-import text.StringUtils;
 import views.Closeables;
 
 /**
@@ -89,8 +85,8 @@ public final class OrderOverlay {
      * Runs the action inline when called on the main thread. From any other thread it is posted to
      * mainHandler and runs later.
      */
-    public static void runOnMain(@NonNull Action action) {
-        if (Checks.equal(Looper.myLooper(), Looper.getMainLooper())) action.invoke();
+    public static void runOnMain(@NonNull Function0 action) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) action.invoke();
         else mainHandler.post(new ActionRunnable(action, 0));
     }
 
@@ -106,16 +102,16 @@ public final class OrderOverlay {
         }
         String stage = incoming.stage;
         String orderId = incoming.orderId;
-        if (Checks.equal(stage, "incoming")) {
+        if (Intrinsics.areEqual(stage, "incoming")) {
             // While the primary card is mid-route, a new incoming order is routed to the active
             // card instead of replacing the route.
-            boolean primaryRunning = SetUtils.setOf(new String[]{"driving", "waiting", "transporting"}).contains(primaryCard.stage);
+            boolean primaryRunning = SetsKt.setOf(new String[]{"driving", "waiting", "transporting"}).contains(primaryCard.stage);
             if (primaryRunning) {
-                if (!StringUtils.isBlank(orderId)) {
+                if (!StringsKt.isBlank(orderId)) {
                     OrderState stillPending = pendingOrder;
                     // A repeat of the order already held as pendingOrder is dropped. An order with
                     // a blank id is never treated as a repeat.
-                    if (Checks.equal(orderId, stillPending != null ? stillPending.orderId : null)) {
+                    if (Intrinsics.areEqual(orderId, stillPending != null ? stillPending.orderId : null)) {
                         return;
                     }
                 }
@@ -126,14 +122,14 @@ public final class OrderOverlay {
         }
         // A blank orderId falls back to the order number, so orders without ids still get a stable
         // card key.
-        String key = StringUtils.isBlank(orderId) ? String.valueOf(incoming.number) : orderId;
+        String key = StringsKt.isBlank(orderId) ? String.valueOf(incoming.number) : orderId;
         // Compared against the card before CardState.update, so this reflects whether key and
         // stage are unchanged from the last update.
-        boolean sameStage = Checks.equal(primaryCard.key, key) && Checks.equal(primaryCard.stage, stage);
-        String destination = StringUtils.trim(incoming.destination).toString();
+        boolean sameStage = Intrinsics.areEqual(primaryCard.key, key) && Intrinsics.areEqual(primaryCard.stage, stage);
+        String destination = StringsKt.trim((CharSequence) incoming.destination).toString();
         // Placeholder texts such as "не указан" and "уточняется" count as having no destination.
         // The comparison is made after trimming and lower-casing with Locale.ROOT.
-        boolean hasDestinationNow = destination.length() > 0 && !SetUtils.setOf(
+        boolean hasDestinationNow = destination.length() > 0 && !SetsKt.setOf(
                 new String[]{"не указан", "не указано", "уточняется"}).contains(destination.toLowerCase(Locale.ROOT));
         // When CardState.update returns false, the update stops here and pendingOrder, the render
         // and the refresh are left untouched.
@@ -141,13 +137,13 @@ public final class OrderOverlay {
         OrderState previousPending = pendingOrder;
         // Repeated updates of the same incoming order merge their summaries, so estimate and trip
         // lines seen earlier are kept.
-        pendingOrder = sameStage && Checks.equal(stage, "incoming") && previousPending != null ? OrderState.copy(incoming, buildSummary(previousPending.summary, incoming.summary), null, 509) : incoming;
+        pendingOrder = sameStage && Intrinsics.areEqual(stage, "incoming") && previousPending != null ? OrderState.copy(incoming, buildSummary(previousPending.summary, incoming.summary), null, 509) : incoming;
         OrderState currentActive = activeOrder;
 
         // Тот же заказ на другой стадии снимает активную карточку.
-        if (!Checks.equal(stage, "incoming")) {
-            String activeOrderId = (currentActive != null && currentActive.orderId != null && !StringUtils.isBlank(currentActive.orderId)) ? currentActive.orderId : null;
-            if (Checks.equal(activeOrderId, orderId)) {
+        if (!Intrinsics.areEqual(stage, "incoming")) {
+            String activeOrderId = (currentActive != null && currentActive.orderId != null && !StringsKt.isBlank(currentActive.orderId)) ? currentActive.orderId : null;
+            if (Intrinsics.areEqual(activeOrderId, orderId)) {
                 activeOrder = null;
                 secondaryCard.clear();
                 activeRevealed = false;
@@ -161,13 +157,13 @@ public final class OrderOverlay {
 
         // When the route reaches transporting, the pending card collapses and a visible active
         // card is shown in its place.
-        if (Checks.equal(stage, "transporting")) {
+        if (Intrinsics.areEqual(stage, "transporting")) {
             primaryCard.collapse();
             if (activeOrder != null && secondaryCard.isVisible()) {
                 activeRevealed = true;
             }
         }
-        if (Checks.equal(stage, "incoming")) incomingSince = System.currentTimeMillis();
+        if (Intrinsics.areEqual(stage, "incoming")) incomingSince = System.currentTimeMillis();
         render();
         scheduleRefresh();
     }
@@ -180,17 +176,17 @@ public final class OrderOverlay {
         }
         // Updates from "fleet-next" keep the existing orderStartTime; every other source restarts
         // it.
-        if (!Checks.equal(active.source, "fleet-next")) orderStartTime = System.currentTimeMillis();
+        if (!Intrinsics.areEqual(active.source, "fleet-next")) orderStartTime = System.currentTimeMillis();
         OrderState previousActive = activeOrder;
         // A continuation means the same non-blank orderId, or both ids blank with the same number.
         // Only a continuation merges summaries below.
-        boolean isContinuation = previousActive != null && (!StringUtils.isBlank(active.orderId) && Checks.equal(previousActive.orderId, active.orderId) || previousActive.number == active.number && StringUtils.isBlank(previousActive.orderId) && StringUtils.isBlank(active.orderId));
-        String cardKey = StringUtils.isBlank(active.orderId) ? String.valueOf(active.number) : active.orderId;
+        boolean isContinuation = previousActive != null && (!StringsKt.isBlank(active.orderId) && Intrinsics.areEqual(previousActive.orderId, active.orderId) || previousActive.number == active.number && StringsKt.isBlank(previousActive.orderId) && StringsKt.isBlank(active.orderId));
+        String cardKey = StringsKt.isBlank(active.orderId) ? String.valueOf(active.number) : active.orderId;
         // Captured before CardState.update, so it compares against the card as it was.
-        boolean changed = !Checks.equal(secondaryCard.key, cardKey) || !Checks.equal(secondaryCard.stage, active.stage);
+        boolean changed = !Intrinsics.areEqual(secondaryCard.key, cardKey) || !Intrinsics.areEqual(secondaryCard.stage, active.stage);
         boolean wasVisible = secondaryCard.isVisible();
-        String destinationForView = StringUtils.trim(active.destination).toString();
-        boolean hasDestinationNow = !StringUtils.isBlank(destinationForView) && !SetUtils.setOf(
+        String destinationForView = StringsKt.trim((CharSequence) active.destination).toString();
+        boolean hasDestinationNow = !StringsKt.isBlank(destinationForView) && !SetsKt.setOf(
                 new String[]{"не указан", "не указано", "уточняется"}).contains(destinationForView.toLowerCase(Locale.ROOT));
         if (!CardState.update(secondaryCard, cardKey, active.stage, hasDestinationNow)) return;
         activeOrder = isContinuation && previousActive != null ? OrderState.copy(active, buildSummary(previousActive.summary, active.summary), null, 509) : active;
@@ -213,7 +209,7 @@ public final class OrderOverlay {
     public static void scheduleRefresh() {
         mainHandler.removeCallbacks(refreshTask);
         // Следующая перерисовка — по ближайшему из сроков карточек и меню.
-        Iterable waits = ArrayUtils.asList(new Long[]{primaryCard.deadline, secondaryCard.deadline, collapsed ? collapseUntil : 0L});
+        Iterable waits = Arrays.asList(new Long[]{primaryCard.deadline, secondaryCard.deadline, collapsed ? collapseUntil : 0L});
         ArrayList activeWaits = new ArrayList();
         for (Object element : waits) {
             long v = ((Number) element).longValue();
@@ -223,7 +219,7 @@ public final class OrderOverlay {
                 activeWaits.add(element);
             }
         }
-        Long next = (Long) CollectionUtils.minOrNull(activeWaits);
+        Long next = activeWaits.isEmpty() ? null : (Long) Collections.min(activeWaits);
         if (next != null) {
             long delay = next - System.currentTimeMillis();
             // A deadline already past still refreshes after 1 ms. For example, a deadline 500 ms
@@ -237,29 +233,29 @@ public final class OrderOverlay {
      * lines from previous are added only when current has none.
      */
     public static String buildSummary(String previous, String current) {
-        TextSplitter s = StringUtils.lines(current);
+        List<String> s = StringsKt.lines(current);
         // Despite its name, this holds the mapped lines of current, not previous.
         ArrayList<String> numberedPrevious = new ArrayList<>();
-        Iterator lines = s.source.iterator();
+        Iterator lines = s.iterator();
         while (lines.hasNext()) {
-            numberedPrevious.add((String) s.mapper.invoke(lines.next()));
+            numberedPrevious.add((String) lines.next());
         }
         // Строки расчёта и поездки берутся из прошлой сводки, если в новой их нет.
         boolean hasEstimate = false;
         for (String line : numberedPrevious) {
-            if (StringUtils.startsWith(line, "Наш расчёт:", false)) {
+            if (StringsKt.startsWith(line, "Наш расчёт:", false)) {
                 hasEstimate = true;
                 break;
             }
         }
         if (!hasEstimate) {
-            s = StringUtils.lines(previous);
+            s = StringsKt.lines(previous);
             Object obj;
-            Iterator it = s.source.iterator();
+            Iterator it = s.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    Object next = s.mapper.invoke(it.next());
-                    if (StringUtils.startsWith((String) next, "Наш расчёт:", false)) {
+                    Object next = it.next();
+                    if (StringsKt.startsWith((String) next, "Наш расчёт:", false)) {
                         obj = next;
                         break;
                     }
@@ -273,13 +269,13 @@ public final class OrderOverlay {
                 numberedPrevious.add(save);
             }
         }
-        s = StringUtils.lines(previous);
+        s = StringsKt.lines(previous);
         Object obj2;
-        Iterator it2 = s.source.iterator();
+        Iterator it2 = s.iterator();
         while (true) {
             if (it2.hasNext()) {
-                Object next2 = s.mapper.invoke(it2.next());
-                if (StringUtils.startsWith((String) next2, "Поездка:", false)) {
+                Object next2 = it2.next();
+                if (StringsKt.startsWith((String) next2, "Поездка:", false)) {
                     obj2 = next2;
                     break;
                 }
@@ -294,7 +290,7 @@ public final class OrderOverlay {
             Iterator it3 = numberedPrevious.iterator();
             while (true) {
                 if (it3.hasNext()) {
-                    if (StringUtils.startsWith((String) it3.next(), "Поездка:", false)) {
+                    if (StringsKt.startsWith((String) it3.next(), "Поездка:", false)) {
                         currentHasDuration = true;
                         break;
                     }
@@ -310,24 +306,24 @@ public final class OrderOverlay {
         ArrayList<String> result = new ArrayList<>();
         for (String currentLine : numberedPrevious) {
             // «Цена: уточняется» не нужна, когда есть собственный расчёт.
-            if (StringUtils.startsWith(currentLine, "Цена: уточняется", false)) {
+            if (StringsKt.startsWith(currentLine, "Цена: уточняется", false)) {
                 boolean hasRealPrice = false;
                 for (String str : numberedPrevious) {
-                    if (StringUtils.startsWith(str, "Наш расчёт:", false)) {
+                    if (StringsKt.startsWith(str, "Наш расчёт:", false)) {
                         hasRealPrice = true;
                         break;
                     }
                 }
                 if (hasRealPrice) continue;
             }
-            if (tripDuration != null && (StringUtils.startsWith(currentLine, "Расстояние: уточняется", false) || StringUtils.startsWith(currentLine, "Время в пути: уточняется", false))) {
+            if (tripDuration != null && (StringsKt.startsWith(currentLine, "Расстояние: уточняется", false) || StringsKt.startsWith(currentLine, "Время в пути: уточняется", false))) {
                 continue;
             }
             result.add(currentLine);
         }
         // Lines are joined with "\n" in order: current lines first, then any carried-over estimate
         // line, then any trip line.
-        return CollectionUtils.joinToString(CollectionUtils.toList(result), "\n", null, null, null, 62);
+        return String.join("\n", result);
     }
 
     /**
@@ -364,12 +360,12 @@ public final class OrderOverlay {
             }
 
             // Без изменения состояния окно не перерисовывается.
-            String fullRenderStateKey = HashUtils.appendAndBuild(new StringBuilder().append(collapsed).append("|").append(isActiveEssential).append("|")
+            String fullRenderStateKey = new StringBuilder().append(collapsed).append("|").append(isActiveEssential).append("|")
                     .append(primaryCard.isVisible()).append("|").append(secondaryCard.isVisible()).append("|").append(displayCard.key).append("|")
-                    .append(displayCard.stage).append("|").append(showFullCard), "|", displayOrderState != null ? displayOrderState.summary : null);
+                    .append(displayCard.stage).append("|").append(showFullCard).append("|").append(displayOrderState != null ? displayOrderState.summary : null).toString();
             // Any state that changes the view must be part of this key. Otherwise the redraw is
             // skipped, including the width, position and alpha updates below.
-            if (Checks.equal(lastRenderKey, fullRenderStateKey)) return;
+            if (Intrinsics.areEqual(lastRenderKey, fullRenderStateKey)) return;
             lastRenderKey = fullRenderStateKey;
 
             int previousWidth = params.width;
@@ -381,9 +377,9 @@ public final class OrderOverlay {
             root.setPadding((int) (10 * density), (int) ((showFullCard && !collapsed ? 2 : 8) * density), (int) (10 * density), (int) (8 * density));
             // Pulls the window back so its right edge stays on screen. Math.max keeps the bound at
             // 0 when the window is wider than the display.
-            params.x = Closeables.coerceAtMost(params.x, Math.max(0, dm.widthPixels - params.width));
+            params.x = Math.min(params.x, Math.max(0, dm.widthPixels - params.width));
             // Keeps at least 100 dp of the window above the bottom of the screen.
-            params.y = Closeables.coerceAtMost(params.y, Math.max(0, dm.heightPixels - ((int) (100 * density))));
+            params.y = Math.min(params.y, Math.max(0, dm.heightPixels - ((int) (100 * density))));
             android.content.res.Configuration currentConfig = visualContext.getResources().getConfiguration();
             // 48 and 32 are the night-mode mask and night value of Configuration.uiMode, so any
             // mode that is not night counts as light.
@@ -456,7 +452,7 @@ public final class OrderOverlay {
 
             // The trackers are created fresh on each render, so drag state does not survive a
             // redraw.
-            OverlayTouchCallback touchCallback = new OverlayTouchCallback(new TouchTracker(), new TouchTracker(), new PositionTracker(), params, new PositionTracker(), new BoundsTracker(), density, dm, visualContext, root);
+            OverlayTouchCallback touchCallback = new OverlayTouchCallback(new Ref.FloatRef(), new Ref.FloatRef(), new Ref.IntRef(), params, new Ref.IntRef(), new Ref.BooleanRef(), density, dm, visualContext, root);
             dragTargetView.setOnTouchListener(touchCallback);
             IconTouchRepair.bind(root, touchCallback);
 
@@ -485,7 +481,7 @@ public final class OrderOverlay {
                 addActionButton(root, visualContext, density, "Войти в программу", new OverlayTask(visualContext, 2));
                 // "Текущий заказ" is hidden during transporting, and "Следующий заказ" appears
                 // only when there is an active order with a visible card.
-                if (primaryCard.isVisible() && !Checks.equal(primaryCard.stage, "transporting")) {
+                if (primaryCard.isVisible() && !Intrinsics.areEqual(primaryCard.stage, "transporting")) {
                     addActionButton(root, visualContext, density, "Текущий заказ", new ViewClickListener(6));
                 }
                 if (activeOrder != null && secondaryCard.isVisible()) {
@@ -498,8 +494,8 @@ public final class OrderOverlay {
                 if (displayOrderState != null) {
                     String nextOrderPending = displayOrderState.destination;
                     if (nextOrderPending != null) {
-                        String trimmed = StringUtils.trim(nextOrderPending).toString();
-                        hasSecondaryVisibleOrder = !StringUtils.isBlank(trimmed) && !SetUtils.setOf(
+                        String trimmed = StringsKt.trim((CharSequence) nextOrderPending).toString();
+                        hasSecondaryVisibleOrder = !StringsKt.isBlank(trimmed) && !SetsKt.setOf(
                                 new String[]{"не указан", "не указано", "уточняется"}).contains(trimmed.toLowerCase(Locale.ROOT));
                     }
                 }
@@ -512,7 +508,7 @@ public final class OrderOverlay {
                     summary = null;
                 }
 
-                LinearLayout contentView = Closeables.buildColumn(visualContext, CollectionUtils.toList(OrderRegistry.buildRows(currentStage2, summary == null ? "" : summary, hasSecondaryVisibleOrder)));
+                LinearLayout contentView = Closeables.buildColumn(visualContext, CollectionsKt.toList(OrderRegistry.buildRows(currentStage2, summary == null ? "" : summary, hasSecondaryVisibleOrder)));
                 ScrollView contentScrollView = new ScrollView(visualContext);
                 contentScrollView.addView(contentView);
                 root.addView(contentScrollView, new LinearLayout.LayoutParams(-1, -2));
@@ -526,19 +522,15 @@ public final class OrderOverlay {
                 contentScrollView.getLayoutParams().height = Math.min(contentScrollView.getMeasuredHeight(), (int) (dm.heightPixels * 0.75));
             }
             PrideVisual.compactHeader(root);
-            Object unit;
+            Throwable exception = null;
             try {
                 WindowManager wm = windowManager;
                 if (wm != null) {
                     wm.updateViewLayout(root, params);
-                    unit = UnitValue.INSTANCE;
-                } else {
-                    unit = null;
                 }
             } catch (Throwable th) {
-                unit = Closeables.createFailure(th);
+                exception = th;
             }
-            Throwable exception = ResultCheck.exceptionOrNull(unit);
             if (exception != null) {
                 OrderRepository.log(visualContext, "overlay_update_failed", "Android не обновил окно: " + exception.getClass().getSimpleName());
             }
@@ -566,7 +558,7 @@ public final class OrderOverlay {
     /**
      * Full-width buttons 36 dp high. Minimum heights are zeroed so that the 36 dp height applies.
      */
-    public static final void addActionButton(@NonNull LinearLayout linearLayout, @NonNull Context context, float f, @NonNull String str, @NonNull Action action) {
+    public static final void addActionButton(@NonNull LinearLayout linearLayout, @NonNull Context context, float f, @NonNull String str, @NonNull Function0 action) {
         MaterialButton materialButton01 = new MaterialButton(new ContextThemeWrapper(context, 2131755640), null);
         materialButton01.setText(str);
         materialButton01.setAllCaps(false);
@@ -617,7 +609,7 @@ public final class OrderOverlay {
     }
 
     public static int getTransparency(@NonNull Context context) {
-        return Closeables.coerceAtMost(context.getSharedPreferences("overlay_appearance", 0).getInt("transparency", 0), 80);
+        return Math.min(context.getSharedPreferences("overlay_appearance", 0).getInt("transparency", 0), 80);
     }
 
     /**

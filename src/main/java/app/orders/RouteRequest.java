@@ -2,8 +2,7 @@ package app.orders;
 
 import java.util.List;
 
-import B2.i_2;
-import app.support.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for a route request. attemptId is part of its identity, so two requests differing
@@ -38,13 +37,13 @@ public final class RouteRequest {
             return false;
         }
         RouteRequest other = (RouteRequest) o;
-        return i_2.b(key, other.key)
-            && i_2.b(from, other.from)
-            && i_2.b(to, other.to)
-            && i_2.b(tariff, other.tariff)
-            && i_2.b(stops, other.stops)
-            && i_2.b(facts, other.facts)
-            && i_2.b(attemptId, other.attemptId);
+        return Intrinsics.areEqual(key, other.key)
+            && Intrinsics.areEqual(from, other.from)
+            && Intrinsics.areEqual(to, other.to)
+            && Intrinsics.areEqual(tariff, other.tariff)
+            && Intrinsics.areEqual(stops, other.stops)
+            && Intrinsics.areEqual(facts, other.facts)
+            && Intrinsics.areEqual(attemptId, other.attemptId);
     }
 
     @Override
@@ -52,9 +51,9 @@ public final class RouteRequest {
         // hashCode dereferences key, stops, facts and attemptId directly, so these must be
         // non-null before hashing. equals has no such requirement.
         int result = key.hashCode() * 31;
-        result = HashUtils.combineHash(from, result, 31);
-        result = HashUtils.combineHash(to, result, 31);
-        result = HashUtils.combineHash(tariff, result, 31);
+        result = ((from == null ? 0 : from.hashCode()) + result) * 31;
+        result = ((to == null ? 0 : to.hashCode()) + result) * 31;
+        result = ((tariff == null ? 0 : tariff.hashCode()) + result) * 31;
         // Each field is folded in as (hash + result) * 31, in declaration order. The last field is
         // added without the multiply.
         result = (stops.hashCode() + result) * 31;
@@ -64,9 +63,8 @@ public final class RouteRequest {
 
     @Override
     public final String toString() {
-        // The helper appends attemptId and then the closing ")".
-        return HashUtils.appendAndBuild(new StringBuilder("Request(key=").append(key).append(", from=").append(from)
+        return new StringBuilder("Request(key=").append(key).append(", from=").append(from)
                 .append(", to=").append(to).append(", tariff=").append(tariff).append(", stops=").append(stops)
-                .append(", facts=").append(facts).append(", attemptId="), attemptId, ")");
+                .append(", facts=").append(facts).append(", attemptId=").append(attemptId).append(")").toString();
     }
 }

@@ -2,7 +2,7 @@ package app.orders;
 
 import java.util.Comparator;
 
-import app.util.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -17,13 +17,13 @@ public final class SortComparator implements Comparator {
         // sort direction. Unknown kinds fall to the PriceItem case.
         switch (kind) {
             case 0:
-                return a_2.h(((StopInfo) p2).sortKey, ((StopInfo) p1).sortKey);
+                return ComparisonsKt.compareValues(((StopInfo) p2).sortKey, ((StopInfo) p1).sortKey);
             case 1:
-                return a_2.h(((FareOption) p2).price, ((FareOption) p1).price);
+                return ComparisonsKt.compareValues(((FareOption) p2).price, ((FareOption) p1).price);
             case 2:
-                return a_2.h(((FareOption) p1).price, ((FareOption) p2).price);
+                return ComparisonsKt.compareValues(((FareOption) p1).price, ((FareOption) p2).price);
             default:
-                return a_2.h(((PriceItem) p1).amount, ((PriceItem) p2).amount);
+                return ComparisonsKt.compareValues(((PriceItem) p1).amount, ((PriceItem) p2).amount);
         }
     }
 }

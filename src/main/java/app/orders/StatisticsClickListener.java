@@ -11,16 +11,12 @@ import android.widget.Toast;
 
 import java.time.LocalDate;
 
-import common.Closeables;
-import dialog.AlertDialog2;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 import helpers.ActivityHelper;
-import lang.Pair;
-import lang.ResultCheck;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 import local.orderpopup.PrideVisual;
 import local.orderpopup.StatisticsActivity;
-import runtime.Intrinsics;
-import util.HashUtils;
 
 /**
  * Click handler shared by the statistics screen buttons; kind 0 opens the expense settings dialog,
@@ -41,8 +37,6 @@ public final class StatisticsClickListener implements View.OnClickListener {
         final StatisticsActivity statisticsActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                // Touches the activity class so its static state is initialized.
-                int i = StatisticsActivity.CLASS_INIT;
                 final StatisticsCallback callback = new StatisticsCallback(1, statisticsActivity);
                 String driverToken = ActivityHelper.getDriverToken(statisticsActivity);
                 // Without a connected driver the dialog is never built, since the saved settings
@@ -63,31 +57,27 @@ public final class StatisticsClickListener implements View.OnClickListener {
                 final EditText commissionField = ActivityHelper.addSettingField(linearLayout, statisticsActivity, "Комиссия всего, %", tripSettings.commissionPercent);
                 final EditText consumptionField = ActivityHelper.addSettingField(linearLayout, statisticsActivity, "Расход топлива, л/100 км", tripSettings.fuelConsumption);
                 final EditText fuelPriceField = ActivityHelper.addSettingField(linearLayout, statisticsActivity, "Цена топлива, ₽/л", tripSettings.fuelPrice);
-                AlertDialogBuilderFactory builder = new AlertDialogBuilderFactory(statisticsActivity);
-                DialogParams params = (DialogParams) builder.params;
-                params.title = "Расходы водителя";
+                AlertDialog.Builder builder = new AlertDialog.Builder(statisticsActivity);
+                builder.setTitle("Расходы водителя");
                 ScrollView scrollView = new ScrollView(statisticsActivity);
                 scrollView.addView(linearLayout);
-                params.view = scrollView;
+                builder.setView(scrollView);
                 // Buttons get no listener here; the show listener receives the fields, dialog and
                 // driver token so it can act on them after the dialog is shown.
                 builder.setNegativeButton("Отмена", null);
-                params.neutralButtonText = "Очистить";
-                params.neutralButtonListener = null;
+                builder.setNeutralButton("Очистить", null);
                 builder.setPositiveButton("Сохранить", null);
-                final AlertDialog2 dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(new SettingsDialogShowListener(callback, commissionField, consumptionField, fuelPriceField, dialog, statisticsActivity, driverToken));
                 dialog.show();
                 PrideVisual.dialog(dialog);
                 return;
             }
             case 1: {
-                int i = StatisticsActivity.CLASS_INIT;
                 statisticsActivity.finish();
                 return;
             }
             case 2: {
-                int i = StatisticsActivity.CLASS_INIT;
                 statisticsActivity.loadStats();
                 return;
             }
@@ -132,10 +122,10 @@ public final class StatisticsClickListener implements View.OnClickListener {
                 Pair cached = (Pair) pickerState.cache;
                 // The cache holds one pair of period key and stats text; a pair for another period
                 // counts as no cache.
-                if (cached != null && !Intrinsics.areEqual(cached.first, period)) {
+                if (cached != null && !Intrinsics.areEqual(cached.getFirst(), period)) {
                     cached = null;
                 }
-                String cachedStats = cached != null ? (String) cached.second : null;
+                String cachedStats = cached != null ? (String) cached.getSecond() : null;
                 // With nothing cached for this period, the tap does nothing.
                 if (cachedStats == null) {
                     return;
@@ -144,7 +134,7 @@ public final class StatisticsClickListener implements View.OnClickListener {
                 String estimate;
                 // With no stats for the period, only the cached text is shared.
                 if (stats != null) {
-                    estimate = HashUtils.join("\n\n", "Оценка входящих на этом телефоне\nВыгодно: " + stats.profitable + " · Невыгодно: " + stats.unprofitable + "\nНедостаточно данных: " + stats.insufficientData + " · Всего: " + stats.total + "\nПредварительно, после комиссии и топлива; не фактический доход.");
+                    estimate = "\n\n" + "Оценка входящих на этом телефоне\nВыгодно: " + stats.profitable + " · Невыгодно: " + stats.unprofitable + "\nНедостаточно данных: " + stats.insufficientData + " · Всего: " + stats.total + "\nПредварительно, после комиссии и топлива; не фактический доход.";
                 } else {
                     estimate = null;
                 }
@@ -161,9 +151,7 @@ public final class StatisticsClickListener implements View.OnClickListener {
                 try {
                     statisticsActivity.startActivity(Intent.createChooser(intent, "Поделиться статистикой"));
                 } catch (Throwable th) {
-                    if (ResultCheck.exceptionOrNull(Closeables.createFailure(th)) != null) {
-                        Toast.makeText(statisticsActivity, "Не удалось открыть отправку. Повторите попытку", 0).show();
-                    }
+                    Toast.makeText(statisticsActivity, "Не удалось открыть отправку. Повторите попытку", 0).show();
                 }
                 return;
         }

@@ -16,6 +16,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+
 import comparison.ComparisonRules;
 import helpers.ActivityHelper;
 import registry.OrderRegistry;
@@ -189,7 +191,7 @@ public final class TariffQuoteParser {
         // The tolerance is inclusive: a gap of exactly 0.01 passes.
         if (sum.subtract(BigDecimal.valueOf(price)).abs().compareTo(new BigDecimal("0.01")) > 0)
             throw new IllegalArgumentException("Итог сервера не совпадает с составом цены");
-        FareBreakdown fareBreakdown = new FareBreakdown(base, coefficient, options, pickup, surge, o2.p_2.g);
+        FareBreakdown fareBreakdown = new FareBreakdown(base, coefficient, options, pickup, surge, CollectionsKt.emptyList());
         // This single instant is the reference for the traffic age check.
         Instant fetchedAt = Instant.now();
         TrafficEstimate traffic = null;

@@ -7,16 +7,16 @@ import local.orderpopup.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import A2.p_2;
-import B2.i_2;
-import n2.j_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Handles a server reply for a driver toggle. kind comes from which constructor was used:
  * toggle-first gives 0 (the "child_chair" setting), activity-first gives 1 (the "cashless"
  * setting).
  */
-public final class ToggleCallback implements p_2 {
+public final class ToggleCallback implements Function2 {
     public final int kind;
 
     public final CompoundButton toggle;
@@ -38,9 +38,9 @@ public final class ToggleCallback implements p_2 {
     }
 
     @Override
-    public final Object f(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         try {
-            j_2 unit = j_2.a;
+            Unit unit = Unit.INSTANCE;
             MainActivity activity = this.activity;
             CompoundButton toggle = this.toggle;
             boolean checked = this.checked;
@@ -51,7 +51,7 @@ public final class ToggleCallback implements p_2 {
                     final int code = (Integer) p1;
                     final JSONObject json = (JSONObject) p2;
                     final int zero = MainActivity.ZERO;
-                    i_2.f(json, "json");
+                    Intrinsics.checkNotNullParameter(json, "json");
                     toggle.setEnabled(true);
                     // Only 200 counts as success. Any other code reverts the switch.
                     if (code == 200) {
@@ -68,7 +68,7 @@ public final class ToggleCallback implements p_2 {
                         // The server "message" wins over the built-in text, which embeds the
                         // status code.
                         String message = json.optString("message", "\u041D\u0435 \u0443\u0434\u0430\u043B\u043E\u0441\u044C \u0438\u0437\u043C\u0435\u043D\u0438\u0442\u044C \u043A\u0440\u0435\u0441\u043B\u043E (" + code + ")");
-                        i_2.e(message, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
                         activity.showToast(message);
                     }
                     break;
@@ -77,7 +77,7 @@ public final class ToggleCallback implements p_2 {
                     int code = (Integer) p1;
                     final JSONObject json = (JSONObject) p2;
                     final int zero = MainActivity.ZERO;
-                    i_2.f(json, "json");
+                    Intrinsics.checkNotNullParameter(json, "json");
                     // The busy flag is cleared before anything else, so both outcomes release it.
                     activity.paymentModeBusy = false;
                     toggle.setEnabled(true);
@@ -105,7 +105,7 @@ public final class ToggleCallback implements p_2 {
                         // The message comes from "detail", then "message", then the fallback text.
                         String message = json.optString("detail", json.optString("message",
                             "\u0418\u0437\u043C\u0435\u043D\u0435\u043D\u0438\u0435 \u043D\u0435 \u043F\u043E\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043D\u043E. \u041F\u0440\u043E\u0432\u0435\u0440\u044F\u044E \u0440\u0435\u0436\u0438\u043C \u0432 \u042F\u043D\u0434\u0435\u043A\u0441\u0435"));
-                        i_2.e(message, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
                         activity.showToast(message);
                         // A fresh sync is started after a failed change, so the switch can catch
                         // up with the server state.

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
 import e.k_2;
 import k.T0_2;
 
 public final class ValidatedDialogListener implements DialogInterface.OnShowListener {
-    public final h_2 dialog;
+    public final AlertDialog dialog;
     public final EditText input;
     public final k_2 validator;
     public final T0_2 callback;
 
-    public ValidatedDialogListener(EditText input, h_2 dialog, k_2 validator, T0_2 callback) {
+    public ValidatedDialogListener(EditText input, AlertDialog dialog, k_2 validator, T0_2 callback) {
         this.dialog = dialog;
         this.input = input;
         this.validator = validator;
@@ -25,8 +25,8 @@ public final class ValidatedDialogListener implements DialogInterface.OnShowList
     public final void onShow(DialogInterface dialog) {
         // The stored dialog is used, and the onShow argument is ignored. -1 is the value of
         // DialogInterface.BUTTON_POSITIVE.
-        h_2 alert = this.dialog;
-        View positive = alert.f(-1);
+        AlertDialog alert = this.dialog;
+        View positive = alert.getButton(-1);
         positive.setOnClickListener(new ValidateClickListener(input, alert, validator, callback));
     }
 }

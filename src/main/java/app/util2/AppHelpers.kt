@@ -1,67 +1,23 @@
 package app.util2
 
-import android.content.Context
-import android.content.SharedPreferences
-import android.content.res.Resources
-import android.database.Cursor
-import android.graphics.Typeface
-import android.net.Uri
-import android.os.Build
-import android.os.StrictMode
-import android.os.Trace
-import android.util.Log
-import android.view.View
-import androidx.activity.u_2
-import androidx.emoji2.text.g
 import app.orders.AddressRules
 import app.orders.OrderState
 import app.orders.RouteRequest
 import app.orders.ScreenText
 import app.pricing.FareCalculator
 import app.util.AppUtils
-import channels.ArrayChannel
-import channels.ChannelDefaults
-import channels.DroppingChannel
-import channels.Overflow
-import futures.FutureCompleter
-import futures.FutureResolver
-import futures.GuardedFuture
-import futures.SettableResult
 import local.orderpopup.CardAddressSafety
 import local.orderpopup.MainActivity
 import local.orderpopup.ScreenAddressRepair
 import local.orderpopup.ServicePriceRepair
 import parsing.MessageParser
-import prefs.PreferenceKey
-import recycler.ListLayout
-import recycler.ListState
-import regex.MatcherResult
-import schema.ForeignKeyRow
-import schema.IndexInfo
-import shapes.PathBuilder
-import sqlite.SqlDatabase
-import storage.DataScope
-import storage.MigrationTransform
-import tracing.ModernTrace
 import java.io.BufferedReader
-import java.io.Closeable
-import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringWriter
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Method
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.MappedByteBuffer
-import java.nio.channels.FileChannel
-import java.util.TreeMap
 import java.util.regex.Matcher
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -72,33 +28,7 @@ import org.json.JSONObject
  */
 abstract class AppHelpers {
 
-    abstract fun onEnabledChanged(enabled: Boolean)
-
-    abstract fun onVisibleChanged(visible: Boolean)
-
-    abstract fun buildPath(path: PathBuilder, start: Float, end: Float)
-
-    abstract fun onError(error: Throwable)
-
-    abstract fun onFontRetrievalFailed(reason: Int)
-
-    abstract fun onFontRetrieved(typeface: Typeface, synchronous: Boolean)
-
-    abstract fun onPayload(payload: Payload)
-
     companion object {
-        @JvmField
-        var traceTagApp: Long = 0L
-
-        @JvmField
-        var isTagEnabledMethod: Method? = null
-
-        @JvmField
-        var otherTraceMethod: Method? = null
-
-        @JvmField
-        var extraTraceMethod: Method? = null
-
         // Address lines of one route point: blocks below the anchor, aligned with it and ending above `bottom`.
         @JvmStatic
         fun addressLinesBelow(blocks: List<ScreenText>, marker: ScreenText, anchor: ScreenText, bottom: Int): List<String> {
@@ -118,66 +48,6 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun plusContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
-            // Folding starts from `element`, so an entry of `context` with the same key replaces
-            // it. An empty context returns `element` unchanged.
-            return if (context !== EmptyCoroutineContext) {
-                context.fold<CoroutineContext>(element) { acc, item -> acc + item }
-            } else {
-                element
-            }
-        }
-
-        @JvmStatic
-        fun readForeignKeySequences(cursor: Cursor): List<ForeignKeyRow> {
-            val idColumnIndex = cursor.getColumnIndex("id")
-            val seqColumnIndex = cursor.getColumnIndex("seq")
-            val fromColumnIndex = cursor.getColumnIndex("from")
-            val toColumnIndex = cursor.getColumnIndex("to")
-            val rows = buildList(10) {
-                while (cursor.moveToNext()) {
-                    val id = cursor.getInt(idColumnIndex)
-                    val seq = cursor.getInt(seqColumnIndex)
-                    val from: String = cursor.getString(fromColumnIndex)
-                    val to: String = cursor.getString(toColumnIndex)
-                    add(ForeignKeyRow(id, seq, from, to))
-                }
-            }
-            // The cursor's row order is not relied on; rows are returned in ForeignKeyRow's
-            // natural order.
-            return rows.sorted()
-        }
-
-        @JvmStatic
-        fun readIndex(database: SqlDatabase, name: String, unique: Boolean): IndexInfo? {
-            database.query("PRAGMA index_xinfo(`$name`)").use { cursor ->
-                val seqnoColumnIndex = cursor.getColumnIndex("seqno")
-                val cidColumnIndex = cursor.getColumnIndex("cid")
-                val nameColumnIndex = cursor.getColumnIndex("name")
-                val descColumnIndex = cursor.getColumnIndex("desc")
-                if (seqnoColumnIndex == -1 || cidColumnIndex == -1 || nameColumnIndex == -1 || descColumnIndex == -1) {
-                    return null
-                }
-                // Keyed by seqno, so both lists come out in index-column order and stay aligned
-                // entry for entry.
-                val columnsMap = TreeMap<Int, String>()
-                val ordersMap = TreeMap<Int, String>()
-                while (cursor.moveToNext()) {
-                    // Negative cid marks rowid / expression columns.
-                    if (cursor.getInt(cidColumnIndex) < 0) {
-                        continue
-                    }
-                    val seqno = cursor.getInt(seqnoColumnIndex)
-                    val columnName: String = cursor.getString(nameColumnIndex)
-                    val order = if (cursor.getInt(descColumnIndex) > 0) "DESC" else "ASC"
-                    columnsMap[seqno] = columnName
-                    ordersMap[seqno] = order
-                }
-                return IndexInfo(name, unique, columnsMap.values.toList(), ordersMap.values.toList())
-            }
-        }
-
-        @JvmStatic
         @Throws(IOException::class)
         fun readFully(reader: BufferedReader): String {
             val writer = StringWriter()
@@ -193,19 +63,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun setBackPressedOwnerTag(view: View, owner: u_2?) {
-            view.setTag(2131231224, owner)
-        }
-
-        @JvmStatic
         fun enablePopup(activity: MainActivity) {
             // Mode 0 is MODE_PRIVATE; apply writes asynchronously.
             activity.getSharedPreferences("driver_preferences", 0).edit().putBoolean("popup", true).apply()
-        }
-
-        @JvmStatic
-        fun preferenceKey(name: String): PreferenceKey {
-            return PreferenceKey(name)
         }
 
         @JvmStatic
@@ -324,15 +184,6 @@ abstract class AppHelpers {
             return "\n🔎 $status"
         }
 
-        @JvmStatic
-        fun truncate(value: String): String {
-            // Example: a 200-character value keeps its first 127 characters.
-            if (value.length <= 127) {
-                return value
-            }
-            return value.substring(0, 127)
-        }
-
         // True for a line with letters that is neither a marker, a price, a button nor parsed order data.
         @JvmStatic
         fun isAddressLine(value: String): Boolean {
@@ -358,262 +209,10 @@ abstract class AppHelpers {
             return result
         }
 
-        // Flags: bit 0 resets the capacity to 0, bit 1 resets the overflow mode to SUSPEND.
         @JvmStatic
-        fun createChannel(capacity: Int, overflow: Overflow?, flags: Int): ArrayChannel {
-            var size = capacity
-            var mode = overflow
-            if (flags and 1 != 0) {
-                size = 0
-            }
-            if (flags and 2 != 0) {
-                mode = Overflow.SUSPEND
-            }
-            // Capacity -2 with SUSPEND uses the default capacity, otherwise a dropping buffer of
-            // 1. Capacity -1 requires SUSPEND and keeps only the newest element. Capacity 0 with a
-            // non-SUSPEND mode becomes a dropping buffer of 1. Int.MAX_VALUE ignores the mode.
-            return when (size) {
-                -2 -> if (mode == Overflow.SUSPEND) {
-                    ArrayChannel(ChannelDefaults.defaultCapacity, null)
-                } else {
-                    DroppingChannel(1, mode, null)
-                }
-                -1 -> {
-                    if (mode != Overflow.SUSPEND) {
-                        throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
-                    }
-                    DroppingChannel(1, Overflow.DROP_OLDEST, null)
-                }
-                0 -> if (mode == Overflow.SUSPEND) ArrayChannel(0, null) else DroppingChannel(1, mode, null)
-                Int.MAX_VALUE -> ArrayChannel(Int.MAX_VALUE, null)
-                else -> if (mode == Overflow.SUSPEND) ArrayChannel(size, null) else DroppingChannel(size, mode, null)
-            }
-        }
-
-        @JvmStatic
-        fun findNext(matcher: Matcher, from: Int, input: CharSequence): MatcherResult? {
-            // find(from) resets the matcher before searching, so earlier matches do not affect
-            // this one.
-            return if (!matcher.find(from)) null else MatcherResult(matcher, input)
-        }
-
-        // Runs every collected clean-up; the first failure is thrown with later ones suppressed.
-        @JvmStatic
-        suspend fun runMigrations(migrations: List<*>, scope: DataScope) {
-            val cleanUps = ArrayList<suspend () -> Unit>()
-            // The transform fills `cleanUps` during update. If update throws, no clean-up runs.
-            scope.update(MigrationTransform(migrations, cleanUps, null))
-            var failure: Throwable? = null
-            // Clean-ups run in list order, and a failure does not stop the rest.
-            for (cleanUp in cleanUps) {
-                try {
-                    cleanUp()
-                } catch (e: Throwable) {
-                    if (failure == null) {
-                        failure = e
-                    } else {
-                        failure.addSuppressed(e)
-                    }
-                }
-            }
-            failure?.let { throw it }
-        }
-
-        @JvmStatic
-        fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
-            // Bounds are checked before order, so (5, 3, 4) is reported as reversed, not out of
-            // range. Equal indices are an empty range.
-            if (fromIndex < 0 || toIndex > size) {
-                throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
-            }
-            if (fromIndex > toIndex) {
-                throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
-            }
-        }
-
-        @JvmStatic
-        fun closeQuietly(closeable: Closeable?) {
-            // Only IOException is swallowed; other exceptions from close propagate.
-            if (closeable != null) {
-                try {
-                    closeable.close()
-                } catch (e: IOException) {
-                }
-            }
-        }
-
-        @JvmStatic
-        fun scrollExtent(
-            state: ListState,
-            helper: g,
-            startChild: View?,
-            endChild: View?,
-            layout: ListLayout,
-            smoothScrollbar: Boolean,
-        ): Int {
-            // With no children, no items or a missing child, all three scroll values are 0.
-            if (layout.childCount() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
-                if (!smoothScrollbar) {
-                    // Example: children at positions 3 and 7 give 5.
-                    return abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1
-                }
-                val extent = helper.b(endChild) - helper.e(startChild)
-                return min(helper.l(), extent)
-            }
-            return 0
-        }
-
-        @JvmStatic
-        fun scrollOffset(
-            state: ListState,
-            helper: g,
-            startChild: View?,
-            endChild: View?,
-            layout: ListLayout,
-            smoothScrollbar: Boolean,
-            reverseLayout: Boolean,
-        ): Int {
-            if (layout.childCount() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
-                val minPosition = min(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild))
-                val maxPosition = max(ListLayout.positionOf(startChild), ListLayout.positionOf(endChild))
-                // Reversed layouts count the items after the last visible one: 20 items with max
-                // position 15 give 4.
-                val itemsBefore = if (reverseLayout) {
-                    max(0, state.itemCount() - maxPosition - 1)
-                } else {
-                    max(0, minPosition)
-                }
-                if (!smoothScrollbar) {
-                    return itemsBefore
-                }
-                // Example: a span of 300 over positions 3..7 (5 items) averages 60 per item. With
-                // 3 items before, that gives 180 plus (helper.k() - helper.e(startChild)).
-                return Math.round(
-                    itemsBefore *
-                        (abs(helper.b(endChild) - helper.e(startChild)).toFloat() /
-                            (abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1)) +
-                        (helper.k() - helper.e(startChild))
-                )
-            }
-            return 0
-        }
-
-        @JvmStatic
-        fun scrollRange(
-            state: ListState,
-            helper: g,
-            startChild: View?,
-            endChild: View?,
-            layout: ListLayout,
-            smoothScrollbar: Boolean,
-        ): Int {
-            if (layout.childCount() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
-                if (!smoothScrollbar) {
-                    return state.itemCount()
-                }
-                // Average span per visible item times the item count: 300 / 5 * 20 = 1200. The
-                // result is truncated toward zero.
-                return ((helper.b(endChild) - helper.e(startChild)).toFloat() /
-                    (abs(ListLayout.positionOf(startChild) - ListLayout.positionOf(endChild)) + 1) *
-                    state.itemCount()).toInt()
-            }
-            return 0
-        }
-
-        @JvmStatic
-        fun copyResourceToFile(file: File, resources: Resources, id: Int): Boolean {
-            var stream: InputStream? = null
-            try {
-                stream = resources.openRawResource(id)
-                return copyToFile(file, stream)
-            } finally {
-                // The resource stream is closed even when copying fails; copyToFile leaves its
-                // input open.
-                closeQuietly(stream)
-            }
-        }
-
-        @JvmStatic
-        fun copyToFile(file: File, stream: InputStream): Boolean {
-            // Disk writes are allowed on this thread only for the copy; the previous policy is
-            // restored in finally.
-            val policy = StrictMode.allowThreadDiskWrites()
-            var output: FileOutputStream? = null
-            try {
-                // `false` truncates any existing content.
-                output = FileOutputStream(file, false)
-                val buffer = ByteArray(1024)
-                while (true) {
-                    val read = stream.read(buffer)
-                    if (read == -1) {
-                        break
-                    }
-                    output.write(buffer, 0, read)
-                }
-                return true
-            } catch (e: IOException) {
-                Log.e("TypefaceCompatUtil", "Error copying resource contents to temp file: " + e.message)
-                return false
-            } finally {
-                closeQuietly(output)
-                StrictMode.setThreadPolicy(policy)
-            }
-        }
-
-        @JvmStatic
-        fun getElement(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
-            return if (element.key != key) null else element
-        }
-
-        @JvmStatic
-        fun futureFrom(resolver: FutureResolver): GuardedFuture {
-            val completer = FutureCompleter()
-            // The future is set on the completer before attachCompleter, so the resolver can
-            // complete it synchronously.
-            completer.cancellation = SettableResult()
-            val future = GuardedFuture(completer)
-            completer.future = future
-            // The resolver class is the default tag; a non-null returned tag replaces it.
-            completer.tag = resolver.javaClass
-            try {
-                val tag = resolver.attachCompleter(completer)
-                if (tag != null) {
-                    completer.tag = tag
-                }
-            } catch (e: Exception) {
-                // An exception from the resolver fails the future instead of propagating to the
-                // caller.
-                future.delegate.setFailure(e)
-            }
-            return future
-        }
-
-        @JvmStatic
-        fun messagingPreferences(context: Context): SharedPreferences {
-            val applicationContext = context.applicationContext
-            // The application context is preferred; the given context is used only when it is
-            // null.
-            return (applicationContext ?: context).getSharedPreferences("com.google.firebase.messaging", 0)
-        }
-
-        @JvmStatic
-        fun createTempFontFile(context: Context): File? {
-            val cacheDir = context.cacheDir ?: return null
-            // Including pid and tid keeps names distinct across processes and threads. Up to 100
-            // suffixes (0..99) are tried.
-            val prefix = ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-"
-            for (i in 0 until 100) {
-                val file = File(cacheDir, prefix + i)
-                try {
-                    // createNewFile returns false when the name is taken; an IOException also
-                    // moves on to the next suffix. Null means no cache dir or all names taken.
-                    if (file.createNewFile()) {
-                        return file
-                    }
-                } catch (e: IOException) {
-                }
-            }
-            return null
+        fun findNext(matcher: Matcher, from: Int, input: CharSequence): MatchResult? {
+            // The search starts afresh at `from`, so earlier matches do not affect this one.
+            return matcher.pattern().toRegex().find(input, from)
         }
 
         @JvmStatic
@@ -760,65 +359,6 @@ abstract class AppHelpers {
             val text = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { readFully(it) }
             connection.disconnect()
             return text
-        }
-
-        @JvmStatic
-        fun handleReflectionError(methodName: String, e: Exception) {
-            // Exceptions thrown by the invoked method are rethrown unwrapped. Lookup failures are
-            // only logged.
-            if (e is InvocationTargetException) {
-                val cause = e.cause
-                if (cause is RuntimeException) {
-                    throw cause
-                }
-                throw RuntimeException(cause)
-            }
-            Log.v("Trace", "Unable to call $methodName via reflection", e)
-        }
-
-        @JvmStatic
-        fun isTraceEnabled(): Boolean {
-            if (Build.VERSION.SDK_INT >= 29) {
-                return ModernTrace.isEnabled()
-            }
-            return try {
-                if (isTagEnabledMethod == null) {
-                    // The field and method are looked up once and cached. traceTagApp is stored
-                    // first, so a failed getMethod is retried on the next call.
-                    traceTagApp = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
-                    isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", Long::class.javaPrimitiveType)
-                }
-                isTagEnabledMethod!!.invoke(null, traceTagApp) as Boolean
-            } catch (e: Exception) {
-                handleReflectionError("isTagEnabled", e)
-                false
-            }
-        }
-
-        @JvmStatic
-        fun minusElementKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
-            // Removing the element's own key leaves an empty context.
-            return if (element.key == key) EmptyCoroutineContext else element
-        }
-
-        @JvmStatic
-        fun mapFile(context: Context, uri: Uri): MappedByteBuffer? {
-            val contentResolver = context.contentResolver
-            return try {
-                // A null descriptor or an IOException yields null.
-                contentResolver.openFileDescriptor(uri, "r", null).use { descriptor ->
-                    if (descriptor == null) return null
-                    FileInputStream(descriptor.fileDescriptor).use { stream ->
-                        val channel = stream.channel
-                        val size = channel.size()
-                        // The whole file is mapped read-only; the mapping stays valid after the
-                        // channel and descriptor are closed.
-                        channel.map(FileChannel.MapMode.READ_ONLY, 0L, size)
-                    }
-                }
-            } catch (e: IOException) {
-                null
-            }
         }
 
         @JvmStatic

@@ -1,7 +1,5 @@
 package local.orderpopup;
 
-import support.HashUtils;
-
 import app.orders.BaseChatActivity;
 import app.orders.ChatResult;
 
@@ -49,9 +47,9 @@ public final class DriverCommunityActivity extends BaseChatActivity {
             for (int i = 0; i < 5; ++i) {
                 long afterId = this.lastId;
                 String resp = BaseChatActivity.fetch(this,
-                    MediaChatRepair.groupUrl(HashUtils.concat(new StringBuilder("/api/drivers/chat?after=").append(afterId)
-                        .append("&external_user_id=").append(URLEncoder.encode(this.getPhone(), "UTF-8")),
-                        "&display_name=", URLEncoder.encode(Closeables.displayName(this), "UTF-8"))),
+                    MediaChatRepair.groupUrl(new StringBuilder("/api/drivers/chat?after=").append(afterId)
+                        .append("&external_user_id=").append(URLEncoder.encode(this.getPhone(), "UTF-8"))
+                        .append("&display_name=").append(URLEncoder.encode(Closeables.displayName(this), "UTF-8")).toString()),
                     null, this.authHeaders(), 2
                 );
                 JSONArray arr = new JSONArray(resp);

@@ -371,4 +371,22 @@ public final class HomeNearby {
      * Interrupts a running fetch; any result still posted is dropped because closed is set.
      */
     public static void destroy(Activity activity) { State state = states.remove(activity); if (state != null) { state.closed = true; state.handler.removeCallbacksAndMessages(null); state.worker.shutdownNow(); } }
+
+    static class RefreshTask implements Runnable {
+        private final HomeNearby.State state;
+
+        RefreshTask(HomeNearby.State state) {
+            this.state = state;
+        }
+
+        @Override
+        public void run() {
+            // Stops rescheduling once paused or closed, which ends the chain.
+            if (!state.closed && state.resumed) {
+                HomeNearby.load(state);
+                // Repeats every 180 000 ms, that is 3 minutes.
+                state.handler.postDelayed(this, 180_000);
+            }
+        }
+    }
 }

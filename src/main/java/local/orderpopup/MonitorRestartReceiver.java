@@ -1,12 +1,8 @@
 package local.orderpopup;
 
-import I2.StringUtils;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import q0.Closeables;
 
 /**
  * Restarts RelayPollingService only while orders are enabled (default true) and a non-blank device
@@ -18,13 +14,12 @@ public final class MonitorRestartReceiver extends BroadcastReceiver {
         boolean enabled = context.getSharedPreferences("orders", 0).getBoolean("enabled", true);
         if (enabled) {
             String string = context.getSharedPreferences("relay_settings_v12", 0).getString("device_token", "");
-            if (!StringUtils.isBlank(string != null ? string : "")) {
+            if (!kotlin.text.StringsKt.isBlank(string != null ? string : "")) {
                 try {
                     context.startForegroundService(new Intent(context, RelayPollingService.class));
                 } catch (Throwable error) {
                     // The start can throw when the platform refuses a foreground service start;
-                    // the error goes to Closeables.failure instead of escaping the receiver.
-                    Closeables.failure(error);
+                    // the error is dropped instead of escaping the receiver.
                 }
             }
         }

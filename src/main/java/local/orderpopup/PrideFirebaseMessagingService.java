@@ -1,18 +1,16 @@
 package local.orderpopup;
 
-import B2.i_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.os.BaseBundle;
 import android.os.Handler;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import i2.j_2;
-import i2.r_2;
-
-import n.e_2;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -24,34 +22,15 @@ import orders.UpdateCheck;
 
 import parsing.OrderParser;
 
-import q0.x_2;
-
 import replies.SupportReplyRunnable;
 
 import tasks.SendMessageTask;
 
-import y.l_2;
-
 public final class PrideFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public final void c(r_2 remoteMessage) {
-        // Collects the string extras of the message, without the transport keys
-        if (remoteMessage.h == null) {
-            e_2 collected = new e_2(0);
-            BaseBundle bundle = remoteMessage.g;
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String text = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        collected.put(key, text);
-                    }
-                }
-            }
-            remoteMessage.h = collected;
-        }
-        e_2 data = remoteMessage.h;
-        i_2.e(data, "getData(...)");
+    public final void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
+        // The string extras of the message, without the transport keys
+        Map<String, String> data = remoteMessage.getData();
         // A message the chat handler consumes gets no further handling.
         if (ChatNotificationRepair.handle(this, data)) {
             return;
@@ -85,7 +64,6 @@ public final class PrideFirebaseMessagingService extends FirebaseMessagingServic
                         }
                         return;
                     } catch (Throwable failure) {
-                        x_2.o(failure);
                         return;
                     }
                 }
@@ -97,16 +75,16 @@ public final class PrideFirebaseMessagingService extends FirebaseMessagingServic
         // Title and body come from data, then the notification part, then fixed defaults.
         String title = (String) data.get("title");
         if (title == null) {
-            j_2 notification = remoteMessage.a();
-            title = notification != null ? (String) notification.a : null;
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            title = notification != null ? notification.getTitle() : null;
             if (title == null) {
                 title = "Приложение";
             }
         }
         String body = (String) data.get("body");
         if (body == null) {
-            j_2 notification = remoteMessage.a();
-            String notificationBody = notification != null ? (String) notification.b : null;
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            String notificationBody = notification != null ? notification.getBody() : null;
             body = notificationBody == null ? "Новое сообщение" : notificationBody;
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
@@ -115,20 +93,19 @@ public final class PrideFirebaseMessagingService extends FirebaseMessagingServic
         // Modulo Integer.MAX_VALUE keeps the id a non-negative int; distinct ids keep earlier
         // notifications from being replaced.
         int notificationId = (int) (System.currentTimeMillis() % 2147483647L);
-        l_2 builder = new l_2(this, "pridepark_messages");
-        builder.u.icon = R.drawable.ic_stat_pride;
-        builder.e = l_2.b(title);
-        builder.f = l_2.b(body);
-        y.j_2 style = new y.j_2(0);
-        style.f = l_2.b(body);
-        builder.e(style);
-        builder.c(16, true);
-        notificationManager.notify(notificationId, builder.a());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pridepark_messages");
+        builder.setSmallIcon(R.drawable.ic_stat_pride);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
-    public final void d(String s) {
-        i_2.f(s, "token");
+    public final void onNewToken(@NonNull String s) {
         // The token is stored before the send starts, so it is kept even if sending fails.
         getSharedPreferences("firebase", 0).edit().putString("token", s).apply();
         new Thread(new SendMessageTask(this, 10, s)).start();

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import o2.h_2;
-import o2.i_2;
-import o2.w_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Manual test screen built in code: route addresses, car class, coefficient, paid pickup and
@@ -73,9 +73,9 @@ public final class RouteQuoteTestActivity extends Activity {
         carClass.setAdapter(new ArrayAdapter<>(
                 this,
                 android.R.layout.simple_spinner_dropdown_item,
-                h_2.K0(
+                CollectionsKt.plus(
                         RouteSelection.carClasses,
-                        i_2.o0(new String[]{"Бизнес", "Минивэн"})
+                        ArraysKt.asList(new String[]{"Бизнес", "Минивэн"})
                 )
         ));
         root.addView(carClass);
@@ -90,7 +90,7 @@ public final class RouteQuoteTestActivity extends Activity {
         // Only these five option keys from the label map get a checkbox, and they keep the map's
         // order.
         for (Map.Entry<String, String> entry : TariffParser.childSeatLabels.entrySet())
-            if (w_2.i0(new String[]{
+            if (SetsKt.setOf(new String[]{
                     "pet", "skis", "childchair", "second_childchair", "booster"
             }).contains(entry.getKey()))
                 supportedOptions.put(entry.getKey(), entry.getValue());

@@ -1,7 +1,0 @@
-package local.orderpopup;
-
-/**
- * An empty final class with no members.
- */
-public final class GoIconSource$$ExternalSyntheticBackportWithForwarding0 {
-}

@@ -1,7 +1,0 @@
-package local.orderpopup;
-
-/**
- * Declares no members.
- */
-public final class RubleSurgeDisplay$$ExternalSyntheticBackportWithForwarding0 {
-}
