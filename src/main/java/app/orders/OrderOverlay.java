@@ -44,9 +44,9 @@ import local.orderpopup.PrideApplication;
 import local.orderpopup.PrideVisual;
 import local.orderpopup.WindowDeadlineRepair;
 import local.orderpopup.WindowDurationRepair;
-import registry.OrderRegistry;
+import app.registry.OrderRegistry;
 import tasks.RefreshTask;
-import telemetry.OrderRepository;
+
 import views.Closeables;
 
 /**
@@ -355,7 +355,7 @@ public final class OrderOverlay {
 
             if (!collapsed) {
                 if (displayOrderState != null && !displayCard.isVisible()) {
-                    OrderRepository.log(visualContext, "window_no_destination", "\u041a\u0430\u0440\u0442\u043e\u0447\u043a\u0430 \u0441\u043a\u0440\u044b\u0442\u0430 \u043d\u0430 \u044d\u0442\u0430\u043f\u0435 " + displayCard.stage);
+                    EventLog.logger.record(visualContext, "window_no_destination", "\u041a\u0430\u0440\u0442\u043e\u0447\u043a\u0430 \u0441\u043a\u0440\u044b\u0442\u0430 \u043d\u0430 \u044d\u0442\u0430\u043f\u0435 " + displayCard.stage);
                 }
             }
 
@@ -532,7 +532,7 @@ public final class OrderOverlay {
                 exception = th;
             }
             if (exception != null) {
-                OrderRepository.log(visualContext, "overlay_update_failed", "Android не обновил окно: " + exception.getClass().getSimpleName());
+                EventLog.logger.record(visualContext, "overlay_update_failed", "Android не обновил окно: " + exception.getClass().getSimpleName());
             }
             // Прозрачность из настроек; при смене ширины окно плавно проявляется.
             float alphaValue = (100 - getTransparency(visualContext)) / 100f;
@@ -580,7 +580,7 @@ public final class OrderOverlay {
      */
     public static final void collapse(@NonNull Context context) {
         WindowDeadlineRepair.close();
-        OrderRepository.log(context, "window_manual_collapse", "Окно свёрнуто действием пользователя");
+        EventLog.logger.record(context, "window_manual_collapse", "Окно свёрнуто действием пользователя");
         collapsed = false;
         primaryCard.collapse();
         secondaryCard.collapse();

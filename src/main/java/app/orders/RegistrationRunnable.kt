@@ -36,10 +36,10 @@ class RegistrationRunnable(val mode: Int, val context: Context, val token: Strin
                             if (statusCode == 200 || statusCode == 204) {
                                 // Success pushes the next registration check 45 s into the future.
                                 // Every other outcome sets it to 0.
-                                nextRegistrationRetryAt = System.currentTimeMillis() + 45_000
+                                DeviceTokenRegistrar.retryAfterMillis = System.currentTimeMillis() + 45_000
                             } else if (statusCode == 401 || statusCode == 403) {
                                 EventLog.logger.record(context, "auth_rejected", "Сервер отклонил регистрацию: HTTP $statusCode")
-                                nextRegistrationRetryAt = 0L
+                                DeviceTokenRegistrar.retryAfterMillis = 0L
                                 // A rejected token is cleared together with the driver name, and
                                 // seq is reset to 0, so the next order read starts from the
                                 // beginning.
@@ -51,19 +51,19 @@ class RegistrationRunnable(val mode: Int, val context: Context, val token: Strin
                                     .apply()
                                 OrderSession.reset(context)
                             } else {
-                                nextRegistrationRetryAt = 0L
+                                DeviceTokenRegistrar.retryAfterMillis = 0L
                                 EventLog.logger.record(context, "auth_http", "Проверка регистрации не выполнена: HTTP ${connection.responseCode}")
                             }
                             connection.disconnect()
                         }
                     } catch (e: Exception) {
-                        nextRegistrationRetryAt = 0L
+                        DeviceTokenRegistrar.retryAfterMillis = 0L
                         EventLog.logger.record(context, "auth_network", "Не удалось проверить регистрацию: ${e.javaClass.simpleName}")
                     }
                 } finally {
                     // Cleared in finally so a later check can start even after a network error or
                     // an early return.
-                    tokenPatchInFlight.set(false)
+                    DeviceTokenRegistrar.registering.set(false)
                 }
             }
             0 -> {

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 /**
  * Value holder pairing a quote with its points. Both fields must be non-null, because equals and
- * hashCode call methods on them.
+ * hashCode call methods on them. The quote is field a, the name that the quote repairs read.
  */
 public final class Response {
-    public final Quote quote;
+    public final Quote a;
     public final ArrayList points;
 
     public Response(Quote quote, ArrayList points) {
-        this.quote = quote;
+        this.a = quote;
         this.points = points;
     }
 
@@ -20,7 +20,7 @@ public final class Response {
         if (this == o) return true;
         if (!(o instanceof Response)) return false;
         Response that = (Response) o;
-        if (!this.quote.equals(that.quote)) return false;
+        if (!this.a.equals(that.a)) return false;
         // ArrayList equality is order-sensitive, so the same points in another order are unequal.
         if (!this.points.equals(that.points)) return false;
         return true;
@@ -28,14 +28,14 @@ public final class Response {
 
     @Override
     public final int hashCode() {
-        int result = this.quote.hashCode() * 31
+        int result = this.a.hashCode() * 31
                 + this.points.hashCode();
         return result;
     }
 
     @Override
     public final String toString() {
-        return "Response(quote=" + this.quote
+        return "Response(quote=" + this.a
                 + ", points=" + this.points
                 + ')';
     }

@@ -20,7 +20,7 @@ import kotlin.collections.CollectionsKt;
 
 import comparison.ComparisonRules;
 import helpers.ActivityHelper;
-import registry.OrderRegistry;
+import app.registry.OrderRegistry;
 
 import local.orderpopup.FastenPendingRepair;
 import local.orderpopup.FastenSourceLabel;
@@ -161,19 +161,19 @@ public final class TariffQuoteParser {
         Double surge = optionalNumber(breakdown, "surge", 0.0, 1_000_000.0);
         // Null must match null. A server value where the card has none, or the reverse, is
         // rejected.
-        if (!numbersEqual(coefficient, request.facts.coefficient)
-                || !numbersEqual(pickup, request.facts.pickup)
-                || !numbersEqual(surge, request.facts.surge))
+        if (!numbersEqual(coefficient, request.facts.b)
+                || !numbersEqual(pickup, request.facts.c)
+                || !numbersEqual(surge, request.facts.d))
             throw new IllegalArgumentException("Сервер изменил доплаты из карточки");
         JSONObject quoteOptions = breakdown.getJSONObject("options");
         Map<String, Double> options = parseOptions(quoteOptions);
         // Every option price must match the card's price or, failing that, the tariff's rate.
-        if (!options.keySet().equals(request.facts.selectedOptions)
+        if (!options.keySet().equals(request.facts.e)
                 || !options.isEmpty() && !options.entrySet().stream().allMatch(option -> {
                     // The card price takes precedence. The tariff rate is used only when the card
                     // has no price for that option, and the match is exact with no tolerance.
-                    Double expected = (Double) request.facts.optionPrices.get(option.getKey());
-                    if (expected == null) expected = (Double) tariffRates.options.get(option.getKey());
+                    Double expected = (Double) request.facts.f.get(option.getKey());
+                    if (expected == null) expected = (Double) tariffRates.childSeats.get(option.getKey());
                     return expected != null && expected.doubleValue() == option.getValue();
                 }))
             throw new IllegalArgumentException("Не все опции включены в цену");
@@ -323,7 +323,7 @@ public final class TariffQuoteParser {
                 while (optionKeys.hasNext()) {
                     String option = optionKeys.next();
                     double amount = ActivityHelper.numberOf(optionsJson, option);
-                    Double expected = (Double) request.facts.optionPrices.get(option);
+                    Double expected = (Double) request.facts.f.get(option);
                     // Only options with a card price are checked. Others may carry any amount but
                     // are still summed.
                     if (expected != null && expected != amount)

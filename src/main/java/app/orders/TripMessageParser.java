@@ -44,11 +44,11 @@ public final class TripMessageParser {
     }
 
     /**
-     * Elements of fareOptions must be FareOption; any other element makes the cast throw
+     * Elements of fareOptions must be ScreenText; any other element makes the cast throw
      * ClassCastException. The result depends on the current clock, so the same input can give
      * different wait minutes.
      */
-    public static TripParseResult parseTrips(final ArrayList fareOptions, final List<String> mergedMessages) {
+    public static Timing parseTrips(final ArrayList fareOptions, final List<String> mergedMessages) {
         LocalDateTime now = LocalDateTime.now();
 
         ArrayList<String> allLines = new ArrayList<>();
@@ -95,15 +95,15 @@ public final class TripMessageParser {
         List<String> messageLinesFiltered = CollectionsKt.distinct(nonBlankMessageLines);
 
         // Only nodes with a non-empty area
-        ArrayList<FareOption> fareCandidates = new ArrayList<>();
+        ArrayList<ScreenText> fareCandidates = new ArrayList<>();
         for (Object obj : fareOptions) {
-            FareOption option = (FareOption) obj;
+            ScreenText option = (ScreenText) obj;
             if (option.bottom > option.top && option.right > option.left) {
                 fareCandidates.add(option);
             }
         }
 
-        ArrayList<ScoredTrip> scoredTrips = new ArrayList<>();
+        ArrayList<Candidate> scoredTrips = new ArrayList<>();
         // index tracks the position in messageLinesFiltered so the previous and next lines can be
         // looked up.
         int index = 0;
@@ -124,16 +124,16 @@ public final class TripMessageParser {
             }
 
             // Skip lines on the same row as a price, a trip label or the "B" marker
-            ArrayList<FareOption> sameTextOptions = new ArrayList<>();
-            for (FareOption option : fareCandidates) {
+            ArrayList<ScreenText> sameTextOptions = new ArrayList<>();
+            for (ScreenText option : fareCandidates) {
                 if (normalize(option.text).equals(line)) {
                     sameTextOptions.add(option);
                 }
             }
             // Only nodes whose text equals the line are checked; a line without such a node
             // passes.
-            for (FareOption option : sameTextOptions) {
-                for (FareOption neighbour : fareCandidates) {
+            for (ScreenText option : sameTextOptions) {
+                for (ScreenText neighbour : fareCandidates) {
                     if (isSameRow(option, neighbour)) {
                         String neighbourText = neighbour.text;
                         if (rublePattern.containsMatchIn(neighbourText)) {
@@ -175,7 +175,7 @@ public final class TripMessageParser {
                 String nextLine = CollectionsKt.getOrNull(messageLinesFiltered, currentIndex + 1);
                 if (nextLine != null && rublePattern.containsMatchIn(nextLine)) {
                     boolean isFareLine = false;
-                    for (FareOption option : fareCandidates) {
+                    for (ScreenText option : fareCandidates) {
                         if (normalize(option.text).equals(line)) {
                             isFareLine = true;
                             break;
@@ -213,15 +213,15 @@ public final class TripMessageParser {
             // the line directly. Otherwise a same-row node holding such a label is needed.
             // Cyrillic and Latin letters are both accepted.
             if (pickupText == null && !pickupPattern.matches(prevLine) && !SetsKt.setOf("А", "A").contains(prevLine)) {
-                ArrayList<FareOption> pickupOptions = new ArrayList<>();
-                for (FareOption option : fareCandidates) {
+                ArrayList<ScreenText> pickupOptions = new ArrayList<>();
+                for (ScreenText option : fareCandidates) {
                     if (normalize(option.text).equals(line)) {
                         pickupOptions.add(option);
                     }
                 }
                 pickupScan:
-                for (FareOption option : pickupOptions) {
-                    for (FareOption neighbour : fareCandidates) {
+                for (ScreenText option : pickupOptions) {
+                    for (ScreenText neighbour : fareCandidates) {
                         if (isSameRow(option, neighbour)) {
                             String neighbourText = neighbour.text;
                             if (pickupPattern.matches(normalize(neighbourText))
@@ -236,18 +236,18 @@ public final class TripMessageParser {
                 hasNearbyFare = true;
             }
 
-            scoredTrips.add(new ScoredTrip(clientTripPair, hasNearbyFare));
+            scoredTrips.add(new Candidate(clientTripPair, hasNearbyFare));
         }
 
-        ArrayList<ScoredTrip> pickupTrips = new ArrayList<>();
-        for (ScoredTrip scored : scoredTrips) {
-            if (scored.pickup) {
+        ArrayList<Candidate> pickupTrips = new ArrayList<>();
+        for (Candidate scored : scoredTrips) {
+            if (scored.labelled) {
                 pickupTrips.add(scored);
             }
         }
         ArrayList<Pair<Double, Integer>> filteredScoredTrips = new ArrayList<>(pickupTrips.size());
-        for (ScoredTrip scored : pickupTrips) {
-            filteredScoredTrips.add(scored.trip);
+        for (Candidate scored : pickupTrips) {
+            filteredScoredTrips.add(scored.pair);
         }
 
         // Pickup-marked trips win and the first distinct one is used. Otherwise the first of all
@@ -258,8 +258,8 @@ public final class TripMessageParser {
             clientTripPair2 = CollectionsKt.firstOrNull(finalTrips);
         } else {
             ArrayList<Pair<Double, Integer>> allTrips = new ArrayList<>(scoredTrips.size());
-            for (ScoredTrip scored : scoredTrips) {
-                allTrips.add(scored.trip);
+            for (Candidate scored : scoredTrips) {
+                allTrips.add(scored.pair);
             }
             clientTripPair2 = CollectionsKt.firstOrNull(CollectionsKt.distinct(allTrips));
         }
@@ -390,11 +390,11 @@ public final class TripMessageParser {
             resultWaitTime = firstTime.getFirst() + datePart;
         }
 
-        return new TripParseResult(clientTripPair2, isPreorder || suspiciousWait, resultWaitTime, actualWaitTime);
+        return new Timing(clientTripPair2, isPreorder || suspiciousWait, resultWaitTime, actualWaitTime);
     }
 
     // Similar heights and at least half of the smaller height overlapping vertically
-    public static final boolean isSameRow(FareOption first, FareOption second) {
+    public static final boolean isSameRow(ScreenText first, ScreenText second) {
         int firstTop = first.top;
         int firstHeight = first.bottom - firstTop;
         int secondTop = second.top;

@@ -1,16 +1,15 @@
 package app.util;
 
 import app.orders.FareBreakdown;
+import app.orders.OrderSession;
 import app.orders.OrderState;
 import app.orders.PricingFacts;
 import app.orders.Quote;
-import model.ClientTypeFilter;
+import app.orders.Rates;
+import app.orders.TripSettings;
 import model.FareItem;
 import model.ProfitResult;
-import model.Rates;
-import model.SessionReset;
 import model.SummaryResult;
-import model.TripSettings;
 import parsing.MessageParser;
 import routes.RouteValidator;
 
@@ -241,14 +240,14 @@ public abstract class AppUtils {
     }
 
     public static org.json.JSONObject buildTripJson(org.json.JSONObject existing, OrderState order, PricingFacts pricing, Double pickupKm, TripSettings settings) throws java.security.NoSuchAlgorithmException, org.json.JSONException {
-        long at = order.createdAt;
+        long at = order.number;
 
         org.json.JSONObject trip = (existing != null && existing.optLong("at") == at)
                 ? new org.json.JSONObject(existing.toString())
                 : new org.json.JSONObject()
                 .put("at", at)
-                .put("commission", settings.commission != null ? settings.commission.toPlainString() : org.json.JSONObject.NULL)
-                .put("litres", settings.litres != null ? settings.litres.toPlainString() : org.json.JSONObject.NULL)
+                .put("commission", settings.commissionPercent != null ? settings.commissionPercent.toPlainString() : org.json.JSONObject.NULL)
+                .put("litres", settings.fuelConsumption != null ? settings.fuelConsumption.toPlainString() : org.json.JSONObject.NULL)
                 .put("fuel", settings.fuelPrice != null ? settings.fuelPrice.toPlainString() : org.json.JSONObject.NULL);
 
         String route = computeRouteHash(order, pricing);
@@ -273,7 +272,7 @@ public abstract class AppUtils {
             }
         }
 
-        String tariffRaw = pricing.tariff;
+        String tariffRaw = pricing.a;
         if (StringsKt.isBlank(tariffRaw)) tariffRaw = "Эконом";
 
         trip.put("route", route)
@@ -299,18 +298,18 @@ public abstract class AppUtils {
     }
 
     public static OrderState mergeTrips(OrderState existing, OrderState candidate) {
-        if (candidate == null || existing.createdAt != candidate.createdAt || !Intrinsics.areEqual(existing.orderId, candidate.orderId)) return existing;
-        String sameToken = existing.token;
-        String candidateToken = candidate.token;
+        if (candidate == null || existing.number != candidate.number || !Intrinsics.areEqual(existing.orderId, candidate.orderId)) return existing;
+        String sameToken = existing.orderId;
+        String candidateToken = candidate.orderId;
         if (!StringsKt.isBlank(sameToken) && !StringsKt.isBlank(candidateToken) && !sameToken.equals(candidateToken)) return existing;
 
-        String existingType = AppUtils.classifyClientType(existing.details);
-        String candidateType = AppUtils.classifyClientType(candidate.details);
+        String existingType = AppUtils.classifyClientType(existing.summary);
+        String candidateType = AppUtils.classifyClientType(candidate.summary);
         String mergedType = (existingType.equals("corporate") || candidateType.equals("corporate"))
                 ? "corporate"
                 : (StringsKt.isBlank(existingType) ? candidateType : existingType);
 
-        List merged = CollectionsKt.filterNot(StringsKt.lines(existing.details), new MessageParser(6));
+        List merged = CollectionsKt.filterNot(StringsKt.lines(existing.summary), new MessageParser(6));
 
         String mergedDetails = String.join("\n", CollectionsKt.plus(CollectionsKt.listOf(clientTypeLabel(mergedType)), merged));
         String token = StringsKt.isBlank(sameToken) ? candidateToken : sameToken;
@@ -318,25 +317,25 @@ public abstract class AppUtils {
     }
 
     public static org.json.JSONObject updateTripJson(org.json.JSONObject existing, OrderState order, PricingFacts pricing, Quote offer) throws java.security.NoSuchAlgorithmException, org.json.JSONException {
-        if (existing == null || existing.optLong("at") != order.createdAt || !Intrinsics.areEqual(existing.optString("route"), computeRouteHash(order, pricing))) {
+        if (existing == null || existing.optLong("at") != order.number || !Intrinsics.areEqual(existing.optString("route"), computeRouteHash(order, pricing))) {
             return null;
         }
 
         org.json.JSONObject updated = new org.json.JSONObject(existing.toString());
-        double tripKm = offer.tripKm;
-        double revenue = offer.revenue;
+        double tripKm = offer.b;
+        double revenue = offer.a;
         boolean complete = !StringsKt.isBlank(order.pickup) && !StringsKt.isBlank(order.destination) && RouteValidator.isValid(pricing);
 
         if (complete) {
-            FareBreakdown fb = offer.breakdown;
-            if (fb == null || !((List) fb.unpriced).isEmpty()
-                    || Double.isInfinite(fb.baseTotal) || Double.isNaN(fb.baseTotal) || !(fb.baseTotal >= 0.0)
+            FareBreakdown fb = offer.g;
+            if (fb == null || !((List) fb.unknown).isEmpty()
+                    || Double.isInfinite(fb.base) || Double.isNaN(fb.base) || !(fb.base >= 0.0)
                     || !(Math.abs(fb.total() - revenue) <= 0.01)
-                    || !Intrinsics.areEqual(fb.minimumFare, pricing.minimumFare)
-                    || !Intrinsics.areEqual(fb.kmRate, pricing.kmRate)
-                    || !Intrinsics.areEqual(fb.minuteRate, pricing.minuteRate)) {
+                    || !Intrinsics.areEqual(fb.coefficient, pricing.b)
+                    || !Intrinsics.areEqual(fb.pickup, pricing.c)
+                    || !Intrinsics.areEqual(fb.surge, pricing.d)) {
                 complete = false;
-            } else if (!Intrinsics.areEqual(fb.options.keySet(), pricing.serviceOptionIds)) {
+            } else if (!Intrinsics.areEqual(fb.options.keySet(), pricing.e)) {
                 complete = false;
             } else {
                 // Every priced option must match the requested option price
@@ -348,9 +347,9 @@ public abstract class AppUtils {
                         complete = false;
                         break;
                     }
-                    Double requested = (Double) pricing.optionPrices.get(key);
+                    Double requested = (Double) pricing.f.get(key);
                     if (requested == null) {
-                        requested = (Double) offer.tariff.optionPrices.get(key);
+                        requested = (Double) offer.f.childSeats.get(key);
                     }
                     if (requested == null || requested.doubleValue() != value) {
                         complete = false;
@@ -403,7 +402,7 @@ public abstract class AppUtils {
     }
 
     public static String computeRouteHash(OrderState order, PricingFacts pricing) throws NoSuchAlgorithmException {
-        JSONArray array = new JSONArray(CollectionsKt.listOf(StringsKt.trim((CharSequence) order.pickup).toString(), StringsKt.trim((CharSequence) order.destination).toString(), new JSONArray(order.waypoints), pricing.fingerprint()));
+        JSONArray array = new JSONArray(CollectionsKt.listOf(StringsKt.trim((CharSequence) order.pickup).toString(), StringsKt.trim((CharSequence) order.destination).toString(), new JSONArray(order.stops), pricing.fingerprint()));
         String jSONArray = array.toString();
         return sha256Hex(jSONArray);
     }
@@ -415,7 +414,7 @@ public abstract class AppUtils {
                 .remove("driver_name")
                 .putLong("seq", 0L)
                 .apply();
-        SessionReset.INSTANCE.clear(c);
+        OrderSession.reset(c);
     }
 
     public static boolean isCorporateText(String text) {
@@ -434,7 +433,7 @@ public abstract class AppUtils {
     }
 
     public static String classifyClientType(String details) {
-        List labels = CollectionsKt.map(StringsKt.lines(details), ClientTypeFilter.FILTER);
+        List labels = CollectionsKt.map(StringsKt.lines(details), new MessageParser(8));
 
         String type = "";
 

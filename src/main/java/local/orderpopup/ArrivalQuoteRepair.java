@@ -115,8 +115,8 @@ public final class ArrivalQuoteRepair {
         JSONObject body = new JSONObject().put("order_id", order.optString("order_id"));
         FastenArrivalMode.pointBody(body);
         body.put("request_id", requestId);
-        String base = (String) Class.forName("b1.a")
-            .getMethod("v", Context.class).invoke(null, appContext);
+        String base = (String) Class.forName("app.relay.RelayKt")
+            .getMethod("applySmsRelayUrl", Context.class).invoke(null, appContext);
         connection = (HttpURLConnection) new URL(base + "/api/orders/arrival-quote").openConnection();
         connection.setRequestMethod("POST");
         connection.setInstanceFollowRedirects(false);

@@ -107,8 +107,8 @@ public final class ArrivalRouteRefresh {
   }
 
   private static boolean eligible(Context context, JSONObject order, String token) throws Exception {
-    return !token.isEmpty() && needsRefresh(order) && Boolean.TRUE.equals(Class.forName("S2.X0")
-        .getMethod("a").invoke(null)) && ScreenOrderFallbackRepair.arrivalStillVisible(
+    return !token.isEmpty() && needsRefresh(order) && Boolean.TRUE.equals(Class.forName("app.orders.OrderSession")
+        .getMethod("isActive").invoke(null)) && ScreenOrderFallbackRepair.arrivalStillVisible(
             token, order.optString("address_from"), System.currentTimeMillis());
   }
 

@@ -54,7 +54,7 @@ class BotIncomingRepair$3 implements Runnable {
             boolean success;
             String quote;
             try {
-                Class<?> facts = Class.forName("S2.t0");
+                Class<?> facts = Class.forName("app.orders.PricingFacts");
                 ArrayList<String> wire = new ArrayList<>();
                 wire.add(label);
                 JSONObject pricing = order.optJSONObject("pricing_facts");

@@ -54,9 +54,9 @@ public final class BotIncomingRepair {
                 "принять".equalsIgnoreCase(text.trim()) || "пропустить".equalsIgnoreCase(text.trim());
         if (!actionable) return;
         try {
-            Class<?> helpers = Class.forName("z0.f");
+            Class<?> helpers = Class.forName("app.util2.AppHelpers");
             @SuppressWarnings("unchecked")
-            ArrayList<String> coordinates = (ArrayList<String>) helpers.getMethod("y",
+            ArrayList<String> coordinates = (ArrayList<String>) helpers.getMethod("cardAddresses",
                     ArrayList.class, List.class).invoke(null, rawCoordinates, buttonsRaw);
             // An empty coordinate list leaves every earlier screen field untouched.
             if (coordinates.size() < 1) return;
@@ -166,8 +166,8 @@ public final class BotIncomingRepair {
         try {
             return context.getSharedPreferences("orders", Context.MODE_PRIVATE)
                     .getBoolean("enabled", true)
-                    && (Boolean) Class.forName("S2.X0")
-                    .getMethod("a").invoke(null);
+                    && (Boolean) Class.forName("app.orders.OrderSession")
+                    .getMethod("isActive").invoke(null);
         } catch (Exception exception) {
             return false;
         }
@@ -210,9 +210,9 @@ public final class BotIncomingRepair {
     }
     static void event(Context context, String name, String details) {
         try {
-            Class<?> logger = Class.forName("S2.E");
-            Object instance = logger.getField("a").get(null);
-            logger.getMethod("b", Context.class, String.class, String.class)
+            Class<?> logger = Class.forName("app.orders.EventLog");
+            Object instance = logger.getField("logger").get(null);
+            logger.getMethod("record", Context.class, String.class, String.class)
                     .invoke(instance, context, name, details);
         } catch (Exception ignored) {
             // Diagnostic logging must not affect the order pipeline.
@@ -227,7 +227,7 @@ public final class BotIncomingRepair {
         // order leaves the active stages, so the order can show again later.
         if (signature.equals(displayed)) return;
         displayed = signature;
-        Class<?> entryClass = Class.forName("S2.E0");
+        Class<?> entryClass = Class.forName("app.orders.OrderState");
         Object entry = entryClass.getConstructor(String.class, String.class, long.class,
                 String.class, String.class, String.class, String.class, String.class, List.class)
                 .newInstance("Новый заказ", details,
@@ -238,7 +238,7 @@ public final class BotIncomingRepair {
         Class<?> cache = Class.forName("S2.b");
         cache.getMethod("a", Context.class, entryClass)
                 .invoke(cache.getField("g").get(null), context, entry);
-        Class.forName("S2.R0").getMethod("i", Context.class, entryClass)
+        Class.forName("app.orders.OrderOverlay").getMethod("tryShowOverlay", Context.class, entryClass)
                 .invoke(null, context, entry);
     }
 
@@ -272,13 +272,13 @@ public final class BotIncomingRepair {
             if (changed) new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
                     try {
-                        Class<?> screen = Class.forName("S2.R0");
-                        screen.getField("g").setBoolean(null, false);
-                        for (String name : new String[] {"b", "c"}) {
+                        Class<?> screen = Class.forName("app.orders.OrderOverlay");
+                        screen.getField("collapsed").setBoolean(null, false);
+                        for (String name : new String[] {"primaryCard", "secondaryCard"}) {
                             Object holder = screen.getField(name).get(null);
-                            holder.getClass().getMethod("c").invoke(holder);
+                            holder.getClass().getMethod("collapse").invoke(holder);
                         }
-                        screen.getMethod("e").invoke(null);
+                        screen.getMethod("render").invoke(null);
                     } catch (Exception ignored) {
                         // Closing the offer screen is best-effort.
                     }

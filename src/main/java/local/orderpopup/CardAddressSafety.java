@@ -168,7 +168,7 @@ public final class CardAddressSafety {
 		}
 		// The class and method are resolved at runtime, so if either is absent the call throws to
 		// the caller.
-		Class<?> helper = Class.forName("z0.f");
+		Class<?> helper = Class.forName("app.util2.AppHelpers");
 		Method method = helper.getMethod("originalAddresses", ArrayList.class, List.class);
 		ArrayList<String> result = (ArrayList<String>) method.invoke(null, all, lines);
 		String phase = ScreenRouteRepair.phase(lines);

@@ -1,6 +1,6 @@
 package local.orderpopup;
 
-import S2.PricingFacts;
+import app.orders.PricingFacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;

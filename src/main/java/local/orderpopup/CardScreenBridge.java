@@ -106,8 +106,8 @@ public final class CardScreenBridge {
             OrderPickerRepair.observeStage(context, screenLines);
             if (!context.getSharedPreferences("orders", Context.MODE_PRIVATE)
                     .getBoolean("enabled", true)
-                    || !(Boolean) Class.forName("S2.X0")
-                    .getMethod("a").invoke(null)
+                    || !(Boolean) Class.forName("app.orders.OrderSession")
+                    .getMethod("isActive").invoke(null)
                     || CardPartialReceipt.departed(screenLines)) {
                 OrderPickerRepair.screen(context, null);
                 return;
@@ -117,8 +117,8 @@ public final class CardScreenBridge {
                 return;
             }
             @SuppressWarnings("unchecked")
-            ArrayList<String> route = (ArrayList<String>) Class.forName("z0.f")
-                    .getMethod("y", ArrayList.class, List.class)
+            ArrayList<String> route = (ArrayList<String>) Class.forName("app.util2.AppHelpers")
+                    .getMethod("cardAddresses", ArrayList.class, List.class)
                     .invoke(null, filteredTexts, addressHints);
             // Both endpoints are needed; fewer entries are reported as a partial card.
             if (route.size() < 2) {

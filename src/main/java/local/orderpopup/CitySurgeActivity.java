@@ -215,7 +215,7 @@ public class CitySurgeActivity extends Activity {
             JSONObject result = null;
             HttpURLConnection connection = null;
             try {
-                String server = (String) Class.forName("b1.a").getMethod("v", Context.class).invoke(null, CitySurgeActivity.this);
+                String server = (String) Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class).invoke(null, CitySurgeActivity.this);
                 // The tariff value comes only from codes, so it needs no URL encoding.
                 connection = (HttpURLConnection) new URL(server + "/api/surge/city?lat=" + lat + "&lon=" + lon + "&tariff=" + code).openConnection();
                 connection.setConnectTimeout(6000);

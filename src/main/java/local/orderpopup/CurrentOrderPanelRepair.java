@@ -69,7 +69,7 @@ public final class CurrentOrderPanelRepair {
      * The result is used as the URL prefix for every endpoint in request.
      */
     private static String base(Activity activity) throws Exception {
-        return (String) Class.forName("b1.a").getMethod("v", Context.class).invoke(null, activity);
+        return (String) Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class).invoke(null, activity);
     }
 
     /**

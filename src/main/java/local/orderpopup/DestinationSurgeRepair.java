@@ -87,8 +87,8 @@ public final class DestinationSurgeRepair {
                         JSONObject data = null;
                         HttpURLConnection connection = null;
                         try {
-                            String base = (String) Class.forName("b1.a")
-                                .getMethod("v", Context.class).invoke(null, context);
+                            String base = (String) Class.forName("app.relay.RelayKt")
+                                .getMethod("applySmsRelayUrl", Context.class).invoke(null, context);
                             connection = (HttpURLConnection) new URL(base + "/api/surge/destination?address="
                                 + URLEncoder.encode(address, "UTF-8") + "&lat=" + latitude + "&lon=" + longitude).openConnection();
                             connection.setConnectTimeout(6_000); connection.setReadTimeout(12_000);

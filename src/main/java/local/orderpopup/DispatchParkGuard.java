@@ -85,8 +85,8 @@ public final class DispatchParkGuard {
                 .getBoolean("enabled", true)) return false;
         // Host app state read by reflection; orders are closed when both values are the same.
         try {
-            Object observed = Class.forName("S2.X0").getField("c").get(null);
-            Object online = Class.forName("S2.W0").getField("i").get(null);
+            Object observed = Class.forName("app.orders.OrderSession").getField("state").get(null);
+            Object online = Class.forName("app.orders.OrderSession$State").getField("OTHER_PARK").get(null);
             if (observed == online) return false;
         } catch (Exception e) { return false; }
         String selected = park(c).getString("selected_code", "");
@@ -99,9 +99,9 @@ public final class DispatchParkGuard {
         if (c == null) {
             return;
         }
-        // The block is lifted only on state "h" for a member whose observed park equals the
+        // The block is lifted only on state READY for a member whose observed park equals the
         // selected one.
-        if ("h".equals(state) && member(c)) {
+        if ("READY".equals(state) && member(c)) {
             String selectedCode = park(c).getString("selected_code", "");
             String observedCode = park(c).getString("observed_code", "");
             if (!selectedCode.equals(observedCode)) {
@@ -133,22 +133,22 @@ public final class DispatchParkGuard {
         prefs(c).edit().putString("blocked_owner", hash(owner))
             .putString("blocked_order", order).apply();
         try {
-            Field field = Class.forName("S2.X0").getField("d");
+            Field field = Class.forName("app.orders.OrderSession").getField("epoch");
             field.setLong(null, field.getLong(null) + 1);
         } catch (Exception ignored) {}
         clearOrders();
         // Resets the host app's order state on the main thread.
         main.post(() -> {
             try {
-                Class<?> s2 = Class.forName("S2.R0");
-                s2.getField("n").set(null, null);
-                s2.getField("d").set(null, null);
-                for (String name : new String[]{"b", "c"}) {
+                Class<?> s2 = Class.forName("app.orders.OrderOverlay");
+                s2.getField("pendingOrder").set(null, null);
+                s2.getField("activeOrder").set(null, null);
+                for (String name : new String[]{"primaryCard", "secondaryCard"}) {
                     Object cancellable = s2.getField(name).get(null);
-                    cancellable.getClass().getMethod("c").invoke(cancellable);
+                    cancellable.getClass().getMethod("collapse").invoke(cancellable);
                 }
-                s2.getField("g").setBoolean(null, true);
-                s2.getMethod("e").invoke(null);
+                s2.getField("collapsed").setBoolean(null, true);
+                s2.getMethod("render").invoke(null);
             } catch (Exception ignored) {}
         });
     }

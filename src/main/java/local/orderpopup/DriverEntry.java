@@ -184,8 +184,8 @@ public final class DriverEntry {
         if(s.closed||s.busy||token(s.a).isEmpty())return;
         String key=token(s.a);s.busy=true;
         worker.execute(()->{JSONObject response=null;int code=0;try{
-            // The API base URL is resolved reflectively via b1.a.v(Context).
-            String base=(String)Class.forName("b1.a").getMethod("v",Context.class).invoke(null,s.a);
+            // The API base URL is the relay setting, app.relay.applySmsRelayUrl(Context).
+            String base=(String)Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl",Context.class).invoke(null,s.a);
             HttpURLConnection c=(HttpURLConnection)new URL(base+"/api/app/access").openConnection();
             try{c.setRequestProperty("Authorization","Bearer "+key);c.setConnectTimeout(7000);
             c.setReadTimeout(7000);code=c.getResponseCode();if(code==200){InputStream i=c.getInputStream();

@@ -147,7 +147,7 @@ public final class DriverOrdersRepair {
      */
     static JSONObject request(final Activity activity, final String owner, final Boolean enabled) throws Exception {
         // Server base URL is provided by the host app.
-        final String base = (String)Class.forName("b1.a").getMethod("v", Context.class).invoke(null, activity);
+        final String base = (String)Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class).invoke(null, activity);
         if(base == null || base.length() == 0 || owner.length() == 0) throw new IOException("not connected");
         final HttpURLConnection connection = (HttpURLConnection)new URL(base + "/api/platform-orders").openConnection();
         try {

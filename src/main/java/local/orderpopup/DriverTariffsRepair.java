@@ -47,7 +47,7 @@ public final class DriverTariffsRepair {
         new Thread(new Runnable() { @Override public void run() {
             HttpURLConnection connection = null;
             try {
-                final String base=(String)Class.forName("b1.a").getMethod("v",Context.class).invoke(null,appContext);
+                final String base=(String)Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl",Context.class).invoke(null,appContext);
                 connection=(HttpURLConnection)new URL(base+"/api/tariffs/current").openConnection();
                 connection.setConnectTimeout(6000); connection.setReadTimeout(12000);
                 connection.setRequestProperty("Authorization", "Bearer " + owner);

@@ -85,8 +85,8 @@ public final class FastenUpdateRepair {
                             .getBoolean("enabled", true)
                         && owner.equals(context.getSharedPreferences("relay_settings_v12",
                             Context.MODE_PRIVATE).getString("device_token", ""))
-                        && (Boolean)Class.forName("S2.X0")
-                            .getMethod("a").invoke(null)
+                        && (Boolean)Class.forName("app.orders.OrderSession")
+                            .getMethod("isActive").invoke(null)
                         && OrderPickerRepair.screenDeliveryCurrent(context, owner, requestId,
                             generation);
                 } catch (Exception ignored) {
@@ -103,7 +103,7 @@ public final class FastenUpdateRepair {
                 Class<?> cache = Class.forName("S2.b");
                 Object quote = cache.getMethod("o", android.content.Context.class,
                     String.class, String.class, List.class, String.class,
-                    Class.forName("S2.t0"), String.class)
+                    Class.forName("app.orders.PricingFacts"), String.class)
                     .invoke(null, context, from, to, safeQuestions, mode, facts, null);
                 return field(quote, "a");
             }

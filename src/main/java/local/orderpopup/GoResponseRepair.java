@@ -64,9 +64,9 @@ public final class GoResponseRepair {
             if (!"yandex_go".equals(root.optString("source"))) return null;
             if (root.getInt("schema_version") != 3 || !root.getBoolean("available")
                     || !"RUB".equals(root.getString("currency"))
-                    || !root.getString("request_id").equals(field(request, "a")))
+                    || !root.getString("request_id").equals(field(request, "id")))
                 throw new IllegalArgumentException("Go response mismatch");
-            List<?> addresses = (List<?>) field(request, "b");
+            List<?> addresses = (List<?>) field(request, "addresses");
             JSONArray addressJson = root.getJSONArray("addresses");
             JSONArray pointsJson = root.getJSONArray("points");
             // Routes need 2 to 10 stops, and the address and point arrays must match the request
@@ -87,13 +87,13 @@ public final class GoResponseRepair {
                 // bounds.
                 if (Double.isNaN(lat) || Double.isNaN(lon) || Math.abs(lat) > 90 || Math.abs(lon) > 180)
                     throw new IllegalArgumentException("Go coordinates");
-                Class<?> function = Class.forName("S2.k1");
+                Class<?> function = Class.forName("app.orders.Point");
                 points.add(function.getConstructor(double.class, double.class).newInstance(lat, lon));
             }
-            Object selectionHolder = field(request, "c");
+            Object selectionHolder = field(request, "selection");
             JSONObject selection = root.getJSONObject("selection");
-            if (!selection.getString("provider").equals(field(selectionHolder, "a"))
-                    || !selection.getString("code").equals(field(selectionHolder, "b")))
+            if (!selection.getString("provider").equals(field(selectionHolder, "provider"))
+                    || !selection.getString("code").equals(field(selectionHolder, "code")))
                 throw new IllegalArgumentException("Go tariff mismatch");
             // Accepts quotes up to 90 s old or up to 30 s ahead of QuoteClockRepair.now().
             long age = QuoteClockRepair.now() - Instant.parse(root.getString("quoted_at")).toEpochMilli();
@@ -151,7 +151,7 @@ public final class GoResponseRepair {
             } catch (Exception error) {
                 Log.w("PrideFasten", "Go validation: " + error.getMessage());
             }
-            Class<?> options = Class.forName("S2.c1");
+            Class<?> options = Class.forName("app.orders.Quote");
             Object option = options.getConstructors()[0].newInstance(total, meters, seconds,
                     "Яндекс Go", "https://go.yandex/", null, null, selectionHolder,
                     null, null, fastenPrice);
@@ -159,7 +159,7 @@ public final class GoResponseRepair {
             String text = String.format(Locale.US, "Маршрут Яндекс Go: %.1f км · %.0f мин\n",
                     meters, seconds);
             remember(option, IncomingComparisonRepair.describe(option, text));
-            return Class.forName("S2.p1").getConstructor(options, ArrayList.class)
+            return Class.forName("app.orders.Response").getConstructor(options, ArrayList.class)
                     .newInstance(option, points);
         } catch (Exception error) {
             Log.w("PrideFasten", "Go parsing: " + error.getClass().getSimpleName());
@@ -178,7 +178,7 @@ public final class GoResponseRepair {
         try {
             Object option = field(result, "a");
             // For vezet only the description is refreshed; no estimate price is applied.
-            if ("vezet".equals(field(field(request, "c"), "a"))) {
+            if ("vezet".equals(field(field(request, "selection"), "provider"))) {
                 String base = (String) option.getClass().getMethod("a").invoke(option);
                 remember(option, IncomingComparisonRepair.describe(option, base));
                 return result;
@@ -187,9 +187,9 @@ public final class GoResponseRepair {
             // Unlike parse, these checks return quietly instead of logging.
             if (fasten == null || !fasten.optBoolean("available") || fasten.getInt("schema_version") != 1
                     || !"fasten_published_tariff_model".equals(fasten.getString("source"))
-                    || !fasten.getString("request_id").equals(field(request, "a"))) return result;
-            Object selected = field(request, "c");
-            String studentCode = (String) field(selected, "b");
+                    || !fasten.getString("request_id").equals(field(request, "id"))) return result;
+            Object selected = field(request, "selection");
+            String studentCode = (String) field(selected, "code");
             // This mapping has no combo or fasten entry, and the provider must be yandex.
             String code = "econom".equals(studentCode) ? "fastenx"
                     : "business".equals(studentCode) ? "fastenselect"
@@ -197,7 +197,7 @@ public final class GoResponseRepair {
                     : "vip".equals(studentCode) ? "fastenblack"
                     : "child_tariff".equals(studentCode) ? "fastenkids" : "";
             String zone = fasten.getString("zone_id");
-            if (!"yandex".equals(field(selected, "a")) || code.isEmpty()
+            if (!"yandex".equals(field(selected, "provider")) || code.isEmpty()
                     || !code.equals(fasten.getString("code"))
                     || !zone.matches("[a-z0-9_-]+")
                     || !("https://fasten.ru/" + zone + "/tariff/" + code).equals(fasten.getString("source_url"))

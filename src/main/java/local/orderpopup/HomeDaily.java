@@ -271,7 +271,7 @@ public final class HomeDaily {
      */
     static void online(Activity activity, String token, JSONObject today, String timezone) {
         try {
-            String base = String.valueOf(Class.forName("b1.a").getMethod("v", Context.class)
+            String base = String.valueOf(Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class)
                     .invoke(null, activity));
             HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/statistics/supply-hours")
                     .openConnection();
@@ -325,7 +325,7 @@ public final class HomeDaily {
                 JSONObject result = null;
                 String timezone = "Europe/Moscow";
                 try {
-                    String base = String.valueOf(Class.forName("b1.a").getMethod("v", Context.class).invoke(null,
+                    String base = String.valueOf(Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class).invoke(null,
                             state.activity));
                     HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/statistics?period=today")
                             .openConnection();

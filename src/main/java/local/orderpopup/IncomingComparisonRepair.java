@@ -125,12 +125,12 @@ public final class IncomingComparisonRepair {
         // non-String value lands in the catch block and leaves routeReady unchanged. The |= keeps
         // a true set by the route line.
         try {
-            Class<?> orderScreen = Class.forName("S2.R0");
-            Field field = orderScreen.getField("n");
+            Class<?> orderScreen = Class.forName("app.orders.OrderOverlay");
+            Field field = orderScreen.getField("pendingOrder");
             Object details = field.get(null);
             Class<?> detailsClass = details.getClass();
-            Field id = detailsClass.getField("b");
-            Field from = detailsClass.getField("f");
+            Field id = detailsClass.getField("summary");
+            Field from = detailsClass.getField("destination");
             // Live values count only when they belong to this same notification text.
             if (notification.equals(id.get(details))) {
                 routeReady |= !((String) from.get(details)).trim().isEmpty();
@@ -474,10 +474,10 @@ public final class IncomingComparisonRepair {
             Object extra = request.getClass().getField("h").get(request);
             // In this case a single line is returned, and it carries the amount read from field a.
             // Any failure in this block falls through to the two-line form.
-            if ("vezet".equals(extra.getClass().getField("a").get(extra))) {
+            if ("vezet".equals(extra.getClass().getField("provider").get(extra))) {
                 return safeText + "\nНаш расчёт Везёт: " + yandex;
             }
-            "combo".equals(extra.getClass().getField("b").get(extra));
+            "combo".equals(extra.getClass().getField("code").get(extra));
         } catch (Exception ignored) {
             // The extra block is optional.
         }

@@ -241,14 +241,14 @@ public final class IncomingWindowStyleRepair {
         if (root == null) return;
         boolean rewritten = false;
         try {
-            Object order = Class.forName("S2.R0").getField("n").get(null);
-            Object phase = order.getClass().getField("g").get(order);
+            Object order = Class.forName("app.orders.OrderOverlay").getField("pendingOrder").get(null);
+            Object phase = order.getClass().getField("stage").get(order);
             // List.contains uses equals, so the phase matches only as an equal String.
             boolean active = java.util.Arrays.asList("incoming", "driving", "waiting").contains(phase);
             rewritten = active;
             if (active) removeAddresses(root,
-                    (String) order.getClass().getField("e").get(order),
-                    (String) order.getClass().getField("f").get(order));
+                    (String) order.getClass().getField("pickup").get(order),
+                    (String) order.getClass().getField("destination").get(order));
         } catch (Exception ignored) { }
         // replace always runs first; styling is applied only if it rebuilt a summary or an active
         // order was rewritten, otherwise the view stays as is.

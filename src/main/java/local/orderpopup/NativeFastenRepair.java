@@ -75,13 +75,13 @@ public final class NativeFastenRepair {
     public static void enrich(String json, Object display, Object model) {
         try {
             JSONObject order = new JSONObject(json);
-            Object selection = field(display, "c");
+            Object selection = field(display, "selection");
             Double price = price(
                     order,
-                    (String) field(display, "a"),
-                    (String) field(selection, "a"),
-                    (String) field(selection, "b"),
-                    (List) field(display, "b")
+                    (String) field(display, "id"),
+                    (String) field(selection, "provider"),
+                    (String) field(selection, "code"),
+                    (List) field(display, "addresses")
             );
             if (price == null) return;
 

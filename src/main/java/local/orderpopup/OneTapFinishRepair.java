@@ -38,8 +38,8 @@ public final class OneTapFinishRepair {
     }
 
     private static String base(Context context) throws Exception {
-        return (String) Class.forName("b1.a")
-                .getMethod("v", Context.class).invoke(null, context);
+        return (String) Class.forName("app.relay.RelayKt")
+                .getMethod("applySmsRelayUrl", Context.class).invoke(null, context);
     }
 
     private static void toast(final Context context, final String message) {

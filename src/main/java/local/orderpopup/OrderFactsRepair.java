@@ -42,7 +42,7 @@ public final class OrderFactsRepair {
    * Returns -1 when the field cannot be read, so a stored -1 then matches only another failed
    * read.
    */
-  static long epoch(){try{return Class.forName("S2.X0").getField("d").getLong(null);}catch(Exception e){return -1;}}
+  static long epoch(){try{return Class.forName("app.orders.OrderSession").getField("epoch").getLong(null);}catch(Exception e){return -1;}}
   // Resets all per-device caches when the device token changes.
   private static synchronized void scope(android.content.Context c){String t=token(c);if(!owner.equals(t)){owner=t;blockedUntil=0;scheduled.clear();verified.clear();}}
   /**
@@ -143,7 +143,7 @@ public final class OrderFactsRepair {
     try{
       // Rechecked on the worker, since state may have changed after posting.
       if(!same(o,get(next))||!t.equals(token(ctx))||e!=epoch()||!allowPoll(ctx))return;
-      String base=(String)Class.forName("b1.a").getMethod("v",android.content.Context.class).invoke(null,ctx);
+      String base=(String)Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl",android.content.Context.class).invoke(null,ctx);
       h=(HttpURLConnection)new URL(base+"/api/orders/facts").openConnection();h.setRequestMethod("POST");h.setConnectTimeout(4000);h.setReadTimeout(6000);h.setDoOutput(true);h.setRequestProperty("Authorization","Bearer "+t);h.setRequestProperty("Content-Type","application/json; charset=UTF-8");
       // result() runs before the status check, so 200 clears the backoff and throttling codes set
       // it.

@@ -178,8 +178,8 @@ public final class OrderPickerRepair {
             // discarded.
             java.lang.reflect.Field field = activity.getClass().getField("W");
             field.setBoolean(activity, false);
-            Class<?> gate = Class.forName("S2.X0");
-            long latestPlaybackEpoch = gate.getField("d").getLong(null);
+            Class<?> gate = Class.forName("app.orders.OrderSession");
+            long latestPlaybackEpoch = gate.getField("epoch").getLong(null);
             // A result started under an older playback epoch is discarded.
             if (playbackEpoch != latestPlaybackEpoch)
                 return;
@@ -217,11 +217,11 @@ public final class OrderPickerRepair {
                 // Re-checked at run time because state may have changed since the post.
                 if (state.get(false, now) != null || state.get(true, now) != null) return;
                 try {
-                    Class<?> screen = Class.forName("S2.R0");
-                    if (screen.getField("g").getBoolean(null)) {
-                        screen.getField("g").setBoolean(null, false);
-                        screen.getField("h").setLong(null, 0);
-                        screen.getMethod("e").invoke(null);
+                    Class<?> screen = Class.forName("app.orders.OrderOverlay");
+                    if (screen.getField("collapsed").getBoolean(null)) {
+                        screen.getField("collapsed").setBoolean(null, false);
+                        screen.getField("collapseUntil").setLong(null, 0);
+                        screen.getMethod("render").invoke(null);
                     }
                 } catch (Exception ignored) {}
             }});
@@ -277,7 +277,7 @@ public final class OrderPickerRepair {
         try {
             SharedPreferences orders = context.getSharedPreferences("orders", Context.MODE_PRIVATE);
             if (!orders.getBoolean("enabled", true)) return;
-            if (!Boolean.TRUE.equals(Class.forName("S2.X0").getMethod("a").invoke(null)))
+            if (!Boolean.TRUE.equals(Class.forName("app.orders.OrderSession").getMethod("isActive").invoke(null)))
                 return;
         } catch (Exception ignored) { return; }
         final String owner = token(context);
@@ -402,9 +402,9 @@ public final class OrderPickerRepair {
                     CurrentOrderPanelRepair.bind(activity);
             }
             try {
-                Class<?> screen = Class.forName("S2.R0");
-                Context overlay = (Context) screen.getField("j").get(null);
-                LinearLayout root = (LinearLayout) screen.getField("l").get(null);
+                Class<?> screen = Class.forName("app.orders.OrderOverlay");
+                Context overlay = (Context) screen.getField("appContext").get(null);
+                LinearLayout root = (LinearLayout) screen.getField("overlayRoot").get(null);
                 bindOverlay(overlay, root);
             } catch (Exception ignored) {}
         }});
@@ -420,10 +420,10 @@ public final class OrderPickerRepair {
             activities.add(activity);
             TextView status = (TextView) view(activity, "connectionStatus");
             if (status != null) {
-                Class<?> gate = Class.forName("S2.X0");
-                boolean connected = Boolean.TRUE.equals(gate.getMethod("c").invoke(null));
-                boolean enabled = Boolean.TRUE.equals(gate.getMethod("a").invoke(null));
-                // Shown only when c() returns true and a() does not.
+                Class<?> gate = Class.forName("app.orders.OrderSession");
+                boolean connected = Boolean.TRUE.equals(gate.getMethod("connected").invoke(null));
+                boolean enabled = Boolean.TRUE.equals(gate.getMethod("isActive").invoke(null));
+                // Shown only when connected() returns true and isActive() does not.
                 status.setVisibility(connected && !enabled ? View.VISIBLE : View.GONE);
                 if (connected && !enabled) {
                     Class<?> ui = Class.forName("local.orderpopup.ParkUiRepair");
@@ -668,21 +668,21 @@ public final class OrderPickerRepair {
                 // that no order has appeared, before resetting and calling c() on b and c.
                 handler.post(new Runnable() { public void run() {
                     try {
-                        if (root != Class.forName("S2.R0")
-                                .getField("l").get(null) || icon(root))
+                        if (root != Class.forName("app.orders.OrderOverlay")
+                                .getField("overlayRoot").get(null) || icon(root))
                             return;
                         prepare(context);
                         long now = System.currentTimeMillis();
                         if (state.get(false, now) != null || state.get(true, now) != null)
                             return;
-                        Class<?> screen = Class.forName("S2.R0");
-                        screen.getField("g").setBoolean(null, false);
-                        screen.getField("h").setLong(null, 0);
-                        for (String holder : new String[]{"b", "c"}) {
+                        Class<?> screen = Class.forName("app.orders.OrderOverlay");
+                        screen.getField("collapsed").setBoolean(null, false);
+                        screen.getField("collapseUntil").setLong(null, 0);
+                        for (String holder : new String[]{"primaryCard", "secondaryCard"}) {
                             Object progress = screen.getField(holder).get(null);
-                            progress.getClass().getMethod("c").invoke(progress);
+                            progress.getClass().getMethod("collapse").invoke(progress);
                         }
-                        screen.getMethod("e").invoke(null);
+                        screen.getMethod("render").invoke(null);
                     } catch (Exception ex) { Log.w("PrideOrderPicker", "collapse empty", ex); }
                 }});
             }
@@ -743,9 +743,9 @@ public final class OrderPickerRepair {
         WindowDeadlineRepair.manual();
         feedback = "";
         try {
-            Class<?> screen = Class.forName("S2.R0");
-            screen.getField("g").setBoolean(null, true);
-            screen.getField("h").setLong(
+            Class<?> screen = Class.forName("app.orders.OrderOverlay");
+            screen.getField("collapsed").setBoolean(null, true);
+            screen.getField("collapseUntil").setLong(
                     null,
                     System.currentTimeMillis() + WindowDurationRepair.milliseconds()
             );
@@ -759,8 +759,8 @@ public final class OrderPickerRepair {
      * timeouts. Any non-200 code throws, and the body is limited to 65536 bytes.
      */
     static JSONObject request(Context context, String owner, String path) throws Exception {
-        Class<?> endpointClass = Class.forName("b1.a");
-        Method base = endpointClass.getMethod("v", Context.class);
+        Class<?> endpointClass = Class.forName("app.relay.RelayKt");
+        Method base = endpointClass.getMethod("applySmsRelayUrl", Context.class);
         URL url = new URL((String) base.invoke(null, context) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 /** Owns the exclusive active/live/quote selection contract without any Android or call-state dependency. */
 public final class OrderSelectionState {
     /**
-     * A screen card counts as fresh for display and address-matched quotes for 20 s after it was
+     * A screen card counts as fresh for display and address-matched quotes for 15 s after it was
      * last seen.
      */
-    private static final long SCREEN_MAX_AGE_MS = 20_000L;
+    private static final long SCREEN_MAX_AGE_MS = 15_000L;
     /**
      * A delivery tagged with the card's epoch is accepted for 120 s after the card was last seen.
-     * That is six times the display window, so a card that has aged off screen can still be
+     * That is eight times the display window, so a card that has aged off screen can still be
      * confirmed.
      */
     private static final long SCREEN_RECEIPT_MAX_AGE_MS = 120_000L;
@@ -350,7 +350,7 @@ public final class OrderSelectionState {
             screen(null, now);
             return;
         }
-        // After 20 s the card becomes unconfirmed. That hides it from get(true) and from address
+        // After 15 s the card becomes unconfirmed. That hides it from get(true) and from address
         // quotes, and the destination mark blocks incoming orders for 10 s.
         screenUnconfirmed = now - screenAt > SCREEN_MAX_AGE_MS;
         missingDestinationAt = screenUnconfirmed ? now : -1L;
@@ -386,7 +386,7 @@ public final class OrderSelectionState {
 
     public synchronized boolean screenQuote(
             String from, String to, String quote, long now) {
-        // Stricter than the confirmed path: 20 s, a confirmed card and exact address text.
+        // Stricter than the confirmed path: 15 s, a confirmed card and exact address text.
         if (screenUnconfirmed || screen == null || now < screenAt
                 || now - screenAt > SCREEN_MAX_AGE_MS
                 || !from.equals(screen.optString("address_from"))

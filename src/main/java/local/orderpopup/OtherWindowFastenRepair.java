@@ -234,15 +234,15 @@ public final class OtherWindowFastenRepair {
             context = (Context) args[0];
             // The order is copied through its JSON text, so later edits to the button's order
             // don't reach the Job.
-            order = new JSONObject(((JSONObject) field(button, "val$order")).toString());
-            token = (String) field(button, "val$token");
-            signature = (String) field(button, "val$signature");
-            displayBase = (String) field(button, "val$displayBase");
-            actual = (String) field(button, "val$actual");
-            generation = ((Long) field(button, "val$revision")).longValue();
+            order = new JSONObject(((JSONObject) field(button, "order")).toString());
+            token = (String) field(button, "ownerToken");
+            signature = (String) field(button, "signature");
+            displayBase = (String) field(button, "display");
+            actual = (String) field(button, "actualPrice");
+            generation = ((Long) field(button, "expected")).longValue();
             // Gate epoch at capture time; current() rejects the Job once the epoch changes.
-            gateEpoch = ((Long) field(Class.forName("S2.X0"), "d")).longValue();
-            handler = (Handler) field(button, "val$h");
+            gateEpoch = ((Long) field(Class.forName("app.orders.OrderSession"), "epoch")).longValue();
+            handler = (Handler) field(button, "handler");
             // Throws when the captured order disagrees with request arguments 1, 2 and 6, so
             // invoke keeps no Job.
             if (!order.optString("address_from").equals(args[1])
@@ -260,9 +260,9 @@ public final class OtherWindowFastenRepair {
             try {
                 if (!context.getSharedPreferences("orders", 0).getBoolean("enabled", true)
                         || !token.equals(OtherWindowFastenRepair.owner(context))) return false;
-                Class<?> gate = Class.forName("S2.X0");
-                if (!Boolean.TRUE.equals(gate.getMethod("a").invoke(null))
-                        || gateEpoch != ((Long) field(gate, "d")).longValue()) return false;
+                Class<?> gate = Class.forName("app.orders.OrderSession");
+                if (!Boolean.TRUE.equals(gate.getMethod("isActive").invoke(null))
+                        || gateEpoch != ((Long) field(gate, "epoch")).longValue()) return false;
                 return OtherWindowFastenRepair.sameOrder(OtherWindowFastenRepair.selected(
                         context, "incoming".equals(order.optString("status"))), order);
             } catch (Exception error) {

@@ -94,8 +94,8 @@ public final class OverlayRecoveryRepair {
         if (!allowed(value)) return;
         try {
             ClassLoader loader = value.getClassLoader();
-            Class<?> screen = loader.loadClass("S2.R0");
-            Field rootField = screen.getField("l");
+            Class<?> screen = loader.loadClass("app.orders.OrderOverlay");
+            Field rootField = screen.getField("overlayRoot");
             LinearLayout root = (LinearLayout) rootField.get(null);
             // Checked before the throttle, so healthy ticks don't use up the retry window.
             if (root != null && root.isAttachedToWindow()) return;
@@ -104,7 +104,7 @@ public final class OverlayRecoveryRepair {
             // At most one rebuild every 2 seconds, even if attempts fail.
             nextAttempt = now + 2000L;
             if (root != null) {
-                WindowManager manager = (WindowManager) screen.getField("k").get(null);
+                WindowManager manager = (WindowManager) screen.getField("windowManager").get(null);
                 if (manager != null) {
                     try {
                         // IllegalArgumentException means the view was not attached to this
@@ -115,10 +115,10 @@ public final class OverlayRecoveryRepair {
                 }
                 rootField.set(null, null);
             }
-            Object overlay = loader.loadClass("S2.L0")
+            Object overlay = loader.loadClass("app.orders.OverlayTask")
                     .getConstructor(Context.class, int.class)
                     .newInstance(value, 0);
-            overlay.getClass().getMethod("a").invoke(overlay);
+            overlay.getClass().getMethod("invoke").invoke(overlay);
         } catch (Exception error) {
             Log.w("PrideOverlayRecovery", "Overlay recovery deferred: "
                     + error.getClass().getSimpleName());

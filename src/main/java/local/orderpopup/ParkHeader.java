@@ -24,7 +24,7 @@ public final class ParkHeader {
     }
 
     private static void update(Context context, TextView label) {
-        SharedPreferences prefs = ParkSync.p(context);
+        SharedPreferences prefs = ParkSync.parkPrefs(context);
         String text = label(prefs.getString("park_name", ""), prefs.getString("observed_code", ""),
                 prefs.getString("selected_code", ""), !ParkSync.token(context).isEmpty());
         label.setText(text);
@@ -88,20 +88,20 @@ public final class ParkHeader {
             label.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
-                    ParkSync.p(activity)
+                    ParkSync.parkPrefs(activity)
                             .registerOnSharedPreferenceChangeListener(listenerRef[0]);
                     update(activity, label);
                 }
 
                 @Override
                 public void onViewDetachedFromWindow(View view) {
-                    ParkSync.p(activity)
+                    ParkSync.parkPrefs(activity)
                             .unregisterOnSharedPreferenceChangeListener(listenerRef[0]);
                 }
             });
             // An already attached label gets no attach callback for that attachment, so it
             // registers here.
-            if (label.isAttachedToWindow()) ParkSync.p(activity)
+            if (label.isAttachedToWindow()) ParkSync.parkPrefs(activity)
                     .registerOnSharedPreferenceChangeListener(listenerRef[0]);
         }
         // Runs on every call, for a new or a reused label.

@@ -1,6 +1,6 @@
 package local.orderpopup;
 
-import S2.PricingFacts;
+import app.orders.PricingFacts;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,8 +44,8 @@ public class RepairCheckActivity extends Activity {
                 // The class and method are looked up by name at run time, so a missing class or a
                 // changed signature throws here and is reported as a FAIL. The assertions expect
                 // only the two address rows to remain, in their original order.
-                List<String> extended = (List<String>) Class.forName("z0.f")
-                        .getMethod("y", ArrayList.class, List.class).invoke(null, new ArrayList<String>(), source);
+                List<String> extended = (List<String>) Class.forName("app.util2.AppHelpers")
+                        .getMethod("cardAddresses", ArrayList.class, List.class).invoke(null, new ArrayList<String>(), source);
                 eq(2, extended.size());
                 eq(source.get(0), extended.get(0));
                 eq(source.get(1), extended.get(1));

@@ -45,8 +45,8 @@ public final class ScreenQuoteDelivery {
             return c.getSharedPreferences("orders", Context.MODE_PRIVATE)
                     .getBoolean("enabled", true)
                     && token.equals(token(c))
-                    && ((Boolean) Class.forName("S2.X0")
-                            .getMethod("a").invoke(null))
+                    && ((Boolean) Class.forName("app.orders.OrderSession")
+                            .getMethod("isActive").invoke(null))
                     && OrderPickerRepair.screenDeliveryCurrent(
                             c, token, id, epoch);
         } catch (Exception ignored) {
@@ -59,10 +59,10 @@ public final class ScreenQuoteDelivery {
      */
     private static void event(Context c, String type, String message) {
         try {
-            Class<?> event = Class.forName("S2.E");
-            event.getMethod("b",
+            Class<?> event = Class.forName("app.orders.EventLog");
+            event.getMethod("record",
                     Context.class, String.class, String.class)
-                    .invoke(event.getField("a").get(null), c, type, message);
+                    .invoke(event.getField("logger").get(null), c, type, message);
         } catch (Exception ignored) {
         }
     }
@@ -118,7 +118,7 @@ public final class ScreenQuoteDelivery {
                 try {
                     Class<?> factsType =
                             Class.forName(
-                                    "S2.t0");
+                                    "app.orders.PricingFacts");
                     Object quote = field(Class
                             .forName(
                                     "S2.b")

@@ -284,8 +284,8 @@ public final class SurgeIcon {
         long retry = INTERVAL;
         JSONObject body = null;
         try {
-            Class<?> type = c.getClassLoader().loadClass("b1.a");
-            Method method = type.getMethod("v", Context.class);
+            Class<?> type = c.getClassLoader().loadClass("app.relay.RelayKt");
+            Method method = type.getMethod("applySmsRelayUrl", Context.class);
             String endpoint = (String) method.invoke(null, c);
             // Non-HTTPS endpoints are refused. Redirects are disabled, so the request cannot move
             // to another URL.

@@ -25,7 +25,7 @@ public final class WindowDeadlineRepair {
     private static long scheduled;
     private static String owner = "";
     // Overlay host class, resolved by name at runtime.
-    private static Class<?> overlay() throws Exception { return Class.forName("S2.R0"); }
+    private static Class<?> overlay() throws Exception { return Class.forName("app.orders.OrderOverlay"); }
     private static Object get(String n) throws Exception { return overlay().getField(n).get(null); }
     private static String text(Object o, String f) throws Exception { return String.valueOf(o.getClass().getField(f).get(o)); }
     // Reduces an address to "street+house" so small formatting differences map to the same key.
@@ -37,34 +37,34 @@ public final class WindowDeadlineRepair {
      */
     public static void card(Object r) {
         try {
-            Context c = (Context) get("j");
+            Context c = (Context) get("appContext");
             String currentOwner = c == null ? "" : c.getSharedPreferences("relay_settings_v12", 0).getString("device_token", "");
             // A changed device token clears scheduled so the new owner's first deadline gets its
             // own timer.
             if (!owner.equals(currentOwner)) { owner = currentOwner; scheduled = 0; }
-            String g = text(r, "g");
+            String g = text(r, "stage");
             if (!Arrays.asList("incoming","driving","waiting","transporting").contains(g)) return;
-            W.card(owner + "|" + g + "|" + address(text(r, "e")) + (g.equals("incoming") ? "|" + address(text(r, "f")) : ""));
+            W.card(owner + "|" + g + "|" + address(text(r, "pickup")) + (g.equals("incoming") ? "|" + address(text(r, "destination")) : ""));
         } catch (Exception e) { Log.w("PrideWindowDeadline", "card", e); }
     }
     public static void manual() { W.manual(); scheduled = 0; }
     public static void close() { W.close(); scheduled = 0; }
     private static void collapse() throws Exception {
-        overlay().getField("g").setBoolean(null, false);
-        for (String f : new String[]{"b","c"}) { Object target = get(f); target.getClass().getMethod("c").invoke(target); }
+        overlay().getField("collapsed").setBoolean(null, false);
+        for (String f : new String[]{"primaryCard","secondaryCard"}) { Object target = get(f); target.getClass().getMethod("collapse").invoke(target); }
     }
 
     public static void beforeRender() {
         try {
-            Context c = (Context) get("j");
+            Context c = (Context) get("appContext");
             if (c == null) return;
             String currentOwner = c.getSharedPreferences("relay_settings_v12", 0).getString("device_token", "");
             // The "owner:" key cannot equal a card key, so an owner change always resets W.
             if (!owner.equals(currentOwner)) { owner = currentOwner; W.card("owner:" + currentOwner); scheduled = 0; }
-            boolean visible = (Boolean) get("g");
+            boolean visible = (Boolean) get("collapsed");
             // The card counts as visible if the overlay flag or either state object's c flag is
             // set.
-            for (String f : new String[]{"b","c"}) { Object state = get(f); visible |= state.getClass().getField("c").getBoolean(state); }
+            for (String f : new String[]{"primaryCard","secondaryCard"}) { Object state = get(f); visible |= state.getClass().getField("expanded").getBoolean(state); }
             long now = SystemClock.elapsedRealtime();
             // Stored seconds become milliseconds, clamped to 3000–300000. For example, 20 gives
             // 20000, 1 gives 3000 and 600 gives 300000.
@@ -74,7 +74,7 @@ public final class WindowDeadlineRepair {
             long deadline = W.deadline();
             // deadline != scheduled stops every render from posting a duplicate. The runnable
             // re-runs this check, which collapses if the time has passed, then redraws via e().
-            if (visible && deadline > now && deadline != scheduled) { scheduled = deadline; H.postDelayed(new Runnable(){ public void run(){ try { beforeRender(); overlay().getMethod("e").invoke(null);} catch (Exception e) { Log.w("PrideWindowDeadline", "timer", e);} }}, deadline - now); }
+            if (visible && deadline > now && deadline != scheduled) { scheduled = deadline; H.postDelayed(new Runnable(){ public void run(){ try { beforeRender(); overlay().getMethod("render").invoke(null);} catch (Exception e) { Log.w("PrideWindowDeadline", "timer", e);} }}, deadline - now); }
         } catch (Exception e) { Log.w("PrideWindowDeadline", "render", e); }
     }
 }

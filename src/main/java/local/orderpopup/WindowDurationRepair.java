@@ -19,7 +19,7 @@ public final class WindowDurationRepair {
      */
     public static long milliseconds() {
         try {
-            Object context = Class.forName("S2.R0").getField("j").get(null);
+            Object context = Class.forName("app.orders.OrderOverlay").getField("appContext").get(null);
             if (context != null) {
                 android.content.SharedPreferences preferences = ((Context) context).getSharedPreferences("order_window", 0);
                 return Math.max(3, Math.min(300, WindowDurationDefaults.read(preferences, "seconds", 15))) * 1000L;

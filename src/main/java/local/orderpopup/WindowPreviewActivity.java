@@ -38,12 +38,12 @@ public class WindowPreviewActivity extends Activity {
         String tariff=getIntent().getStringExtra("tariff");
         if(tariff==null)tariff="Эконом";
         String text="Тариф: "+tariff+"\nА: Тестовая улица, 10\nБ: "+(disposal?"Тестовый проспект, 25":"не указана")+"\nДо клиента: 2,3 км · 6 мин\nКоэффициент: ×2,5\nНадбавка: +500 ₽\nПробки: 4/10 · Самара\nОплата: Картой\nЦена Яндекса: "+(disposal?"650 ₽":"450 ₽")+"\nПредзаказ: НЕТ\n"+(disposal?"Маршрут OSRM: 8,4 км · 18 мин\nНаш расчёт: 620 ₽\nПоездка: 8,4 км · 18 мин\n":"")+(disposal?"🔎 Предположительно Яндекс":"🔎 Сервис: Fasten");
-        // The argument order must match the S2.E0 constructor. The order id "preview-only-order"
-        // is written into b's state below as well.
-        Constructor<?> constructor=Class.forName("S2.E0").getConstructor(String.class,String.class,long.class,String.class,String.class,String.class,String.class,String.class,List.class);Object order=constructor.newInstance(heading,text,System.currentTimeMillis(),"fleet-active","Тестовая улица, 10",disposal?"Тестовый проспект, 25":"",stage,"preview-only-order",Collections.emptyList());
-        // The m width is the screen minus 48 px, matching the root's 24 px padding on each side. g
-        // is set false and b's c flag true before e() draws the card.
-        Class<?> s=Class.forName("S2.R0");s.getField("j").set(null,this);s.getField("l").set(null,card);WindowManager.LayoutParams p=new WindowManager.LayoutParams();p.width=getResources().getDisplayMetrics().widthPixels-48;s.getField("m").set(null,p);s.getField("n").set(null,order);s.getField("g").setBoolean(null,false);Object st=s.getField("b").get(null);st.getClass().getField("a").set(st,"preview-only-order");st.getClass().getField("b").set(st,stage);st.getClass().getField("c").setBoolean(st,true);s.getMethod("e").invoke(null);
+        // The argument order must match the OrderState constructor. The order id
+        // "preview-only-order" is written into the primary card's key below as well.
+        Constructor<?> constructor=Class.forName("app.orders.OrderState").getConstructor(String.class,String.class,long.class,String.class,String.class,String.class,String.class,String.class,List.class);Object order=constructor.newInstance(heading,text,System.currentTimeMillis(),"fleet-active","Тестовая улица, 10",disposal?"Тестовый проспект, 25":"",stage,"preview-only-order",Collections.emptyList());
+        // The window width is the screen minus 48 px, matching the root's 24 px padding on each
+        // side. The menu is closed and the primary card expanded before render() draws it.
+        Class<?> s=Class.forName("app.orders.OrderOverlay");s.getField("appContext").set(null,this);s.getField("overlayRoot").set(null,card);WindowManager.LayoutParams p=new WindowManager.LayoutParams();p.width=getResources().getDisplayMetrics().widthPixels-48;s.getField("overlayParams").set(null,p);s.getField("pendingOrder").set(null,order);s.getField("collapsed").setBoolean(null,false);Object st=s.getField("primaryCard").get(null);st.getClass().getField("key").set(st,"preview-only-order");st.getClass().getField("stage").set(st,stage);st.getClass().getField("expanded").setBoolean(st,true);s.getMethod("render").invoke(null);
         // Drops any earlier "point_surge" row so the sample line is not shown twice.
         View old=card.findViewWithTag("point_surge");if(old!=null)card.removeView(old);
         // The surge sample is added only for "incoming" with a destination, and it is timestamped

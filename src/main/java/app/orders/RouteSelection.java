@@ -1,0 +1,44 @@
+package app.orders;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/** The tariff a price is asked for: the price source (provider), its tariff code and label. */
+public final class RouteSelection {
+    /** The car classes that the price test offers first. */
+    public static final List<String> carClasses = Arrays.asList("Эконом", "Комфорт", "Комфорт+", "Детский");
+
+    public final String provider;
+    public final String code;
+    public final String label;
+
+    public RouteSelection(String provider, String code, String label) {
+        this.provider = provider;
+        this.code = code;
+        this.label = label;
+    }
+
+    /** The page of the published tariff that a price for this selection must cite. */
+    public String sourceUrlFor(String zoneId) {
+        return ("fasten".equals(provider) ? "https://fasten.ru/" : "https://taxi.yandex.ru/") + zoneId + "/tariff/" + code;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof RouteSelection)) return false;
+        RouteSelection that = (RouteSelection) o;
+        return Objects.equals(provider, that.provider) && Objects.equals(code, that.code) && Objects.equals(label, that.label);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(provider, code, label);
+    }
+
+    @Override
+    public String toString() {
+        return "RouteSelection(provider=" + provider + ", code=" + code + ", label=" + label + ")";
+    }
+}
