@@ -1,10 +1,13 @@
 package parsing;
 
-import orders.PriceItem;
+import app.orders.PriceItem;
+import model.FareItem;
 
 import android.view.accessibility.AccessibilityWindowInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -261,5 +264,47 @@ public final class MessageParser implements Function1 {
                 }
                 return null;
         }
+    }
+
+    /** What parse found in order text: the order-data lines, the priced rows and the first price. */
+    public static final class Parsed {
+        public final String text;
+        public final List<FareItem> items;
+        public final Long value;
+
+        Parsed(String text, List<FareItem> items, Long value) {
+            this.text = text;
+            this.items = items;
+            this.value = value;
+        }
+    }
+
+    private static final Pattern RUBLES = Pattern.compile("(\\d[\\d\\u00a0 ]*)\\s*₽");
+    private static final Pattern ORDER_DATA = Pattern.compile(
+            "^(?:Тариф|Оплата|Тип заказа|Пробки|Цена|Цена Яндекса|Наш расчёт|Поездка|Предзаказ|Коэффициент|Надбавка|До клиента)(?::|\\s).*"
+                    + "|.*\\d(?:[.,]\\d+)?\\s*(?:км|м)\\s*[·•]\\s*\\d+\\s*мин.*|^[×x]\\s*\\d.*",
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+
+    /**
+     * Reads order text: lines that carry order data (labels, distance and time, a coefficient),
+     * every line with a ruble amount as a row (highlighted when it is a surcharge, "+…"), and the
+     * first amount. All three empty means the lines are not order data.
+     */
+    public static Parsed parse(List<String> lines) {
+        StringBuilder text = new StringBuilder();
+        List<FareItem> items = new ArrayList<>();
+        Long value = null;
+        for (String raw : lines) {
+            String line = raw == null ? "" : raw.trim();
+            if (line.isEmpty()) continue;
+            if (ORDER_DATA.matcher(line).matches()) text.append(text.length() == 0 ? "" : "\n").append(line);
+            Matcher amount = RUBLES.matcher(line);
+            if (amount.find()) {
+                long rubles = Long.parseLong(amount.group(1).replaceAll("[^0-9]", ""));
+                items.add(new FareItem(rubles, line.startsWith("+")));
+                if (value == null) value = rubles;
+            }
+        }
+        return new Parsed(text.toString(), items, value);
     }
 }

@@ -1,6 +1,20 @@
 package app.registry;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.orders.EventLog;
 import app.orders.TariffQuoteParser;
+import app.relay.RelayKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,5 +27,51 @@ public final class OrderRegistry {
     /** A finite number under key; anything else is refused, as the quote checks do. */
     public static double readNumber(JSONObject object, String key) throws JSONException {
         return TariffQuoteParser.requireNumber(object, key, -Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    /**
+     * Registers the driver with this phone at the relay. Once the relay accepts the driver, its
+     * device token, name and phone are stored in relay_settings_v12; a refusal is shown and stored
+     * nothing. Runs on the calling (background) thread.
+     */
+    public static boolean register(Context context, String phone) {
+        String message;
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(context) + "/api/drivers/register").openConnection();
+            try {
+                http.setConnectTimeout(7000);
+                http.setReadTimeout(10000);
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(new JSONObject().put("phone", phone).toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int code = http.getResponseCode();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream()) {
+                    byte[] buffer = new byte[2048];
+                    for (int n; in != null && (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+                }
+                JSONObject reply = body.size() == 0 ? new JSONObject() : new JSONObject(body.toString("UTF-8"));
+                String token = reply.optString("device_token");
+                if (code == 200 && !token.isEmpty()) {
+                    context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
+                            .putString("device_token", token).putString("driver_name", reply.optString("driver_name"))
+                            .putString("phone", reply.optString("phone", phone)).putLong("seq", 0L).commit();
+                    EventLog.logger.record(context, "auth_registered", "Водитель зарегистрирован: " + reply.optString("driver_name"));
+                    return true;
+                }
+                message = reply.optString("message", "Сервер отклонил регистрацию: HTTP " + code);
+            } finally {
+                http.disconnect();
+            }
+        } catch (Exception error) {
+            message = "Не удалось связаться с сервером: " + error.getClass().getSimpleName();
+        }
+        EventLog.logger.record(context, "auth_register_failed", message);
+        final String shown = message;
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, shown, Toast.LENGTH_LONG).show());
+        return false;
     }
 }

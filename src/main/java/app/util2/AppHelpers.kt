@@ -70,7 +70,7 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun buildOrderSummary(order: OrderState): String {
-            val lines = order.text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+            val lines = order.summary.lines().map { it.trim() }.filter { it.isNotEmpty() }
             // The title is lower-cased, then its first character upper-cased, so "ВХОДЯЩИЙ ЗАКАЗ"
             // becomes "Входящий заказ".
             val title = if (order.stage == "transporting") {
@@ -86,12 +86,12 @@ abstract class AppHelpers {
             val summary = mutableListOf(title)
             // The order's own from/to fields win; matching text lines are copied only when the
             // field is blank.
-            order.from.takeIf { it.isNotBlank() }?.let { summary += "📍 Откуда: $it" }
-            order.to.takeIf { it.isNotBlank() }?.let { summary += "🏁 Куда: $it" }
+            order.pickup.takeIf { it.isNotBlank() }?.let { summary += "📍 Откуда: $it" }
+            order.destination.takeIf { it.isNotBlank() }?.let { summary += "🏁 Куда: $it" }
 
             lines.filter { line ->
-                (order.from.isBlank() && line.startsWith("📍 Откуда:")) ||
-                    (order.to.isBlank() && line.startsWith("🏁 Куда:")) ||
+                (order.pickup.isBlank() && line.startsWith("📍 Откуда:")) ||
+                    (order.destination.isBlank() && line.startsWith("🏁 Куда:")) ||
                     line.startsWith("📍 Остановка")
             }.forEach(summary::add)
             // Numbering starts at 1. An identical line already taken from the text is dropped

@@ -79,9 +79,9 @@ public final class DriverOrdersRepair {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         try {
             // The current order and the ids to compare are read from the host activity by reflection.
-            final JSONObject current = (JSONObject)activity.getClass().getField("P").get(activity);
-            final String activeId = (String)activity.getClass().getField("Q").get(activity);
-            final String selectedId = (String)activity.getClass().getMethod("D").invoke(activity);
+            final JSONObject current = (JSONObject)activity.getClass().getField("currentOrderJson").get(activity);
+            final String activeId = (String)activity.getClass().getField("activeOrderId").get(activity);
+            final String selectedId = (String)activity.getClass().getMethod("selectedOrderId").invoke(activity);
             // A null selected id throws here, and the catch then skips the rest of the binding.
             final boolean matches = selectedId.equals(activeId);
             final boolean visible = hasCurrent(current, matches);

@@ -176,7 +176,7 @@ public final class OrderPickerRepair {
         try {
             // The flag is reset before the epoch check, so it is cleared even when the result is
             // discarded.
-            java.lang.reflect.Field field = activity.getClass().getField("W");
+            java.lang.reflect.Field field = activity.getClass().getField("nextOrderLoading");
             field.setBoolean(activity, false);
             Class<?> gate = Class.forName("app.orders.OrderSession");
             long latestPlaybackEpoch = gate.getField("epoch").getLong(null);

@@ -1,0 +1,202 @@
+package local.orderpopup;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.orders.DeviceTokenRegistrar;
+import app.orders.OrderAction;
+import app.orders.RegistrationRunnable;
+import app.relay.RelayKt;
+import app.util.AppUtils;
+import kotlin.jvm.functions.Function2;
+
+import org.json.JSONObject;
+
+/**
+ * The home screen: the driver's registration while there is no device token, then the driver's
+ * status, current and next order and their actions. DriverEntry decides which of the two shows.
+ */
+public class MainActivity extends Activity {
+    /** Where the home screen is: 0 not shown, 1 created, 2 in front. */
+    public static int state;
+
+    /** The order action that waits for the relay's answer, if any. */
+    public static final class OrderSlot {
+        public OrderAction current;
+    }
+
+    public final OrderSlot orderSlot = new OrderSlot();
+    /** The current order as last fetched, and the key (driver) it was fetched under. */
+    public JSONObject currentOrderJson;
+    public String orderKey = "";
+    public String orderFallbackText = "";
+    public String activeOrderId = "";
+    /** Whether a next-order fetch is in flight. */
+    public boolean nextOrderLoading;
+    public boolean paymentModeBusy;
+    public boolean paymentModeConfirmed;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        state = 1;
+        setContentView(R.layout.activity_main);
+        ((TextView) findViewById(R.id.versionName)).setText(versionName());
+        findViewById(R.id.registerDriver).setOnClickListener(v -> register());
+        findViewById(R.id.changeDriver).setOnClickListener(v -> {
+            AppUtils.resetRelaySettings(this);
+            recreate();
+        });
+        findViewById(R.id.exitApp).setOnClickListener(v -> finishAndRemoveTask());
+        findViewById(R.id.statisticsButton).setOnClickListener(v -> open("StatisticsActivity"));
+        findViewById(R.id.appSettings).setOnClickListener(v -> open("AppSettingsActivity"));
+        refreshDriverInfo();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        state = 2;
+        refreshDriverInfo();
+        DeviceTokenRegistrar.tryRegisterDevice(this);
+    }
+
+    @Override
+    protected void onPause() {
+        state = 1;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        state = 0;
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    String versionName() {
+        try {
+            return "v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    void open(String screen) {
+        Intent intent = new Intent();
+        intent.setClassName(getPackageName(), "local.orderpopup." + screen);
+        startActivity(intent);
+    }
+
+    String token() {
+        return getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
+    }
+
+    /** The id of the current order that the screen shows. */
+    public String selectedOrderId() {
+        return currentOrderJson == null ? "" : currentOrderJson.optString("order_id");
+    }
+
+    /** The key the current order belongs to: the driver's device token. */
+    public String buildOrderKey() {
+        return token();
+    }
+
+    /** Registers the phone given in the form; an empty or malformed number is refused here. */
+    void register() {
+        EditText field = findViewById(R.id.registrationPhone);
+        final String phone = AppUtils.normalizePhone(field.getText().toString());
+        if (field.getText().toString().trim().isEmpty()) {
+            field.setError("Укажите номер телефона");
+            return;
+        }
+        if (phone.isEmpty()) {
+            field.setError("Номер телефона указан неверно");
+            return;
+        }
+        final Button button = findViewById(R.id.registerDriver);
+        button.setEnabled(false);
+        worker.execute(() -> {
+            new RegistrationRunnable(2, getApplicationContext(), phone).run();
+            main.post(() -> {
+                button.setEnabled(true);
+                if (isFinishing() || token().isEmpty()) return;
+                refreshDriverInfo();
+                BottomNav.ready(this);
+            });
+        });
+    }
+
+    /** The driver's name, or the invitation to sign in, in the header. */
+    public void refreshDriverInfo() {
+        String name = getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("driver_name", "");
+        ((TextView) findViewById(R.id.status)).setText(token().isEmpty() ? "Водитель не подключён"
+                : name.isEmpty() ? "Водитель подключён" : name);
+    }
+
+    public void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Sends a request to the relay as the driver with this token; the callback gets the HTTP code
+     * (0 when the relay could not be reached) and the JSON reply (empty when there is none) on the
+     * main thread.
+     */
+    public void sendRequest(final String path, final String method, final JSONObject body, final String token,
+                            final Function2<Integer, JSONObject, ?> callback) {
+        final Context app = getApplicationContext();
+        worker.execute(() -> {
+            int code = 0;
+            JSONObject reply = new JSONObject();
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(app) + path).openConnection();
+                try {
+                    http.setRequestMethod(method);
+                    http.setConnectTimeout(7000);
+                    http.setReadTimeout(12000);
+                    http.setRequestProperty("Authorization", "Bearer " + token);
+                    if (body != null) {
+                        http.setDoOutput(true);
+                        http.setRequestProperty("Content-Type", "application/json");
+                        try (OutputStream out = http.getOutputStream()) {
+                            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                        }
+                    }
+                    code = http.getResponseCode();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream()) {
+                        byte[] buffer = new byte[4096];
+                        for (int n; in != null && (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+                    }
+                    if (bytes.size() > 0) reply = new JSONObject(bytes.toString("UTF-8"));
+                } finally {
+                    http.disconnect();
+                }
+            } catch (Exception ignored) {
+            }
+            final int status = code;
+            final JSONObject result = reply;
+            main.post(() -> callback.invoke(status, result));
+        });
+    }
+}
