@@ -208,7 +208,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
 
                         val incomingOrderCard = OrderCards.build(
                             appContext,
-                            OrderRegistry.formatOrder(
+                            OrderRegistry.buildRows(
                                 "incoming",
                                 "Маршрут OSRM: 12 км · 20 мин\n\uD83D\uDCB0 По тарифам: ≈ 380 ₽",
                                 true

@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import listeners.CloseClickListener;
 import local.orderpopup.DispatchParkGuard;
-import local.orderpopup.FloatingSurgeRepair;
+import local.orderpopup.SurgeIcon;
 import local.orderpopup.IconTouchRepair;
 import local.orderpopup.IncomingWindowStyleRepair;
 import local.orderpopup.OrderFinishRepair;
@@ -47,7 +47,7 @@ import local.orderpopup.WindowDurationRepair;
 import app.registry.OrderRegistry;
 import tasks.RefreshTask;
 
-import views.Closeables;
+import app.cards.OrderCards;
 
 /**
  * Static state for the single floating order window. primaryCard tracks pendingOrder and
@@ -508,7 +508,7 @@ public final class OrderOverlay {
                     summary = null;
                 }
 
-                LinearLayout contentView = Closeables.buildColumn(visualContext, CollectionsKt.toList(OrderRegistry.buildRows(currentStage2, summary == null ? "" : summary, hasSecondaryVisibleOrder)));
+                LinearLayout contentView = OrderCards.build(visualContext, CollectionsKt.toList(OrderRegistry.buildRows(currentStage2, summary == null ? "" : summary, hasSecondaryVisibleOrder)));
                 ScrollView contentScrollView = new ScrollView(visualContext);
                 contentScrollView.addView(contentView);
                 root.addView(contentScrollView, new LinearLayout.LayoutParams(-1, -2));
@@ -550,7 +550,7 @@ public final class OrderOverlay {
         // bindings.
         Context currentContext = appContext;
         LinearLayout currentRoot = overlayRoot;
-        FloatingSurgeRepair.bind(currentContext, currentRoot);
+        SurgeIcon.bind(currentContext, currentRoot);
         OrderPickerRepair.bindOverlay(currentContext, currentRoot);
         DispatchParkGuard.decorate(currentContext, currentRoot);
     }
@@ -571,7 +571,7 @@ public final class OrderOverlay {
         materialButton01.setSingleLine(true);
         materialButton01.setHorizontallyScrolling(false);
         materialButton01.setPadding((int) (10 * f), 0, (int) (10 * f), 0);
-        materialButton01.setOnClickListener(new ActionClickListener(action, 1));
+        materialButton01.setOnClickListener(new ActionClickListener3(action, 1));
         linearLayout.addView(materialButton01, new LinearLayout.LayoutParams(-1, (int) (36 * f)));
     }
 

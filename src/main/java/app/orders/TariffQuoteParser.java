@@ -120,7 +120,7 @@ public final class TariffQuoteParser {
         // Only the count is matched: one point per requested address.
         if (rawPoints.length() != request.addresses.size())
             throw new IllegalArgumentException("Маршрут не содержит все остановки");
-        List<Point> points = new ArrayList<>();
+        ArrayList<Point> points = new ArrayList<>();
         for (int index = 0; index < rawPoints.length(); index++) {
             JSONArray point = rawPoints.getJSONArray(index);
             if (point.length() != 2
@@ -166,7 +166,7 @@ public final class TariffQuoteParser {
                 || !numbersEqual(surge, request.facts.d))
             throw new IllegalArgumentException("Сервер изменил доплаты из карточки");
         JSONObject quoteOptions = breakdown.getJSONObject("options");
-        Map<String, Double> options = parseOptions(quoteOptions);
+        LinkedHashMap<String, Double> options = parseOptions(quoteOptions);
         // Every option price must match the card's price or, failing that, the tariff's rate.
         if (!options.keySet().equals(request.facts.e)
                 || !options.isEmpty() && !options.entrySet().stream().allMatch(option -> {

@@ -11,10 +11,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import app.orders.EventLog;
-import app.orders.TariffQuoteParser;
 import app.relay.RelayKt;
+import helpers.ActivityHelper;
+import local.orderpopup.IncomingComparisonRepair;
+import local.orderpopup.ServicePriceRepair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +30,7 @@ public final class OrderRegistry {
 
     /** A finite number under key; anything else is refused, as the quote checks do. */
     public static double readNumber(JSONObject object, String key) throws JSONException {
-        return TariffQuoteParser.requireNumber(object, key, -Double.MAX_VALUE, Double.MAX_VALUE);
+        return ActivityHelper.numberOf(object, key);
     }
 
     /**
@@ -73,5 +77,15 @@ public final class OrderRegistry {
         final String shown = message;
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, shown, Toast.LENGTH_LONG).show());
         return false;
+    }
+
+    /**
+     * The rows that an order card shows at this stage: the summary's lines as the comparison
+     * repair arranges them, with the service that the tariff names.
+     */
+    public static List<String> buildRows(String stage, String summary, boolean hasDestination) {
+        List<String> lines = Arrays.asList(summary.split("\n"));
+        List<String> rows = IncomingComparisonRepair.popup(lines, stage, summary);
+        return ServicePriceRepair.popup(rows, stage, summary);
     }
 }

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 /** The price of an order that is waiting at the pickup: its tariff name, its first text, its refresh. */
 public final class ArrivalPriceRepair {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private static final Handler main = new Handler(Looper.getMainLooper());
 
     private ArrivalPriceRepair() {
     }
@@ -47,6 +46,7 @@ public final class ArrivalPriceRepair {
     public static void refresh(final Context context, final JSONObject order) {
         final String token = OrderPickerRepair.token(context);
         final String path = ArrivalRouteRefresh.endpoint(order.optString("order_id"));
+        final Handler main = new Handler(Looper.getMainLooper());
         worker.execute(new Runnable() {
             @Override
             public void run() {

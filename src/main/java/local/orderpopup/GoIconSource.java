@@ -35,10 +35,10 @@ public final class GoIconSource {
         // The first observation only records the stamp; nothing is cleared until the stamp changes
         // later.
         if (previous < 0) return;
-        // Resets FloatingSurgeRepair's static data to null and next to 0; any reflection failure,
+        // Resets SurgeIcon's static data to null and next to 0; any reflection failure,
         // including a missing class, is ignored.
         try {
-            Class<?> odds = Class.forName("local.orderpopup.FloatingSurgeRepair");
+            Class<?> odds = Class.forName("local.orderpopup.SurgeIcon");
             Field data = odds.getDeclaredField("data");
             Field next = odds.getDeclaredField("next");
             data.setAccessible(true); next.setAccessible(true);

@@ -10,14 +10,13 @@ import app.orders.OrderState;
 /** Checks, a moment after a screen card's price was accepted, that the window shows it. */
 public final class VisibleQuoteRepair {
     static final long DELAY_MS = 1500;
-    private static final Handler main = new Handler(Looper.getMainLooper());
 
     private VisibleQuoteRepair() {
     }
 
     public static void verify(final Context context, final String id, final long epoch, final String details) {
         final String first = details == null ? "" : details.split("\n", 2)[0].trim();
-        main.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 OrderState shown = OrderOverlay.pendingOrder;
