@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -151,6 +152,8 @@ public class MainActivity extends Activity {
         String name = getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("driver_name", "");
         ((TextView) findViewById(R.id.status)).setText(token().isEmpty() ? "Водитель не подключён"
                 : name.isEmpty() ? "Водитель подключён" : name);
+        // The form stays for a driver without a token; DriverEntry shows it alone then.
+        findViewById(R.id.registrationSection).setVisibility(token().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public void showToast(String text) {

@@ -1,0 +1,169 @@
+package stubs.relay;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's own relay server, for runs and tests on this machine: an in-process HTTP
+ * server on the loopback address that holds parks, drivers and their device tokens in memory and
+ * answers the relay endpoints the app calls from that state. The app finds it through its relay
+ * URL setting (relay_settings_v12 "url").
+ */
+public final class RelayServer implements AutoCloseable {
+    /** A park the relay serves. */
+    public static final class Park {
+        public final String id, code, name;
+
+        Park(String id, String code, String name) {
+            this.id = id;
+            this.code = code;
+            this.name = name;
+        }
+    }
+
+    /** A driver known to the relay, by phone. */
+    public static final class Driver {
+        public final String phone, name;
+        public volatile boolean blocked;
+        public volatile String parkId;
+        public volatile String token = "";
+
+        Driver(String phone, String name, String parkId) {
+            this.phone = phone;
+            this.name = name;
+            this.parkId = parkId;
+        }
+    }
+
+    public final Map<String, Park> parks = new LinkedHashMap<>();
+    public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public RelayServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The base URL to put into the app's relay setting. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public Park park(String id, String code, String name) {
+        Park park = new Park(id, code, name);
+        parks.put(id, park);
+        return park;
+    }
+
+    public Driver driver(String phone, String name, String parkId) {
+        Driver driver = new Driver(phone, name, parkId);
+        drivers.put(phone, driver);
+        return driver;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    Driver byToken(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) return null;
+        String token = auth.substring(7);
+        for (Driver driver : drivers.values()) if (!token.isEmpty() && token.equals(driver.token)) return driver;
+        return null;
+    }
+
+    JSONObject parksOf(Driver driver) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Park park : parks.values())
+            list.put(new JSONObject().put("park_id", park.id).put("park_code", park.code).put("park_name", park.name).put("allowed", true));
+        return new JSONObject().put("park_id", driver.parkId).put("parks", list).put("phone", driver.phone);
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            String path = uri.getPath();
+            String method = exchange.getRequestMethod();
+            JSONObject body = method.equals("POST") ? new JSONObject(read(exchange.getRequestBody())) : new JSONObject();
+            if (path.equals("/api/drivers/register") && method.equals("POST")) {
+                Driver driver = drivers.get(body.optString("phone"));
+                if (driver == null) send(exchange, 404, new JSONObject().put("message", "Водитель с таким номером не найден в парке"));
+                else if (driver.blocked) send(exchange, 403, new JSONObject().put("message", "Доступ водителя заблокирован"));
+                else {
+                    driver.token = UUID.randomUUID().toString();
+                    send(exchange, 200, new JSONObject().put("device_token", driver.token).put("driver_name", driver.name).put("phone", driver.phone));
+                }
+                return;
+            }
+            Driver driver = byToken(exchange);
+            if (driver == null) {
+                send(exchange, 401, new JSONObject().put("message", "Неизвестный токен устройства"));
+                return;
+            }
+            switch (path) {
+                case "/api/app/access":
+                    send(exchange, 200, parksOf(driver).put("allowed", !driver.blocked).put("found", true)
+                            .put("blocked", driver.blocked).put("reason", driver.blocked ? "blocked" : ""));
+                    return;
+                case "/api/parks":
+                    send(exchange, 200, parksOf(driver));
+                    return;
+                case "/api/parks/select":
+                    if (!parks.containsKey(body.optString("park_id"))) {
+                        send(exchange, 404, new JSONObject().put("message", "Нет такого парка"));
+                        return;
+                    }
+                    driver.parkId = body.getString("park_id");
+                    send(exchange, 200, parksOf(driver).put("device_token", driver.token));
+                    return;
+                case "/api/orders/latest":
+                    send(exchange, 200, new JSONObject().put("orders", new JSONArray()).put("seq", 0));
+                    return;
+                default:
+                    send(exchange, 404, new JSONObject().put("message", "Нет такого адреса: " + path));
+            }
+        } catch (JSONException error) {
+            byte[] bytes = "{\"message\":\"Некорректный запрос\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.size() == 0 ? "{}" : out.toString(StandardCharsets.UTF_8);
+    }
+
+    static void send(HttpExchange exchange, int code, JSONObject reply) throws IOException {
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
