@@ -104,6 +104,7 @@ public final class BottomNav {
                 // The home screen is decorated only once a driver entry applies.
                 if (!DriverEntry.apply(a)) return;
                 HomeDaily.attach(a); HomeExpenses.attach(a); HomeNearby.attach(a);
+                if (a instanceof MainActivity) ((MainActivity) a).entered();
                 CarReminders.check(a); CarReminders.schedule(a);
                 // getIdentifier returns 0 when no such id exists, so the lookup is skipped then.
                 int cid = a.getResources().getIdentifier("exitApp", "id", a.getPackageName());

@@ -333,4 +333,31 @@ public final class CurrentOrderPanelRepair {
             }
         }, "pride-order-action").start();
     }
+
+    /**
+     * Fetches the current order from the relay, hands it to the order state and applies it to the
+     * panel (RefreshTask); skipped while a fetch for this screen runs.
+     */
+    static void refresh(final Activity activity) {
+        final State state = states.get(activity);
+        if (state == null || state.busy || mainHandler == null) return;
+        state.busy = true;
+        final String token = owner(activity);
+        new Thread(new Runnable() {
+            public void run() {
+                JSONObject result = null;
+                try {
+                    result = request(activity, token, "/api/orders/current", null);
+                } catch (Exception ignored) {
+                }
+                final JSONObject current = result;
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        if (current != null) OrderPickerRepair.current(activity, token, 200, current);
+                        new RefreshTask(state, activity, token, current).run();
+                    }
+                });
+            }
+        }).start();
+    }
 }

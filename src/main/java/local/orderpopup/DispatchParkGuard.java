@@ -62,7 +62,7 @@ public final class DispatchParkGuard {
         String raw = token(c);
         String code = park(c).getString("selected_code", "");
         return !raw.isEmpty()
-            && !auth(c).getString("phone", "").isEmpty()
+            && !park(c).getString("phone", "").isEmpty()
             && Arrays.asList("pride", "platina").contains(code)
             && raw.equals(park(c).getString("verified_token", ""));
     }

@@ -81,6 +81,21 @@ public class MainActivity extends Activity {
         DeviceTokenRegistrar.tryRegisterDevice(this);
     }
 
+    /** The driver is let in (DriverEntry): the home screen's order panel, park and platform orders. */
+    void entered() {
+        if (getSharedPreferences("orders", Context.MODE_PRIVATE).getBoolean("enabled", true))
+            startForegroundService(new Intent(this, RelayPollingService.class));
+        CurrentOrderPanelRepair.bind(this);
+        syncCurrentOrder();
+        DriverOrdersRepair.bind(this);
+        ParkHeader.attach(this);
+    }
+
+    /** Reads the current order from the relay and shows it with its actions. */
+    public void syncCurrentOrder() {
+        CurrentOrderPanelRepair.refresh(this);
+    }
+
     @Override
     protected void onPause() {
         state = 1;

@@ -26,8 +26,10 @@ final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Points the app's relay setting at the stand-in. */
+    /** Points the app's relay setting at the stand-in; the access check starts afresh. */
     static void useRelay(RelayServer relay) {
+        DriverEntry.checkedToken = "";
+        DriverEntry.checked = 0;
         app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("url", relay.url()).commit();
     }
 
@@ -39,7 +41,7 @@ final class AppDriver {
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }

@@ -54,7 +54,7 @@ public class StartTest {
         assertEquals(relay.drivers.get("79990000001").token, AppDriver.token());
         assertFalse(AppDriver.shown(home, R.id.registrationSection));
         assertTrue(AppDriver.texts(home.findViewById(android.R.id.content)).containsAll(
-                java.util.Arrays.asList("Иван Петров", "Главная", "Табло", "Статистика")));
+                java.util.Arrays.asList("Парк: Прайд", "Главная", "Табло", "Статистика")));
     }
 
     @Test

@@ -44,6 +44,10 @@ public final class RelayServer implements AutoCloseable {
         public volatile boolean blocked;
         public volatile String parkId;
         public volatile String token = "";
+        /** The order the driver is on, null when none; and the orders completed so far. */
+        public volatile JSONObject current;
+        public final java.util.List<JSONObject> completed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public volatile long onlineSince;
 
         Driver(String phone, String name, String parkId) {
             this.phone = phone;
@@ -77,6 +81,66 @@ public final class RelayServer implements AutoCloseable {
         Driver driver = new Driver(phone, name, parkId);
         drivers.put(phone, driver);
         return driver;
+    }
+
+    /** Plays the dispatcher: gives the driver an order that it has accepted and is driving to. */
+    public JSONObject order(String phone, String orderId, String from, String to, String category, double price, double km)
+            throws JSONException {
+        JSONObject order = new JSONObject().put("active", true).put("order_id", orderId).put("status", "driving")
+                .put("address_from", from).put("address_to", to).put("category", category).put("price", price)
+                .put("price_type", "Фиксированная").put("payment_method", "cash").put("distance_km", km)
+                .put("park_id", drivers.get(phone).parkId);
+        drivers.get(phone).current = order;
+        return order;
+    }
+
+    static final String[] FLOW = {"driving", "waiting", "transporting"};
+
+    /** The order as the app reads it: which step forward and whether cancelling is open now. */
+    static JSONObject view(JSONObject order) throws JSONException {
+        if (order == null) return new JSONObject().put("active", false);
+        String status = order.getString("status");
+        return new JSONObject(order.toString()).put("can_waiting", status.equals("driving"))
+                .put("can_transporting", status.equals("waiting")).put("can_complete", status.equals("transporting"))
+                .put("can_cancel", java.util.Arrays.asList(FLOW).contains(status));
+    }
+
+    /** Moves the driver's order one step (waiting, transporting, complete) or cancels it. */
+    static JSONObject act(Driver driver, JSONObject body) throws JSONException {
+        JSONObject order = driver.current;
+        String action = body.optString("action");
+        if (order == null || !order.getString("order_id").equals(body.optString("order_id")))
+            return new JSONObject().put("ok", false).put("message", "Заказ уже не текущий");
+        if (order.optBoolean("locked"))
+            return new JSONObject().put("ok", false).put("message", "Заказ на проверке у диспетчера, действие не выполнено");
+        String status = order.getString("status");
+        String next = action.equals("cancel") ? "cancelled"
+                : action.equals("waiting") && status.equals("driving") ? "waiting"
+                : action.equals("transporting") && status.equals("waiting") ? "transporting"
+                : action.equals("complete") && status.equals("transporting") ? "complete" : "";
+        if (next.isEmpty()) return new JSONObject().put("ok", false).put("message", "Действие недоступно на этапе «" + status + "»");
+        if (next.equals("complete") || next.equals("cancelled")) {
+            if (next.equals("complete")) driver.completed.add(new JSONObject(order.toString()).put("status", "complete")
+                    .put("completed_at", System.currentTimeMillis()));
+            driver.current = null;
+        } else {
+            order.put("status", next);
+        }
+        return new JSONObject().put("ok", true).put("message", "Готово").put("status", next);
+    }
+
+    /** Today's figures from the driver's completed orders; net is after the park's 20 % commission. */
+    static JSONObject today(Driver driver) throws JSONException {
+        String zone = "Europe/Moscow";
+        double gross = 0, km = 0;
+        for (JSONObject order : driver.completed) {
+            gross += order.optDouble("price", 0);
+            km += order.optDouble("distance_km", 0);
+        }
+        JSONObject day = new JSONObject().put("date", java.time.LocalDate.now(java.time.ZoneId.of(zone)).toString())
+                .put("complete", driver.completed.size()).put("gross", gross).put("net", gross * 0.8)
+                .put("mileage_km", km).put("seentimeout", 0);
+        return new JSONObject().put("ok", true).put("timezone", zone).put("days", new JSONArray().put(day));
     }
 
     @Override
@@ -122,6 +186,7 @@ public final class RelayServer implements AutoCloseable {
             }
             switch (path) {
                 case "/api/app/access":
+                    if (driver.onlineSince == 0) driver.onlineSince = System.currentTimeMillis();
                     send(exchange, 200, parksOf(driver).put("allowed", !driver.blocked).put("found", true)
                             .put("blocked", driver.blocked).put("reason", driver.blocked ? "blocked" : ""));
                     return;
@@ -135,6 +200,20 @@ public final class RelayServer implements AutoCloseable {
                     }
                     driver.parkId = body.getString("park_id");
                     send(exchange, 200, parksOf(driver).put("device_token", driver.token));
+                    return;
+                case "/api/orders/current":
+                    send(exchange, 200, view(driver.current));
+                    return;
+                case "/api/orders/action":
+                    send(exchange, 200, act(driver, body));
+                    return;
+                case "/api/statistics":
+                    send(exchange, 200, today(driver));
+                    return;
+                case "/api/statistics/supply-hours":
+                    JSONObject day = today(driver).getJSONArray("days").getJSONObject(0);
+                    send(exchange, 200, new JSONObject().put("ok", true).put("timezone", "Europe/Moscow").put("date", day.getString("date"))
+                            .put("online_seconds", driver.onlineSince == 0 ? 0 : (System.currentTimeMillis() - driver.onlineSince) / 1000));
                     return;
                 case "/api/orders/latest":
                     send(exchange, 200, new JSONObject().put("orders", new JSONArray()).put("seq", 0));

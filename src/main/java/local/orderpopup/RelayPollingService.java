@@ -1,0 +1,106 @@
+package local.orderpopup;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.relay.RelayKt;
+
+import org.json.JSONObject;
+
+/**
+ * Polls the relay for the driver's orders while orders are on and a driver is registered: the
+ * current order every few seconds, handed to the order state as the screens and the window read it.
+ */
+public class RelayPollingService extends Service {
+    static final String CHANNEL = "relay_polling";
+    static final long PERIOD_MS = 3000;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private boolean running;
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            if (!running) return;
+            final String token = getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
+            if (token.isEmpty() || !getSharedPreferences("orders", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
+                stopSelf();
+                return;
+            }
+            worker.execute(() -> {
+                final JSONObject current = get("/api/orders/current", token);
+                main.post(() -> {
+                    if (running && current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, current);
+                });
+            });
+            main.postDelayed(this, PERIOD_MS);
+        }
+    };
+
+    JSONObject get(String path, String token) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(this) + path).openConnection();
+            try {
+                http.setRequestProperty("Authorization", "Bearer " + token);
+                http.setConnectTimeout(7000);
+                http.setReadTimeout(12000);
+                if (http.getResponseCode() != 200) return null;
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = http.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+                }
+                return new JSONObject(body.toString("UTF-8"));
+            } finally {
+                http.disconnect();
+            }
+        } catch (Exception error) {
+            return null;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Приём заказов", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_stat_pride)
+                .setContentTitle("Приём заказов включён").setOngoing(true).build();
+        if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        else startForeground(1, notification);
+        if (!running) {
+            running = true;
+            main.post(poll);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        main.removeCallbacks(poll);
+        worker.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,80 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.relay.RelayServer;
+
+/** The current-order panel's cancel, and a refusal by the relay shown as the relay words it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActionsTest {
+    RelayServer relay;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void signedIn() throws Exception {
+        relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
+        AppDriver.useRelay(relay);
+        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
+                .putString("device_token", "token-1").putString("driver_name", "Иван Петров").commit();
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+    }
+
+    MainActivity open() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.await(() -> controller.get().findViewById(android.R.id.content).findViewWithTag("pride_bottom_shell") != null);
+        return controller.get();
+    }
+
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the panel's button and confirms the dialog when one asks. */
+    void tap(int id) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        controller.get().findViewById(id).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != before) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void anotherOrderIsCancelledAndARefusalShowsTheServersMessage() throws Exception {
+        relay.order("79990000001", "o2", "Садовая улица, 1", "Ленина улица, 5", "econom", 300, 5);
+        open();
+        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.cancelOrder));
+        tap(R.id.cancelOrder);
+        AppDriver.await(() -> relay.drivers.get("79990000001").current == null);
+        assertTrue(relay.drivers.get("79990000001").completed.isEmpty());
+
+        relay.order("79990000001", "o3", "Садовая улица, 1", "Ленина улица, 5", "econom", 300, 5).put("locked", true);
+        controller.pause().resume();
+        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте"));
+        tap(R.id.finishOrder);
+        AppDriver.await(() -> text(R.id.orderActionStatus).contains("Заказ на проверке у диспетчера"));
+        assertEquals("driving", relay.drivers.get("79990000001").current.getString("status"));
+        assertFalse(((Button) controller.get().findViewById(R.id.finishOrder)).getText().toString().isEmpty());
+    }
+}

@@ -1,0 +1,81 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.relay.RelayServer;
+
+/** The home screen's current-order panel and today's card, from the relay stand-in's orders. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    RelayServer relay;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void signedIn() throws Exception {
+        relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
+        AppDriver.useRelay(relay);
+        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
+                .putString("device_token", "token-1").putString("driver_name", "Иван Петров").commit();
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+    }
+
+    MainActivity open() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The order feed runs as the system would start it for the app.
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        AppDriver.await(() -> controller.get().findViewById(android.R.id.content).findViewWithTag("pride_bottom_shell") != null);
+        return controller.get();
+    }
+
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the panel's button and confirms the dialog when one asks. */
+    void tap(int id) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        controller.get().findViewById(id).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != before) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void currentOrderMovesThroughItsStagesAndTodayCountsIt() throws Exception {
+        relay.order("79990000001", "o1", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+        open();
+        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте"));
+        tap(R.id.finishOrder);
+        AppDriver.await(() -> text(R.id.finishOrder).equals("Начать поездку"));
+        assertEquals("waiting", relay.drivers.get("79990000001").current.getString("status"));
+        tap(R.id.finishOrder);
+        AppDriver.await(() -> text(R.id.finishOrder).equals("Завершить заказ"));
+        tap(R.id.finishOrder);
+        AppDriver.await(() -> relay.drivers.get("79990000001").current == null && !AppDriver.shown(controller.get(), R.id.orderActions));
+        assertEquals(1, relay.drivers.get("79990000001").completed.size());
+        controller.pause().resume();
+        AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("450 ₽"));
+    }
+}
