@@ -50,7 +50,6 @@ public final class ToggleCallback implements Function2 {
                     // A null code fails here on unboxing, before the toggle is re-enabled.
                     final int code = (Integer) p1;
                     final JSONObject json = (JSONObject) p2;
-                    final int zero = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(json, "json");
                     toggle.setEnabled(true);
                     // Only 200 counts as success. Any other code reverts the switch.
@@ -76,7 +75,6 @@ public final class ToggleCallback implements Function2 {
                 default: {
                     int code = (Integer) p1;
                     final JSONObject json = (JSONObject) p2;
-                    final int zero = MainActivity.ZERO;
                     Intrinsics.checkNotNullParameter(json, "json");
                     // The busy flag is cleared before anything else, so both outcomes release it.
                     activity.paymentModeBusy = false;

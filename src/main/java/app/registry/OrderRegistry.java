@@ -17,6 +17,8 @@ import java.util.List;
 import app.orders.EventLog;
 import app.relay.RelayKt;
 import helpers.ActivityHelper;
+import app.orders.OrderAction;
+import local.orderpopup.CurrentOrderPanelRepair;
 import local.orderpopup.IncomingComparisonRepair;
 import local.orderpopup.ServicePriceRepair;
 
@@ -87,5 +89,14 @@ public final class OrderRegistry {
         List<String> lines = Arrays.asList(summary.split("\n"));
         List<String> rows = IncomingComparisonRepair.popup(lines, stage, summary);
         return ServicePriceRepair.popup(rows, stage, summary);
+    }
+
+    /**
+     * The action on the current order, if the order allows it now (CurrentOrderPanelRepair's
+     * rules), taken by the driver with this key; null otherwise.
+     */
+    public static OrderAction find(JSONObject current, String action, String orderKey) {
+        if (current == null || !CurrentOrderPanelRepair.allowed(current, current.optString("order_id"), action)) return null;
+        return new OrderAction(current.optString("order_id"), action, current.optString("status"), orderKey);
     }
 }

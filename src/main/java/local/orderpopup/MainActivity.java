@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.content.SharedPreferences;
 import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,9 +24,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.orders.ActionClickListener;
 import app.orders.DeviceTokenRegistrar;
 import app.orders.OrderAction;
 import app.orders.RegistrationRunnable;
+import app.orders.ToggleListener;
+import app.registry.OrderRegistry;
+import kotlin.Unit;
 import app.relay.RelayKt;
 import app.util.AppUtils;
 import kotlin.jvm.functions.Function2;
@@ -70,6 +77,12 @@ public class MainActivity extends Activity {
         findViewById(R.id.exitApp).setOnClickListener(v -> finishAndRemoveTask());
         findViewById(R.id.statisticsButton).setOnClickListener(v -> open("StatisticsActivity"));
         findViewById(R.id.appSettings).setOnClickListener(v -> open("AppSettingsActivity"));
+        SharedPreferences controls = getSharedPreferences("driver_controls", Context.MODE_PRIVATE);
+        CompoundButton chair = findViewById(R.id.childChair), cashless = findViewById(R.id.cashless);
+        chair.setChecked(controls.getBoolean("child_chair", false));
+        chair.setOnCheckedChangeListener(new ToggleListener(this, 1));
+        cashless.setChecked(controls.getBoolean("cashless", true));
+        cashless.setOnCheckedChangeListener(new ToggleListener(this, 0));
         refreshDriverInfo();
     }
 
@@ -82,6 +95,47 @@ public class MainActivity extends Activity {
     }
 
     /** The driver is let in (DriverEntry): the home screen's order panel, park and platform orders. */
+    /** Reads the payment mode that the relay confirms and sets the cashless switch to it. */
+    public void syncPaymentMode() {
+        if (paymentModeBusy) return;
+        sendRequest("/api/payment-mode", "GET", null, token(), (code, reply) -> {
+            if (code == 200 && reply.optBoolean("ok") && reply.opt("cashless") instanceof Boolean && !paymentModeBusy) {
+                paymentModeConfirmed = true;
+                boolean value = reply.optBoolean("cashless");
+                getSharedPreferences("driver_controls", Context.MODE_PRIVATE).edit().putBoolean("cashless", value).apply();
+                CompoundButton cashless = findViewById(R.id.cashless);
+                cashless.setOnCheckedChangeListener(null);
+                cashless.setChecked(value);
+                cashless.setOnCheckedChangeListener(new ToggleListener(this, 0));
+                refreshDriverInfo();
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * The next step of the current order as a button (with a confirmation), disabled while an
+     * action waits for the relay.
+     */
+    public void refreshOrderButtons() {
+        LinearLayout row = findViewById(R.id.orderProgressActions);
+        row.removeAllViews();
+        JSONObject current = orderKey.equals(buildOrderKey()) ? currentOrderJson : null;
+        String action = current == null ? "" : CurrentOrderPanelRepair.action(current);
+        final OrderAction order = OrderRegistry.find(current, action, buildOrderKey());
+        if (order == null) return;
+        Button step = new Button(this);
+        step.setAllCaps(false);
+        step.setText("waiting".equals(action) ? "Я на месте" : "transporting".equals(action) ? "Начать поездку" : "Завершить заказ");
+        step.setEnabled(orderSlot.current == null);
+        step.setOnClickListener(v -> PrideVisual.dialog(new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Подтвердите действие").setMessage(step.getText())
+                .setPositiveButton("Да", new ActionClickListener(this, order, java.util.UUID.randomUUID().toString()))
+                .setNegativeButton("Нет", null).show()));
+        row.addView(step);
+        row.setVisibility(View.VISIBLE);
+    }
+
     void entered() {
         if (getSharedPreferences("orders", Context.MODE_PRIVATE).getBoolean("enabled", true))
             startForegroundService(new Intent(this, RelayPollingService.class));
@@ -94,6 +148,15 @@ public class MainActivity extends Activity {
     /** Reads the current order from the relay and shows it with its actions. */
     public void syncCurrentOrder() {
         CurrentOrderPanelRepair.refresh(this);
+        final String token = token();
+        sendRequest("/api/orders/current", "GET", null, token, (code, reply) -> {
+            if (code != 200 || !token.equals(token())) return Unit.INSTANCE;
+            currentOrderJson = reply;
+            orderKey = token;
+            activeOrderId = reply.optBoolean("active") ? reply.optString("order_id") : "";
+            refreshOrderButtons();
+            return Unit.INSTANCE;
+        });
     }
 
     @Override
@@ -167,6 +230,8 @@ public class MainActivity extends Activity {
         String name = getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("driver_name", "");
         ((TextView) findViewById(R.id.status)).setText(token().isEmpty() ? "Водитель не подключён"
                 : name.isEmpty() ? "Водитель подключён" : name);
+        CompoundButton cashless = findViewById(R.id.cashless);
+        if (!paymentModeBusy) CashlessVisualLock.end(cashless);
         // The form stays for a driver without a token; DriverEntry shows it alone then.
         findViewById(R.id.registrationSection).setVisibility(token().isEmpty() ? View.VISIBLE : View.GONE);
     }

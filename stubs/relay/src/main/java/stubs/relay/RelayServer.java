@@ -48,6 +48,8 @@ public final class RelayServer implements AutoCloseable {
         public volatile JSONObject current;
         public final java.util.List<JSONObject> completed = new java.util.concurrent.CopyOnWriteArrayList<>();
         public volatile long onlineSince;
+        /** The payment mode and child seat as the driver's profile holds them. */
+        public volatile boolean cashless = true, childChair;
 
         Driver(String phone, String name, String parkId) {
             this.phone = phone;
@@ -214,6 +216,14 @@ public final class RelayServer implements AutoCloseable {
                     JSONObject day = today(driver).getJSONArray("days").getJSONObject(0);
                     send(exchange, 200, new JSONObject().put("ok", true).put("timezone", "Europe/Moscow").put("date", day.getString("date"))
                             .put("online_seconds", driver.onlineSince == 0 ? 0 : (System.currentTimeMillis() - driver.onlineSince) / 1000));
+                    return;
+                case "/api/payment-mode":
+                    if (method.equals("POST")) driver.cashless = body.getBoolean("cashless");
+                    send(exchange, 200, new JSONObject().put("ok", true).put("verified", true).put("cashless", driver.cashless));
+                    return;
+                case "/api/driver/child-chair":
+                    driver.childChair = body.getBoolean("enabled");
+                    send(exchange, 200, new JSONObject().put("ok", true).put("enabled", driver.childChair));
                     return;
                 case "/api/orders/latest":
                     send(exchange, 200, new JSONObject().put("orders", new JSONArray()).put("seq", 0));

@@ -1,0 +1,55 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.relay.RelayServer;
+
+/** The child-seat and cashless switches are kept once the relay confirms them. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverTogglesTest {
+    RelayServer relay;
+
+    @Before
+    public void signedIn() throws Exception {
+        relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
+        AppDriver.useRelay(relay);
+        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
+                .putString("device_token", "token-1").putString("phone", "79990000001").commit();
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+    }
+
+    @Test
+    public void bothSwitchesReachTheRelayAndShowItsAnswer() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.await(() -> controller.get().findViewById(android.R.id.content).findViewWithTag("pride_bottom_shell") != null);
+        CompoundButton chair = controller.get().findViewById(R.id.childChair);
+        CompoundButton cashless = controller.get().findViewById(R.id.cashless);
+        chair.setChecked(true);
+        AppDriver.await(() -> relay.drivers.get("79990000001").childChair && chair.isEnabled());
+        assertTrue(AppDriver.app().getSharedPreferences("driver_controls", 0).getBoolean("child_chair", false));
+        cashless.setChecked(false);
+        AppDriver.await(() -> !relay.drivers.get("79990000001").cashless && cashless.isEnabled());
+        assertFalse(controller.get().paymentModeBusy);
+        assertTrue(controller.get().paymentModeConfirmed);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("лимит сохранён"));
+    }
+}
