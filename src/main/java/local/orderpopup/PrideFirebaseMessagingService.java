@@ -14,17 +14,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import orders.OrderCard;
-import orders.OrderLog;
-import orders.OrderPopup;
-import orders.OrderSwitch;
-import orders.UpdateCheck;
+import app.orders.EventLog;
+import app.orders.OrderOverlay;
+import app.orders.OrderState;
 
 import parsing.OrderParser;
 
 import replies.SupportReplyRunnable;
 
-import tasks.SendMessageTask;
+import app.tasks.SendMessageTask;
 
 public final class PrideFirebaseMessagingService extends FirebaseMessagingService {
     @Override
@@ -43,23 +41,24 @@ public final class PrideFirebaseMessagingService extends FirebaseMessagingServic
             if (hashCode != -636248454) {
                 if (hashCode != 106006350) {
                     if (hashCode == 1337476263 && type.equals("app_update")) {
-                        new Thread(new UpdateCheck(this, false)).start();
+                        AutoUpdates.check(this, false, null);
                         return;
                     }
                 } else if (type.equals("order")) {
                     try {
-                        OrderSwitch orderSwitch = OrderSwitch.INSTANCE;
                         // When the switch is off the order is dropped without a notification; a
                         // missing payload parses as an empty object.
-                        if (OrderSwitch.isEnabled()) {
+                        if (DispatchParkGuard.allowed(this)) {
                             String payload = (String) data.get("payload");
-                            OrderCard orderCard = OrderParser.parse(new JSONObject(payload == null ? "{}" : payload));
-                            OrderLog.instance.record(this, orderCard);
+                            OrderState orderCard = OrderParser.parse(new JSONObject(payload == null ? "{}" : payload));
+                            EventLog.logger.record(this, "push_order", orderCard.summary);
+                            // The order joins the order state that the window and the home screen read.
+                            OrderPickerRepair.live(this, new JSONObject(payload == null ? "{}" : payload));
                             // The order is always logged; the popup shows only while the "popup"
                             // preference, true by default, is set.
                             if (getSharedPreferences("driver_preferences", 0).getBoolean("popup", true)) {
-                                Handler handler = OrderPopup.handler;
-                                OrderPopup.show(this, orderCard);
+                                Handler handler = OrderOverlay.mainHandler;
+                                OrderOverlay.tryShowOverlay(this, orderCard);
                             }
                         }
                         return;
