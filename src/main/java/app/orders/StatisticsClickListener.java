@@ -16,6 +16,7 @@ import helpers.ActivityHelper;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import local.orderpopup.PrideVisual;
+import local.orderpopup.R;
 import local.orderpopup.StatisticsActivity;
 
 /**

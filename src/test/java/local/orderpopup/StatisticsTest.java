@@ -1,0 +1,105 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.relay.RelayServer;
+
+/** The statistics screen shows the relay's figures per period, shares them, and checks the driver's costs. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+    RelayServer relay;
+
+    @Before
+    public void driverWithATrip() throws Exception {
+        relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        RelayServer.Driver driver = relay.driver("79990000001", "Иван Петров", "p1");
+        driver.token = "token-1";
+        driver.completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8));
+        AppDriver.useRelay(relay);
+        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
+                .putString("device_token", "token-1").putString("phone", "79990000001").commit();
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+    }
+
+    @Test
+    public void figuresPerPeriodAreSharedAndCostsOutOfRangeRefused() throws Exception {
+        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class).setup();
+        StatisticsActivity screen = controller.get();
+        AppDriver.await(() -> AppDriver.texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Заказы: 1")));
+        assertTrue(String.join("\n", AppDriver.texts(screen.getWindow().getDecorView())).contains("Заработано: 450 ₽"));
+        screen.periodPicker.setSelection(1);
+        AppDriver.await(() -> !screen.loading && screen.shareButton.isEnabled());
+        screen.shareButton.performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("После комиссии: 360 ₽"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("Неделя"));
+
+        button(screen, "Расходы водителя").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText[] fields = fields(dialog);
+        fields[0].setText("150");
+        fields[1].setText("8");
+        fields[2].setText("60");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(fields[0].getError());
+        assertTrue(dialog.isShowing());
+        fields[0].setText("20");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(!dialog.isShowing());
+        assertTrue(AppDriver.app().getSharedPreferences("trip_settings_79990000001", 0).getString("commission", "").equals("20"));
+    }
+
+    static android.widget.Button button(StatisticsActivity screen, String text) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(text)) return (android.widget.Button) view;
+            if (view instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.add(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static EditText[] fields(AlertDialog dialog) {
+        java.util.List<EditText> found = new java.util.ArrayList<>();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(dialog.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof EditText) found.add((EditText) view);
+            if (view instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.add(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return found.toArray(new EditText[0]);
+    }
+}
