@@ -28,7 +28,7 @@ object TariffParser {
         "silent" to "Молчу, но слышу вас",
     )
 
-    fun parseTariffPage(html: String): TariffPage {
+    fun parseTariffPage(html: String): Rates {
         val doc = Jsoup.parse(html)
         val main = doc.select(".MainPrices__col_type_main").firstOrNull()
             ?: throw IllegalStateException("На странице нет однозначного основного тарифа")
@@ -78,7 +78,7 @@ object TariffParser {
             "Далее (?:за городом|за пределами города)\\s*—\\s*(?:не более )?([0-9]+(?:[.,][0-9]+)?)\\s*₽/км(?:\\s*,\\s*(?:не более )?([0-9]+(?:[.,][0-9]+)?)\\s*₽/мин)?"
         ).matcher(main0).findOrNull()
 
-        return TariffPage(
+        return Rates(
             minimumPrice = parsePrice(minimum.group(1)),
             includedKm = parsePrice(included.group(2)),
             includedMinutes = parsePrice(included.group(1)),
@@ -160,14 +160,14 @@ object TariffParser {
         val distance = km.toDouble()
         val duration = seconds.toDouble()
         require(distance.isFinite() && duration.isFinite() && distance > 0.0 && duration > 0.0)
-        val pricingFacts = pricing.copy(category = category.title)
+        val pricingFacts = pricing.copy(a = category.title)
         // A null coefficient, pickup or surge is skipped. Otherwise the coefficient must be at
         // least 1, and pickup and surge must be non-negative.
-        listOfNotNull(pricingFacts.coefficient).forEach { require(it.isFinite() && it >= 1.0) }
-        listOf(pricingFacts.pickup, pricingFacts.surge).forEach { it?.let { v -> require(v.isFinite() && v >= 0.0) } }
+        listOfNotNull(pricingFacts.b).forEach { require(it.isFinite() && it >= 1.0) }
+        listOf(pricingFacts.c, pricingFacts.d).forEach { it?.let { v -> require(v.isFinite() && v >= 0.0) } }
         val childSeatPrices = mutableMapOf<String, Double>()
         val unpriced = mutableListOf<String>()
-        for (opt in pricingFacts.requestedOptions) {
+        for (opt in pricingFacts.e) {
             // An own child seat never has a page price and is always reported as unpriced.
             if (opt == "own_childchair") {
                 unpriced += "условия своего кресла"
@@ -180,8 +180,8 @@ object TariffParser {
             }
         }
         // На тарифе «Детский» в поездке должен быть указан хотя бы один тип детского кресла
-        if (pricingFacts.category == "Детский" &&
-            pricingFacts.requestedOptions.none { it in setOf(
+        if (pricingFacts.a == "Детский" &&
+            pricingFacts.e.none { it in setOf(
                 "childchair", "second_childchair", "booster", "own_childchair"
             ) }) {
             unpriced += "тип детского кресла"
@@ -194,10 +194,10 @@ object TariffParser {
             minimum = page.minimumPrice +
                 max(0.0, distance - page.includedKm) * page.pricePerKm +
                 max(0.0, duration - page.includedMinutes) * page.pricePerMinute,
-            coefficient = pricingFacts.coefficient,
+            coefficient = pricingFacts.b,
             options = childSeatPrices,
-            pickup = pricingFacts.pickup,
-            surge = pricingFacts.surge,
+            pickup = pricingFacts.c,
+            surge = pricingFacts.d,
             unpricedOptions = unpriced,
         )
         return Quote(fare.total(), distance, duration, region.second, url, page, fare, category, null, null, null)
