@@ -50,6 +50,8 @@ public final class RelayServer implements AutoCloseable {
         public volatile long onlineSince;
         /** The payment mode and child seat as the driver's profile holds them. */
         public volatile boolean cashless = true, childChair;
+        /** Whether the driver takes the platform's (Yandex's) orders, and is on the line there. */
+        public volatile boolean platformOrders = true, online = true;
 
         Driver(String phone, String name, String parkId) {
             this.phone = phone;
@@ -224,6 +226,10 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/driver/child-chair":
                     driver.childChair = body.getBoolean("enabled");
                     send(exchange, 200, new JSONObject().put("ok", true).put("enabled", driver.childChair));
+                    return;
+                case "/api/platform-orders":
+                    if (method.equals("POST")) driver.platformOrders = body.getBoolean("enabled");
+                    send(exchange, 200, new JSONObject().put("ok", true).put("enabled", driver.platformOrders).put("online", driver.online));
                     return;
                 case "/api/orders/latest":
                     send(exchange, 200, new JSONObject().put("orders", new JSONArray()).put("seq", 0));
