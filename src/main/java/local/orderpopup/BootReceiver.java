@@ -18,6 +18,8 @@ public final class BootReceiver extends BroadcastReceiver {
             ChatCounter.instance.onBootCompleted(context);
         }
         if (!Arrays.asList(new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}).contains(intent != null ? intent.getAction() : null)) return;
+        // The midnight expense accrual is an alarm, which a reboot clears.
+        HomeExpenses.schedule(context);
         // Orders count as enabled when the flag has never been stored.
         if (!context.getSharedPreferences("orders", 0).getBoolean("enabled", true)) return;
         SharedPreferences p = context.getSharedPreferences("relay_settings_v12", 0);

@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
             AppUtils.resetRelaySettings(this);
             recreate();
         });
-        findViewById(R.id.exitApp).setOnClickListener(v -> finishAndRemoveTask());
+        findViewById(R.id.exitApp).setOnClickListener(new ExitClickListener(this, 14));
         findViewById(R.id.statisticsButton).setOnClickListener(v -> open("StatisticsActivity"));
         findViewById(R.id.appSettings).setOnClickListener(v -> open("AppSettingsActivity"));
         SharedPreferences controls = getSharedPreferences("driver_controls", Context.MODE_PRIVATE);
