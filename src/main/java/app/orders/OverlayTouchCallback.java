@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import kotlin.jvm.internal.Ref;
 import local.orderpopup.OrderWindowDrag;
+import local.orderpopup.WindowDeadlineRepair;
 import local.orderpopup.WindowDurationRepair;
 
 /**
@@ -67,6 +68,8 @@ public final class OverlayTouchCallback implements View.OnTouchListener {
                             .putInt("x", params.x).putInt("y", params.y).apply();
                 } else {
                     OrderOverlay.collapsed = !OrderOverlay.collapsed;
+                    // The driver opened the window by hand: its display time starts afresh.
+                    if (OrderOverlay.collapsed) WindowDeadlineRepair.manual();
                     OrderOverlay.collapseUntil = OrderOverlay.collapsed ? System.currentTimeMillis() + WindowDurationRepair.milliseconds() : 0;
                     OrderOverlay.render();
                     OrderOverlay.scheduleRefresh();

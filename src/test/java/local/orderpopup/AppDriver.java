@@ -41,8 +41,10 @@ final class AppDriver {
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            // Work that is due runs first; the clock moves on only while the condition waits.
+            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in 10 s");
