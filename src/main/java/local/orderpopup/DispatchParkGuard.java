@@ -124,7 +124,8 @@ public final class DispatchParkGuard {
     }
 
     public static void clearIfClosed(Context c) {
-        if (!allowed(c)) clearOrders();
+        // Without a context (no window yet) nothing tells that orders are closed.
+        if (c != null && !allowed(c)) clearOrders();
     }
 
     public static void missing(Context c, final String owner, String order) {

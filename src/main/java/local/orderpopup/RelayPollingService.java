@@ -26,8 +26,9 @@ import app.relay.RelayKt;
 import org.json.JSONObject;
 
 /**
- * Polls the relay for the driver's orders while orders are on and a driver is registered: the
- * current order every few seconds, handed to the order state as the screens and the window read it.
+ * Polls the relay for the driver's orders while orders are on and a driver is registered, every
+ * few seconds: the current order, the offer shown now (live) and the order taken during a ride
+ * (next), handed to the order state as the screens and the window read them.
  */
 public class RelayPollingService extends Service {
     static final String CHANNEL = "relay_polling";
@@ -46,8 +47,19 @@ public class RelayPollingService extends Service {
             }
             worker.execute(() -> {
                 final JSONObject current = get("/api/orders/current", token);
+                final JSONObject live = get("/api/orders/live", token);
+                final String currentId = current != null && current.optBoolean("active") ? current.optString("order_id") : "";
+                JSONObject next = null;
+                try {
+                    if (!currentId.isEmpty()) next = get("/api/orders/next?current_order_id=" + java.net.URLEncoder.encode(currentId, "UTF-8"), token);
+                } catch (java.io.UnsupportedEncodingException impossible) {
+                }
+                final JSONObject found = next;
                 main.post(() -> {
-                    if (running && current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, current);
+                    if (!running) return;
+                    if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, current);
+                    if (live != null && live.optBoolean("active")) BotIncomingRepair.read(RelayPollingService.this, live);
+                    if (found != null) OrderPickerRepair.next(RelayPollingService.this, token, currentId, found);
                 });
             });
             main.postDelayed(this, PERIOD_MS);

@@ -46,6 +46,8 @@ public final class RelayServer implements AutoCloseable {
         public volatile String token = "";
         /** The order the driver is on, null when none; and the orders completed so far. */
         public volatile JSONObject current;
+        /** The offer shown to the driver now (incoming), and the order accepted during a ride. */
+        public volatile JSONObject offer, next;
         public final java.util.List<JSONObject> completed = new java.util.concurrent.CopyOnWriteArrayList<>();
         public volatile long onlineSince;
         /** The payment mode and child seat as the driver's profile holds them. */
@@ -98,6 +100,27 @@ public final class RelayServer implements AutoCloseable {
         return order;
     }
 
+    /** Plays the dispatcher: offers the driver an order (incoming). */
+    public JSONObject offer(String phone, String orderId, String from, String to, String category, double price, double km)
+            throws JSONException {
+        Driver driver = drivers.get(phone);
+        JSONObject current = driver.current;
+        JSONObject order = order(phone, orderId, from, to, category, price, km);
+        driver.current = current;
+        driver.offer = order.put("status", "incoming");
+        return order;
+    }
+
+    /** The driver took the offer in the driver app: it becomes the current order, or the next one during a ride. */
+    public void accept(String phone) throws JSONException {
+        Driver driver = drivers.get(phone);
+        JSONObject taken = driver.offer;
+        driver.offer = null;
+        taken.put("status", "driving");
+        if (driver.current == null) driver.current = taken;
+        else driver.next = taken;
+    }
+
     static final String[] FLOW = {"driving", "waiting", "transporting"};
 
     /** The order as the app reads it: which step forward and whether cancelling is open now. */
@@ -126,7 +149,8 @@ public final class RelayServer implements AutoCloseable {
         if (next.equals("complete") || next.equals("cancelled")) {
             if (next.equals("complete")) driver.completed.add(new JSONObject(order.toString()).put("status", "complete")
                     .put("completed_at", System.currentTimeMillis()));
-            driver.current = null;
+            driver.current = driver.next;
+            driver.next = null;
         } else {
             order.put("status", next);
         }
@@ -204,6 +228,16 @@ public final class RelayServer implements AutoCloseable {
                     }
                     driver.parkId = body.getString("park_id");
                     send(exchange, 200, parksOf(driver).put("device_token", driver.token));
+                    return;
+                case "/api/orders/live":
+                    send(exchange, 200, driver.offer == null ? new JSONObject().put("active", false) : new JSONObject(driver.offer.toString()));
+                    return;
+                case "/api/orders/next":
+                    String after = uri.getQuery() == null ? "" : uri.getQuery().replaceFirst("^current_order_id=", "");
+                    // The offer made during the ride on the current order.
+                    boolean found = driver.offer != null && driver.current != null && driver.current.getString("order_id").equals(after);
+                    send(exchange, 200, found ? new JSONObject().put("found", true).put("order", new JSONObject(driver.offer.toString()))
+                            : new JSONObject().put("found", false));
                     return;
                 case "/api/orders/current":
                     send(exchange, 200, view(driver.current));

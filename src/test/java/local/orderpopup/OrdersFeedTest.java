@@ -1,0 +1,68 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.relay.RelayServer;
+
+/** Orders the stand-in's dispatcher gives reach the order state through the polling service. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersFeedTest {
+    RelayServer relay;
+
+    @Before
+    public void signedIn() throws Exception {
+        relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
+        AppDriver.useRelay(relay);
+        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
+        AppDriver.app().getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
+                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+    }
+
+    static JSONObject slot(boolean next) throws Exception {
+        java.lang.reflect.Field field = OrderPickerRepair.class.getDeclaredField("state");
+        field.setAccessible(true);
+        return ((OrderSelectionState) field.get(null)).get(next, System.currentTimeMillis());
+    }
+
+    static String id(JSONObject order) {
+        return order == null ? "" : order.optString("order_id") + "/" + order.optString("status");
+    }
+
+    @Test
+    public void offerBecomesCurrentAndANextOrderStaysApart() throws Exception {
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+        AppDriver.await(() -> id(slotQuietly(true)).equals("o9/incoming"));
+        relay.accept("79990000001");
+        AppDriver.await(() -> id(slotQuietly(false)).equals("o9/driving"));
+        relay.drivers.get("79990000001").current.put("status", "transporting");
+        relay.offer("79990000001", "o10", "Ленина улица, 5", "Мира улица, 2", "econom", 300, 4);
+        AppDriver.await(() -> id(slotQuietly(true)).equals("o10/incoming") && id(slotQuietly(false)).equals("o9/transporting"));
+        assertEquals("o9/transporting", id(slot(false)));
+    }
+
+    static JSONObject slotQuietly(boolean next) {
+        try {
+            return slot(next);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
