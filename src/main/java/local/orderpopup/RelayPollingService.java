@@ -100,6 +100,7 @@ public class RelayPollingService extends Service {
             running = true;
             main.post(poll);
         }
+        OverlayRecoveryRepair.start(this);
         return START_STICKY;
     }
 
@@ -107,6 +108,7 @@ public class RelayPollingService extends Service {
     public void onDestroy() {
         running = false;
         main.removeCallbacks(poll);
+        OverlayRecoveryRepair.stop();
         worker.shutdownNow();
         super.onDestroy();
     }

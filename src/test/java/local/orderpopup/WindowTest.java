@@ -1,10 +1,13 @@
 package local.orderpopup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,13 +17,20 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
 
 import app.orders.OrderOverlay;
 import parsing.OrderParser;
 
-/** The floating window: an order opens it, a tap opens its menu, its entries act, a drag moves it and keeps the place. */
+/**
+ * The floating window: an order opens it, a tap opens its menu, its entries act, a drag moves it and keeps the place;
+ * the card collapses after the set seconds, and the window comes back while the polling service runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WindowTest {
     static View find(View view, String text) {
@@ -75,5 +85,31 @@ public class WindowTest {
         AppDriver.await(() -> find(OrderOverlay.overlayRoot, "Выход") != null);
         find(OrderOverlay.overlayRoot, "Выход").performClick();
         assertNull(OrderOverlay.overlayRoot);
+    }
+
+    @Test
+    public void theCardCollapsesAfterTheSetSecondsAndTheWindowComesBackAfterRemoval() throws Exception {
+        Context app = AppDriver.app();
+        app.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
+        app.getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
+                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+        app.getSharedPreferences("order_window", Context.MODE_PRIVATE).edit().putInt("seconds", 5).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        JSONObject order = new JSONObject().put("active", true).put("order_id", "w-2").put("status", "incoming").put("category", "econom")
+                .put("address_from", "Мира улица, 3").put("address_to", "Школьная улица, 7").put("price", 420);
+        OrderPickerRepair.live(app, order);
+        assertTrue(OrderOverlay.tryShowOverlay(app, OrderParser.parse(order)));
+        AppDriver.await(() -> OrderOverlay.overlayRoot != null && OrderOverlay.primaryCard.expanded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(OrderOverlay.primaryCard.expanded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(OrderOverlay.primaryCard.expanded);
+
+        ServiceController<RelayPollingService> service = Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        View removed = OrderOverlay.overlayRoot;
+        OrderOverlay.windowManager.removeViewImmediate(removed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(OrderOverlay.overlayRoot != removed && OrderOverlay.overlayRoot.isAttachedToWindow());
+        service.destroy();
     }
 }
