@@ -58,6 +58,19 @@ public class OrdersFeedTest {
         assertEquals("o9/transporting", id(slot(false)));
     }
 
+    @Test
+    public void factsGiveTheExactPriceAndAnOrderTheRelayDoesNotKnowIsRefused() throws Exception {
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        relay.order("79990000001", "o11", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+        AppDriver.await(() -> slotQuietly(false) != null && "order".equals(slotQuietly(false).optString("price_source")));
+        assertEquals(450, slot(false).getDouble("price"), 0);
+
+        OrderPickerRepair.screen(AppDriver.app(), new JSONObject().put("active", true).put("order_id", "foreign-1").put("screen_card", true)
+                .put("status", "incoming").put("address_from", "Мира улица, 2").put("address_to", "Школьная улица, 7"));
+        AppDriver.await(() -> "foreign-1".equals(DispatchParkGuard.prefs(AppDriver.app()).getString("blocked_order", "")));
+        assertEquals("", id(slot(true)));
+    }
+
     static JSONObject slotQuietly(boolean next) {
         try {
             return slot(next);

@@ -157,6 +157,16 @@ public final class RelayServer implements AutoCloseable {
         return new JSONObject().put("ok", true).put("message", "Готово").put("status", next);
     }
 
+    /** The price and payment the relay holds for one of the driver's orders; found false for an order it doesn't know. */
+    static JSONObject facts(Driver driver, String orderId) throws JSONException {
+        for (JSONObject order : new JSONObject[]{driver.offer, driver.current, driver.next})
+            if (order != null && order.getString("order_id").equals(orderId))
+                return new JSONObject().put("found", true).put("for_order_id", orderId).put("status", order.getString("status"))
+                        .put("park_id", order.optString("park_id")).put("price", order.getDouble("price")).put("price_source", "order")
+                        .put("price_type", order.optString("price_type")).put("payment_method", order.optString("payment_method"));
+        return new JSONObject().put("found", false);
+    }
+
     /** Today's figures from the driver's completed orders; net is after the park's 20 % commission. */
     static JSONObject today(Driver driver) throws JSONException {
         String zone = "Europe/Moscow";
@@ -244,6 +254,9 @@ public final class RelayServer implements AutoCloseable {
                     return;
                 case "/api/orders/action":
                     send(exchange, 200, act(driver, body));
+                    return;
+                case "/api/orders/facts":
+                    send(exchange, 200, facts(driver, body.optString("order_id")));
                     return;
                 case "/api/statistics":
                     send(exchange, 200, today(driver));
