@@ -57,7 +57,7 @@ public class RelayPollingService extends Service {
                 final JSONObject found = next;
                 main.post(() -> {
                     if (!running) return;
-                    if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, current);
+                    if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, FleetOrderRepair.enrich(RelayPollingService.this, current));
                     if (live != null && live.optBoolean("active")) BotIncomingRepair.read(RelayPollingService.this, live);
                     if (found != null) OrderPickerRepair.next(RelayPollingService.this, token, currentId, found);
                 });
