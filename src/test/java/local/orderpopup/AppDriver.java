@@ -33,6 +33,23 @@ final class AppDriver {
         app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("url", relay.url()).commit();
     }
 
+    /** A relay stand-in with park p1 and its driver 79990000001 signed in here under token-1, as registration leaves it. */
+    static RelayServer signedIn() throws Exception {
+        RelayServer relay = new RelayServer();
+        relay.park("p1", "pride", "Прайд");
+        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
+        useRelay(relay);
+        app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1")
+                .putString("driver_name", "Иван Петров").putString("phone", "79990000001").commit();
+        return relay;
+    }
+
+    /** The park membership that ParkSync records for that driver once the relay confirms the park. */
+    static void parkMember() {
+        app().getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
+                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+    }
+
     static String token() {
         return app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
     }

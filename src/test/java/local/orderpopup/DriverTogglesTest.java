@@ -3,7 +3,6 @@ package local.orderpopup;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.CompoundButton;
 
 import org.junit.After;
@@ -24,12 +23,7 @@ public class DriverTogglesTest {
 
     @Before
     public void signedIn() throws Exception {
-        relay = new RelayServer();
-        relay.park("p1", "pride", "Прайд");
-        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
-        AppDriver.useRelay(relay);
-        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
-                .putString("device_token", "token-1").putString("phone", "79990000001").commit();
+        relay = AppDriver.signedIn();
     }
 
     @After

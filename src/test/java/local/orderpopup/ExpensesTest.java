@@ -39,12 +39,7 @@ public class ExpensesTest {
 
     @Before
     public void signedIn() throws Exception {
-        relay = new RelayServer();
-        relay.park("p1", "pride", "Прайд");
-        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
-        AppDriver.useRelay(relay);
-        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
-                .putString("device_token", "token-1").putString("phone", "79990000001").commit();
+        relay = AppDriver.signedIn();
     }
 
     @After

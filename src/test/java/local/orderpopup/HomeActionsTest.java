@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,12 +28,7 @@ public class HomeActionsTest {
 
     @Before
     public void signedIn() throws Exception {
-        relay = new RelayServer();
-        relay.park("p1", "pride", "Прайд");
-        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
-        AppDriver.useRelay(relay);
-        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
-                .putString("device_token", "token-1").putString("driver_name", "Иван Петров").commit();
+        relay = AppDriver.signedIn();
     }
 
     @After

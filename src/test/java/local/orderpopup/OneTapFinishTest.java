@@ -22,14 +22,9 @@ import stubs.relay.RelayServer;
 public class OneTapFinishTest {
     @Test
     public void aRideIsFinishedInOneTapThroughTheRelay() throws Exception {
-        try (RelayServer relay = new RelayServer()) {
-            relay.park("p1", "pride", "Прайд");
-            relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
-            AppDriver.useRelay(relay);
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppDriver.parkMember();
             Context app = AppDriver.app();
-            app.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
-            app.getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
-                    .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
             ShadowSettings.setCanDrawOverlays(true);
             JSONObject order = relay.order("79990000001", "w-3", "Мира улица, 3", "Школьная улица, 7", "econom", 380, 6).put("status", "transporting");
             OrderPickerRepair.live(app, order);

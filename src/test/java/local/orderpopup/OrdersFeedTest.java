@@ -2,7 +2,6 @@ package local.orderpopup;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,13 +20,8 @@ public class OrdersFeedTest {
 
     @Before
     public void signedIn() throws Exception {
-        relay = new RelayServer();
-        relay.park("p1", "pride", "Прайд");
-        relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
-        AppDriver.useRelay(relay);
-        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
-        AppDriver.app().getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
-                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+        relay = AppDriver.signedIn();
+        AppDriver.parkMember();
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -32,14 +31,8 @@ public class StatisticsTest {
 
     @Before
     public void driverWithATrip() throws Exception {
-        relay = new RelayServer();
-        relay.park("p1", "pride", "Прайд");
-        RelayServer.Driver driver = relay.driver("79990000001", "Иван Петров", "p1");
-        driver.token = "token-1";
-        driver.completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8));
-        AppDriver.useRelay(relay);
-        AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit()
-                .putString("device_token", "token-1").putString("phone", "79990000001").commit();
+        relay = AppDriver.signedIn();
+        relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8));
     }
 
     @After

@@ -54,8 +54,7 @@ public class WindowTest {
     public void orderOpensTheWindowWithItsMenuAndItMovesWhereDragged() throws Exception {
         Context app = AppDriver.app();
         app.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
-        app.getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
-                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+        AppDriver.parkMember();
         ShadowSettings.setCanDrawOverlays(true);
         JSONObject order = new JSONObject().put("active", true).put("order_id", "w-1").put("status", "incoming").put("category", "econom")
                 .put("address_from", "Садовая улица, 1").put("address_to", "Ленина улица, 5").put("price", 420);
@@ -91,8 +90,7 @@ public class WindowTest {
     public void theCardCollapsesAfterTheSetSecondsAndTheWindowComesBackAfterRemoval() throws Exception {
         Context app = AppDriver.app();
         app.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
-        app.getSharedPreferences("fleet_park_v1", Context.MODE_PRIVATE).edit().putString("phone", "79990000001")
-                .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
+        AppDriver.parkMember();
         app.getSharedPreferences("order_window", Context.MODE_PRIVATE).edit().putInt("seconds", 5).commit();
         ShadowSettings.setCanDrawOverlays(true);
         JSONObject order = new JSONObject().put("active", true).put("order_id", "w-2").put("status", "incoming").put("category", "econom")
