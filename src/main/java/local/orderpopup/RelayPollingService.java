@@ -14,14 +14,8 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import app.relay.RelayKt;
 
 import org.json.JSONObject;
 
@@ -68,21 +62,7 @@ public class RelayPollingService extends Service {
 
     JSONObject get(String path, String token) {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(this) + path).openConnection();
-            try {
-                http.setRequestProperty("Authorization", "Bearer " + token);
-                http.setConnectTimeout(7000);
-                http.setReadTimeout(12000);
-                if (http.getResponseCode() != 200) return null;
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream in = http.getInputStream()) {
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
-                }
-                return new JSONObject(body.toString("UTF-8"));
-            } finally {
-                http.disconnect();
-            }
+            return OrderPickerRepair.request(this, token, path);
         } catch (Exception error) {
             return null;
         }

@@ -13,10 +13,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +23,6 @@ import app.orders.PeriodStats;
 import app.orders.PickerState;
 import app.orders.StatisticsClickListener;
 import app.orders.StatsRepository;
-import app.relay.RelayKt;
 import helpers.ActivityHelper;
 import kotlin.Pair;
 
@@ -133,21 +128,7 @@ public class StatisticsActivity extends Activity {
     }
 
     JSONObject fetch(String period, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(this) + "/api/statistics?period=" + period).openConnection();
-        try {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-            http.setConnectTimeout(10000);
-            http.setReadTimeout(20000);
-            if (http.getResponseCode() != 200) throw new java.io.IOException("HTTP " + http.getResponseCode());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
-            }
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            http.disconnect();
-        }
+        return OrderPickerRepair.request(this, token, "/api/statistics?period=" + period);
     }
 
     /** The period's totals over its days. */

@@ -11,16 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import app.relay.RelayKt;
 
 import org.json.JSONObject;
 
@@ -35,25 +28,10 @@ public final class TimetablesActivity extends Activity {
      * The nearest airport to the point, from the relay: {airport, distance_km, unavailable, board}.
      * Runs on a worker thread; any failure throws.
      */
-    public static JSONObject homeSnapshot(Context context, Location location) throws IOException, org.json.JSONException {
+    public static JSONObject homeSnapshot(Context context, Location location) throws Exception {
         String token = context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
-        URL url = new URL(RelayKt.applySmsRelayUrl(context) + String.format(Locale.US, "/api/timetables/nearest?lat=%.5f&lon=%.5f",
+        return OrderPickerRepair.request(context, token, String.format(Locale.US, "/api/timetables/nearest?lat=%.5f&lon=%.5f",
                 location.getLatitude(), location.getLongitude()));
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        try {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-            http.setConnectTimeout(7000);
-            http.setReadTimeout(15000);
-            if (http.getResponseCode() != 200) throw new IOException("HTTP " + http.getResponseCode());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
-            }
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            http.disconnect();
-        }
     }
 
     @Override
