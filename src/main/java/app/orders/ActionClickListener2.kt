@@ -102,7 +102,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 builder.setTitle("Напоминания о предзаказах")
                 builder.setView(linearLayout)
                 builder.setNegativeButton("Отмена", null)
-                // Save gets no listener here. Its handling comes from ShowListener, which is given
+                // Save gets no listener here. Its handling comes from ValidatedDialogListener, which is given
                 // the edit text, the checkbox and the dialog once the dialog is shown.
                 builder.setPositiveButton("Сохранить", null)
 
@@ -110,7 +110,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 builder.setNeutralButton("Разрешения", allowOverlay)
 
                 val dialog = builder.create()
-                val listener = ShowListener(editText, dialog, activity, checkBox)
+                val listener = ValidatedDialogListener(editText, dialog, activity, checkBox)
                 dialog.setOnShowListener(listener)
                 dialog.show()
                 // Styling is applied after show(), once the dialog's window exists.

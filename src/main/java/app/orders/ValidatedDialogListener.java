@@ -5,16 +5,16 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import e.k_2;
-import k.T0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 public final class ValidatedDialogListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
     public final EditText input;
-    public final k_2 validator;
-    public final T0_2 callback;
+    public final AppCompatActivity validator;
+    public final AppCompatCheckBox callback;
 
-    public ValidatedDialogListener(EditText input, AlertDialog dialog, k_2 validator, T0_2 callback) {
+    public ValidatedDialogListener(EditText input, AlertDialog dialog, AppCompatActivity validator, AppCompatCheckBox callback) {
         this.dialog = dialog;
         this.input = input;
         this.validator = validator;
