@@ -19,6 +19,17 @@ public final class RouteSelection {
         this.label = label;
     }
 
+    /** The tariff that a card or code names, by its code; null when it is not a known tariff. */
+    public static RouteSelection forTariff(String name) {
+        String label = local.orderpopup.IncomingCardTextRepair.tariffLabel(local.orderpopup.TariffAliasRepair.canonical(name));
+        String[] codes = {"Эконом", "econom", "Комфорт", "business", "Комфорт+", "comfortplus", "Бизнес", "vip", "Детский", "child_tariff", "Вместе", "combo"};
+        for (int i = 0; i < codes.length; i += 2)
+            if (codes[i + 1].equals(name)) return new RouteSelection("yandex", codes[i + 1], codes[i]);
+        for (int i = 0; i < codes.length; i += 2)
+            if (codes[i].equals(label)) return new RouteSelection("yandex", codes[i + 1], label);
+        return null;
+    }
+
     /** The page of the published tariff that a price for this selection must cite. */
     public String sourceUrlFor(String zoneId) {
         return ("fasten".equals(provider) ? "https://fasten.ru/" : "https://taxi.yandex.ru/") + zoneId + "/tariff/" + code;

@@ -308,9 +308,9 @@ public final class TariffQuoteParser {
                 JSONObject comparisonBreakdown = comparison.getJSONObject("breakdown");
                 if (comparisonBreakdown.getJSONArray("unknown").length() != 0)
                     throw new IllegalArgumentException("Failed requirement.");
-                if (ActivityHelper.numberOf(comparisonBreakdown, "coefficient") != coefficient
-                        || ActivityHelper.numberOf(comparisonBreakdown, "pickup") != pickup
-                        || ActivityHelper.numberOf(comparisonBreakdown, "surge") != surge)
+                if (ActivityHelper.numberOf(comparisonBreakdown, "coefficient") != (coefficient != null ? coefficient : 1.0)
+                        || ActivityHelper.numberOf(comparisonBreakdown, "pickup") != (pickup != null ? pickup : 0.0)
+                        || ActivityHelper.numberOf(comparisonBreakdown, "surge") != (surge != null ? surge : 0.0))
                     throw new IllegalArgumentException("Failed requirement.");
                 JSONObject optionsJson = comparisonBreakdown.getJSONObject("options");
                 Set<String> comparisonKeys = new LinkedHashSet<>();

@@ -82,8 +82,8 @@ class BotIncomingRepair$3 implements Runnable {
                 }
                 // Facts are built from the wire list only when neither the screen nor the binding
                 // supplies them.
-                if (screenFacts == null) screenFacts = QuoteRequestRepair.invoke(Class.forName("q0.x")
-                        .getMethod("O", List.class), null, new Object[] { wire });
+                if (screenFacts == null) screenFacts = QuoteRequestRepair.invoke(cards.CardParser.class
+                        .getMethod("parse", List.class), null, new Object[] { wire });
                 JSONArray map = order.optJSONArray("amenities");
                 // A copy, so server amenities are added without changing the screen facts' own
                 // set.
@@ -122,8 +122,8 @@ class BotIncomingRepair$3 implements Runnable {
                 JSONArray stopArray = order.optJSONArray("stops");
                 if (stopArray != null) for (int i = 0; i < stopArray.length(); i++)
                     stops.add(stopArray.getString(i));
-                Class<?> cache = Class.forName("S2.b");
-                Object result = OtherWindowFastenRepair.invoke(cache.getMethod("o", Context.class, String.class, String.class,
+                Class<?> cache = Class.forName("app.orders.QuoteEngine");
+                Object result = OtherWindowFastenRepair.invoke(cache.getMethod("quote", Context.class, String.class, String.class,
                         List.class, String.class, facts, String.class), null,
                         new Object[] { app, from, to, stops, label, finalFacts, orderId }, this);
                 Object priceResult = BotIncomingRepair.field(result, "a");

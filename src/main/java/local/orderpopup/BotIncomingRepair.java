@@ -60,7 +60,7 @@ public final class BotIncomingRepair {
                     ArrayList.class, List.class).invoke(null, rawCoordinates, buttonsRaw);
             // An empty coordinate list leaves every earlier screen field untouched.
             if (coordinates.size() < 1) return;
-            screenFacts = Class.forName("q0.x").getMethod("O", List.class).invoke(null, rawTexts);
+            screenFacts = cards.CardParser.class.getMethod("parse", List.class).invoke(null, rawTexts);
             // The first coordinate is the pickup and the last is the destination. With a single
             // entry the destination is empty, and captured() then matches it only to an empty
             // server destination.
@@ -235,9 +235,9 @@ public final class BotIncomingRepair {
                         order.optString("address_to"), order.optString("status"),
                         order.optString("order_id"), Collections.emptyList());
         entry = IncomingTrafficRepair.decorate(context, entry);
-        Class<?> cache = Class.forName("S2.b");
-        cache.getMethod("a", Context.class, entryClass)
-                .invoke(cache.getField("g").get(null), context, entry);
+        Class<?> cache = Class.forName("app.orders.QuoteEngine");
+        cache.getMethod("record", Context.class, entryClass)
+                .invoke(cache.getField("INSTANCE").get(null), context, entry);
         Class.forName("app.orders.OrderOverlay").getMethod("tryShowOverlay", Context.class, entryClass)
                 .invoke(null, context, entry);
     }

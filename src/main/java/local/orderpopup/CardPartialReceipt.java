@@ -122,8 +122,8 @@ public final class CardPartialReceipt {
 						|| line.startsWith(category.toLowerCase(Locale.ROOT).replace('ё', 'е') + " ·"))
 					result.put("category", category);
 		}
-		Class<?> pricingType = Class.forName("q0.x");
-		Object pricing = pricingType.getMethod("O", List.class).invoke(null, lines);
+		Class<?> pricingType = cards.CardParser.class;
+		Object pricing = pricingType.getMethod("parse", List.class).invoke(null, lines);
 		JSONObject pricingFacts = new JSONObject();
 		boolean coefficient = false;
 		for (String line : lines)

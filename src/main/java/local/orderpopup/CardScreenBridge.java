@@ -127,7 +127,7 @@ public final class CardScreenBridge {
             }
             String address1 = route.get(0);
             String address2 = route.size() > 1 ? route.get(route.size() - 1) : "";
-            Object facts = Class.forName("q0.x").getMethod("O", List.class).invoke(null, screenLines);
+            Object facts = cards.CardParser.class.getMethod("parse", List.class).invoke(null, screenLines);
             String category = (String) field(facts, "a");
             String orderId = remember(address1, address2, category, facts, route);
             JSONObject factsJson = new JSONObject();

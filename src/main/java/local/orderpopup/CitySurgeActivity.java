@@ -125,8 +125,8 @@ public class CitySurgeActivity extends Activity {
         if (startingTariff == null) startingTariff = getSharedPreferences("city_surge", MODE_PRIVATE).getString("tariff", "econom");
         // Normalize the tariff code through the app's tariff lookup, when it is available.
         try {
-            Object tariff = Class.forName("N1.b").getMethod("u", String.class).invoke(null, startingTariff);
-            if (tariff != null) startingTariff = (String) tariff.getClass().getField("b").get(tariff);
+            Object tariff = app.orders.RouteSelection.class.getMethod("forTariff", String.class).invoke(null, startingTariff);
+            if (tariff != null) startingTariff = (String) tariff.getClass().getField("code").get(tariff);
         } catch (Exception ignored) {}
         // An unknown code matches nothing and leaves the spinner at position 0.
         for (int selected = 0; selected < codes.length; selected++) if (codes[selected].equals(startingTariff)) tariffs.setSelection(selected);
@@ -200,7 +200,7 @@ public class CitySurgeActivity extends Activity {
         if (!visible || busy) return;
         Location fix = null;
         // Last known location, looked up reflectively.
-        try { fix = (Location) Class.forName("S2.b").getMethod("j", Context.class).invoke(null, this); } catch (Exception ignored) {}
+        try { fix = (Location) RadarLocationRepair.class.getMethod("current", Context.class).invoke(null, this); } catch (Exception ignored) {}
         // A fix older than 900000 ms (15 min) counts as missing; the check is retried in 15 s.
         if (fix == null || System.currentTimeMillis() - fix.getTime() > 900000L) { status.setText("Нужна свежая геопозиция. Включите геолокацию и нажмите «Обновить»."); handler.removeCallbacks(tick); handler.postDelayed(tick, 15000L); return; }
         // Captured so the result can be dropped if the token changes while the request runs.

@@ -68,8 +68,8 @@ public final class DestinationSurgeRepair {
                         || busy) return;
                     Location location = null;
                     try {
-                        location = (Location) Class.forName("S2.b")
-                            .getMethod("j", Context.class).invoke(null, context);
+                        location = (Location) RadarLocationRepair.class
+                            .getMethod("current", Context.class).invoke(null, context);
                     } catch (Exception ignored) {}
                     // A fix older than 15 minutes (900,000 ms) counts as none. The label is
                     // restored and the check retried after 5 s with no network call.

@@ -100,8 +100,8 @@ public final class FastenUpdateRepair {
                 Thread.sleep(milliseconds);
             }
             @Override public Object fetch() throws Exception {
-                Class<?> cache = Class.forName("S2.b");
-                Object quote = cache.getMethod("o", android.content.Context.class,
+                Class<?> cache = Class.forName("app.orders.QuoteEngine");
+                Object quote = cache.getMethod("quote", android.content.Context.class,
                     String.class, String.class, List.class, String.class,
                     Class.forName("app.orders.PricingFacts"), String.class)
                     .invoke(null, context, from, to, safeQuestions, mode, facts, null);

@@ -93,11 +93,11 @@ public final class PointSurgeState {
         return selected;
     }
 
-    // Reads field "b" of the object that N1.b.u(id) returns
+    // Reads the code of the tariff that RouteSelection.forTariff(id) finds
     static String code(String id) {
         try {
-            Object label = Class.forName("N1.b").getMethod("u", String.class).invoke(null, id);
-            return (String) label.getClass().getField("b").get(label);
+            Object label = app.orders.RouteSelection.class.getMethod("forTariff", String.class).invoke(null, id);
+            return (String) label.getClass().getField("code").get(label);
         } catch (Exception ignored) {
             // Any reflection failure yields an empty column code.
             return "";

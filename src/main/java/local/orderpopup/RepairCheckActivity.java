@@ -212,9 +212,9 @@ public class RepairCheckActivity extends Activity {
                 eq(false, hasGuess);
             }
             for (String label : new String[] { "Попутчик", "Попутчик!", "pool", "poputchik" }) {
-                Object pool = Class.forName("N1.b").getMethod("u", String.class).invoke(null, label);
-                eq("combo", pool.getClass().getField("b").get(pool));
-                eq("yandex", pool.getClass().getField("a").get(pool));
+                Object pool = app.orders.RouteSelection.class.getMethod("forTariff", String.class).invoke(null, label);
+                eq("combo", pool.getClass().getField("code").get(pool));
+                eq("yandex", pool.getClass().getField("provider").get(pool));
             }
             eq("Вместе", card("Попутчик", "×1,5").tariff);
             eq(1.5, card("Попутчик", "×1,5").coefficient);
@@ -296,12 +296,12 @@ public class RepairCheckActivity extends Activity {
         view.setTextSize(20);
         view.setPadding(28, 40, 28, 20);
         setContentView(view);
-        // If S2.b.j returns null, the check logs it and stops before any request is made.
+        // If RadarLocationRepair.current returns null, the check logs it and stops before any request is made.
         if (getIntent().getBooleanExtra("surge_network", false)) new Thread(new Runnable() {
             public void run() {
                 try {
-                    android.location.Location location = (android.location.Location) Class.forName("S2.b")
-                            .getMethod("j", Context.class).invoke(null, RepairCheckActivity.this);
+                    android.location.Location location = (android.location.Location) RadarLocationRepair.class
+                            .getMethod("current", Context.class).invoke(null, RepairCheckActivity.this);
                     if (location == null) {
                         Log.i("OrbitSurgeCheck", "GPS unavailable");
                         return;

@@ -120,9 +120,9 @@ public final class RubleSurgeDisplay {
         for (String tariff : requested) {
             String apiName = "";
             try {
-                Class<?> matcher = Class.forName("N1.b");
-                Object result = matcher.getMethod("u", String.class).invoke(null, tariff);
-                apiName = (String) result.getClass().getField("b").get(result);
+                Class<?> matcher = app.orders.RouteSelection.class;
+                Object result = matcher.getMethod("forTariff", String.class).invoke(null, tariff);
+                apiName = (String) result.getClass().getField("code").get(result);
             } catch (Exception ignored) {}
             Object value = tariffs.opt(apiName);
             String amount = amount(value);

@@ -121,8 +121,8 @@ public final class ScreenQuoteDelivery {
                                     "app.orders.PricingFacts");
                     Object quote = field(Class
                             .forName(
-                                    "S2.b")
-                            .getMethod("o", Context.class,
+                                    "app.orders.QuoteEngine")
+                            .getMethod("quote", Context.class,
                                     String.class,
                                     String.class,
                                     List.class,

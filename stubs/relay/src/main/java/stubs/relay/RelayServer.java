@@ -49,6 +49,8 @@ public final class RelayServer implements AutoCloseable {
         /** The offer shown to the driver now (incoming), and the order accepted during a ride. */
         public volatile JSONObject offer, next;
         public final java.util.List<JSONObject> completed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** Every order the dispatcher gave this driver, by id, as it stands now. */
+        public final Map<String, JSONObject> dispatched = new ConcurrentHashMap<>();
         public volatile long onlineSince;
         /** The payment mode and child seat as the driver's profile holds them. */
         public volatile boolean cashless = true, childChair;
@@ -64,6 +66,7 @@ public final class RelayServer implements AutoCloseable {
 
     public final Map<String, Park> parks = new LinkedHashMap<>();
     public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
+    public final PublishedTariffs tariffs = new PublishedTariffs();
     private final HttpServer server;
 
     public RelayServer() throws IOException {
@@ -97,6 +100,7 @@ public final class RelayServer implements AutoCloseable {
                 .put("price_type", "Фиксированная").put("payment_method", "cash").put("distance_km", km)
                 .put("park_id", drivers.get(phone).parkId);
         drivers.get(phone).current = order;
+        drivers.get(phone).dispatched.put(orderId, order);
         return order;
     }
 
@@ -157,13 +161,13 @@ public final class RelayServer implements AutoCloseable {
         return new JSONObject().put("ok", true).put("message", "Готово").put("status", next);
     }
 
-    /** The price and payment the relay holds for one of the driver's orders; found false for an order it doesn't know. */
+    /** The price and payment the relay holds for an order it dispatched to the driver; found false for an order it doesn't know. */
     static JSONObject facts(Driver driver, String orderId) throws JSONException {
-        for (JSONObject order : new JSONObject[]{driver.offer, driver.current, driver.next})
-            if (order != null && order.getString("order_id").equals(orderId))
-                return new JSONObject().put("found", true).put("for_order_id", orderId).put("status", order.getString("status"))
-                        .put("park_id", order.optString("park_id")).put("price", order.getDouble("price")).put("price_source", "order")
-                        .put("price_type", order.optString("price_type")).put("payment_method", order.optString("payment_method"));
+        JSONObject order = driver.dispatched.get(orderId);
+        if (order != null)
+            return new JSONObject().put("found", true).put("for_order_id", orderId).put("status", order.getString("status"))
+                    .put("park_id", order.optString("park_id")).put("price", order.getDouble("price")).put("price_source", "order")
+                    .put("price_type", order.optString("price_type")).put("payment_method", order.optString("payment_method"));
         return new JSONObject().put("found", false);
     }
 
@@ -257,6 +261,9 @@ public final class RelayServer implements AutoCloseable {
                     return;
                 case "/api/orders/facts":
                     send(exchange, 200, facts(driver, body.optString("order_id")));
+                    return;
+                case "/api/orders/quote":
+                    send(exchange, 200, tariffs.quote(body));
                     return;
                 case "/api/statistics":
                     send(exchange, 200, today(driver));

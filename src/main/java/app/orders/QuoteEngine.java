@@ -1,0 +1,88 @@
+package app.orders;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.relay.RelayKt;
+import local.orderpopup.FastenArrivalMode;
+import local.orderpopup.QuoteClockRepair;
+import local.orderpopup.QuotePayloadSnapshot;
+import local.orderpopup.RadarLocationRepair;
+
+/**
+ * Asks the relay for the published-tariff price of a route and checks the reply with
+ * TariffQuoteParser; records each order entry that the window shows in the event log.
+ */
+public final class QuoteEngine {
+    public static final QuoteEngine INSTANCE = new QuoteEngine();
+
+    private QuoteEngine() {
+    }
+
+    /** Records an order entry that is about to be shown. */
+    public void record(Context context, OrderState entry) {
+        EventLog.logger.record(context, "order_shown", entry.pickup + " → " + entry.destination + "\n" + entry.summary);
+    }
+
+    /**
+     * The price of from → stops → to in the tariff named, for the card's pricing facts. Throws with
+     * the server's reason when there is no price.
+     */
+    public static Response quote(Context context, String from, String to, List stops, String tariff, PricingFacts facts, String orderId) throws Exception {
+        RouteSelection selection = RouteSelection.forTariff(tariff);
+        if (selection == null) throw new IllegalStateException("Нет актуальных ставок для города и тарифа");
+        ArrayList<String> addresses = new ArrayList<>();
+        addresses.add(from);
+        for (Object stop : stops) addresses.add(String.valueOf(stop));
+        addresses.add(to);
+        String requestId = UUID.randomUUID().toString();
+        JSONObject body = new JSONObject().put("request_id", requestId).put("order_id", orderId == null ? "" : orderId)
+                .put("address_from", from).put("address_to", to).put("stops", new JSONArray(stops))
+                .put("tariff", new JSONObject().put("provider", selection.provider).put("code", selection.code).put("label", selection.label))
+                .put("pricing_facts", facts.fingerprint());
+        Location location = RadarLocationRepair.current(context);
+        if (location != null) body.put("current_lat", location.getLatitude()).put("current_lon", location.getLongitude());
+        String token = context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
+        byte[] encoded = FastenArrivalMode.body(QuotePayloadSnapshot.body(body.toString()), context).getBytes("UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(RelayKt.applySmsRelayUrl(context) + "/api/orders/quote").openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(encoded.length);
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(encoded);
+            }
+            int code = connection.getResponseCode();
+            QuoteClockRepair.bind(context, connection);
+            if (code != 200) throw new IOException("Сервер расчёта ответил " + code);
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
+                byte[] chunk = new byte[4096];
+                for (int read; (read = input.read(chunk)) != -1; ) {
+                    if (reply.size() + read > 262_144) throw new IOException("Ответ сервера расчёта слишком большой");
+                    reply.write(chunk, 0, read);
+                }
+            }
+            return TariffQuoteParser.INSTANCE.parseAndTrack(reply.toString("UTF-8"), new Request(requestId, addresses, selection, facts));
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

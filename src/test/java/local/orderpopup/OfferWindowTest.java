@@ -1,0 +1,41 @@
+package local.orderpopup;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.List;
+
+import app.orders.OrderOverlay;
+import stubs.relay.RelayServer;
+
+/** An offer polled from the relay opens the window, and the price the relay computes for its route appears on it. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferWindowTest {
+    static int ourPrice() {
+        List<String> texts = AppDriver.texts(OrderOverlay.overlayRoot);
+        int at = texts.indexOf("Яндекс");
+        return at < 0 || !texts.get(at + 1).startsWith("≈") ? -1 : Integer.parseInt(texts.get(at + 1).replaceAll("\\D", ""));
+    }
+
+    @Test
+    public void aPolledOfferOpensTheWindowWithTheRelaysPrice() throws Exception {
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppDriver.parkMember();
+            ShadowSettings.setCanDrawOverlays(true);
+            Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+            relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+            AppDriver.await(() -> OrderOverlay.overlayRoot != null && ourPrice() > 0);
+            assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
+            int first = ourPrice();
+
+            relay.tariffs.rates.get("business")[3] = 40;
+            relay.offer("79990000001", "o10", "Садовая улица, 1", "Ленина улица, 5", "business", 600, 8);
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Комфорт") && ourPrice() > first);
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package stubs.relay;
+
+import java.time.LocalDate;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the relay's published-tariff price server (POST /api/orders/quote): it places each
+ * address by its street from a small street table, measures the route and prices it with the
+ * tariff's rates, the card's coefficient, paid pickup, surge and options.
+ */
+public final class PublishedTariffs {
+    /** Street → latitude, longitude of its first house; each house number moves 0.0005° north. */
+    public final Map<String, double[]> streets = new LinkedHashMap<>();
+    /** Tariff code → minimum, included km, included minutes, per km, per minute. */
+    public final Map<String, double[]> rates = new LinkedHashMap<>();
+    public final Map<String, Double> options = new LinkedHashMap<>();
+    /** Yandex tariff code → the Fasten tariff priced beside it, at fastenShare of the base. */
+    public final Map<String, String> fasten = new LinkedHashMap<>();
+    public double fastenShare = 0.9;
+
+    public PublishedTariffs() {
+        streets.put("садовая улица", new double[]{55.7700, 37.6250});
+        streets.put("ленина улица", new double[]{55.7450, 37.6000});
+        streets.put("мира улица", new double[]{55.7900, 37.6400});
+        streets.put("школьная улица", new double[]{55.7350, 37.6600});
+        rates.put("econom", new double[]{99, 2, 5, 12, 8});
+        rates.put("business", new double[]{159, 2, 5, 16, 11});
+        rates.put("comfortplus", new double[]{229, 2, 5, 21, 14});
+        rates.put("vip", new double[]{399, 2, 5, 32, 20});
+        rates.put("child_tariff", new double[]{199, 2, 5, 16, 11});
+        rates.put("combo", new double[]{89, 2, 5, 10, 7});
+        String[] pairs = {"econom", "fastenx", "business", "fastenselect", "comfortplus", "fastenselectplus", "vip", "fastenblack", "child_tariff", "fastenkids", "combo", "fastenpool"};
+        for (int i = 0; i < pairs.length; i += 2) fasten.put(pairs[i], pairs[i + 1]);
+        options.put("childchair", 200.0);
+        options.put("second_childchair", 200.0);
+        options.put("booster", 150.0);
+        options.put("pet", 150.0);
+        options.put("skis", 150.0);
+    }
+
+    double[] place(String address) {
+        String[] parts = address.toLowerCase(Locale.ROOT).replace('ё', 'е').split(",");
+        double[] street = streets.get(parts[0].trim());
+        if (street == null) return null;
+        double house = 0;
+        try {
+            house = parts.length > 1 ? Double.parseDouble(parts[1].trim()) : 0;
+        } catch (NumberFormatException ignored) {
+        }
+        return new double[]{street[0] + house * 0.0005, street[1]};
+    }
+
+    static double km(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.asin(Math.sqrt(h));
+    }
+
+    static double round(double value, double step) {
+        return Math.round(value / step) * step;
+    }
+
+    JSONObject quote(JSONObject body) throws JSONException {
+        JSONObject tariff = body.getJSONObject("tariff");
+        JSONObject reply = new JSONObject().put("schema_version", 2).put("request_id", body.getString("request_id"))
+                .put("source", "published_tariffs_server_v2");
+        double[] rate = rates.get(tariff.getString("code"));
+        if (rate == null) return reply.put("available", false).put("reason", "tariff_unavailable");
+        java.util.List<String> addresses = new java.util.ArrayList<>();
+        addresses.add(body.getString("address_from"));
+        JSONArray stops = body.optJSONArray("stops");
+        for (int i = 0; stops != null && i < stops.length(); i++) addresses.add(stops.getString(i));
+        addresses.add(body.getString("address_to"));
+        JSONArray points = new JSONArray();
+        double distance = 0;
+        double[] previous = null;
+        for (String address : addresses) {
+            if (address.isEmpty()) return reply.put("available", false).put("reason", "addresses_required");
+            double[] point = place(address);
+            if (point == null) return reply.put("available", false).put("reason", "geocode_failed");
+            if (previous != null) distance += km(previous, point) * 1.3;
+            points.put(new JSONArray().put(point[0]).put(point[1]));
+            previous = point;
+        }
+        distance = Math.max(0.1, round(distance, 0.1));
+        double duration = round(distance / 25 * 60, 0.1);
+        JSONObject facts = body.getJSONObject("pricing_facts");
+        JSONObject chosen = new JSONObject();
+        double optionSum = 0;
+        JSONArray asked = facts.getJSONArray("options");
+        for (int i = 0; i < asked.length(); i++) {
+            String option = asked.getString(i);
+            Double price = facts.getJSONObject("option_prices").has(option) ? facts.getJSONObject("option_prices").getDouble(option) : options.get(option);
+            if (price == null) return reply.put("available", false).put("reason", "unknown_options");
+            chosen.put(option, price);
+            optionSum += price;
+        }
+        double base = Math.round(rate[0] + rate[3] * Math.max(0, distance - rate[1]) + rate[4] * Math.max(0, duration - rate[2]));
+        double coefficient = facts.isNull("coefficient") ? 1 : facts.getDouble("coefficient");
+        double pickup = facts.isNull("pickup") ? 0 : facts.getDouble("pickup");
+        double surge = facts.isNull("surge") ? 0 : facts.getDouble("surge");
+        String zone = "moscow", code = tariff.getString("code");
+        JSONObject tariffOptions = new JSONObject();
+        for (Map.Entry<String, Double> option : options.entrySet()) tariffOptions.put(option.getKey(), option.getValue());
+        double fastenBase = Math.round(base * fastenShare);
+        if (fasten.containsKey(code)) reply.put("calibration_city_confirmed", true).put("service_comparison", new JSONObject()
+                .put("available", true).put("schema_version", 1).put("request_id", body.getString("request_id")).put("zone_id", zone)
+                .put("code", fasten.get(code)).put("source_url", "https://fasten.ru/" + zone + "/tariff/" + fasten.get(code))
+                .put("valid_until", LocalDate.now().plusDays(30).toString()).put("distance_km", distance).put("duration_min", duration)
+                .put("price", round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge)
+                .put("breakdown", new JSONObject().put("unknown", new JSONArray()).put("base", fastenBase).put("options", chosen)
+                        .put("coefficient", coefficient).put("pickup", pickup).put("surge", surge)));
+        return reply.put("available", true).put("selection", tariff).put("city", "Москва").put("zone_id", zone)
+                .put("source_url", ("fasten".equals(tariff.getString("provider")) ? "https://fasten.ru/" : "https://taxi.yandex.ru/") + zone + "/tariff/" + code)
+                .put("points", points).put("distance_km", distance).put("duration_min", duration)
+                .put("price", round(base * coefficient, 0.01) + optionSum + pickup + surge)
+                .put("rates", new JSONObject().put("valid_until", LocalDate.now().plusDays(30).toString()).put("minimum", rate[0])
+                        .put("included_km", rate[1]).put("included_min", rate[2]).put("per_km", rate[3]).put("per_min", rate[4])
+                        .put("options", tariffOptions).put("outside_km", JSONObject.NULL).put("outside_min", JSONObject.NULL)
+                        .put("free_waiting", 3).put("waiting_per_min", rate[4]))
+                .put("breakdown", new JSONObject().put("unknown", new JSONArray()).put("base", base).put("options", chosen)
+                        .put("coefficient", facts.get("coefficient")).put("pickup", facts.get("pickup")).put("surge", facts.get("surge")));
+    }
+}
