@@ -21,8 +21,9 @@ import org.json.JSONObject;
 
 /**
  * Polls the relay for the driver's orders while orders are on and a driver is registered, every
- * few seconds: the current order, the offer shown now (live) and the order taken during a ride
- * (next), handed to the order state as the screens and the window read them.
+ * few seconds: the current order, the order live now (the offer shown, else the one the driver is
+ * on) and the order taken during a ride (next), handed to the order state as the screens and the
+ * window read them.
  */
 public class RelayPollingService extends Service {
     static final String CHANNEL = "relay_polling";
@@ -52,6 +53,7 @@ public class RelayPollingService extends Service {
                 main.post(() -> {
                     if (!running) return;
                     if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, FleetOrderRepair.enrich(RelayPollingService.this, current));
+                    ArrivalRouteRefresh.poll(RelayPollingService.this);
                     if (live != null && live.optBoolean("active")) BotIncomingRepair.read(RelayPollingService.this, live);
                     if (found != null) OrderPickerRepair.next(RelayPollingService.this, token, currentId, found);
                 });

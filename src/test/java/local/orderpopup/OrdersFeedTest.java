@@ -66,6 +66,16 @@ public class OrdersFeedTest {
         assertEquals("", id(slot(true)));
     }
 
+    @Test
+    public void aDriverWaitingAtAPickupWithNoDestinationIsQuotedTheTariffMinimum() throws Exception {
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        relay.order("79990000001", "o12", "Садовая улица, 1", "", "econom", 0, 0).put("status", "waiting");
+        java.lang.reflect.Field field = OrderPickerRepair.class.getDeclaredField("state");
+        field.setAccessible(true);
+        OrderSelectionState state = (OrderSelectionState) field.get(null);
+        AppDriver.await(() -> String.valueOf(state.quote(slotQuietly(false))).contains("Наш расчёт Яндекс: от 99 ₽"));
+    }
+
     static JSONObject slotQuietly(boolean next) {
         try {
             return slot(next);

@@ -244,7 +244,20 @@ public final class RelayServer implements AutoCloseable {
                     send(exchange, 200, parksOf(driver).put("device_token", driver.token));
                     return;
                 case "/api/orders/live":
-                    send(exchange, 200, driver.offer == null ? new JSONObject().put("active", false) : new JSONObject(driver.offer.toString()));
+                    // The offer shown now, else the order the driver is on.
+                    send(exchange, 200, driver.offer == null ? view(driver.current) : new JSONObject(driver.offer.toString()));
+                    return;
+                case "/api/orders/arrival-details":
+                    send(exchange, 200, view(driver.dispatched.get(uri.getQuery() == null ? "" : uri.getQuery().replaceFirst("^order_id=", ""))));
+                    return;
+                case "/api/orders/arrival-quote":
+                    JSONObject waiting = driver.dispatched.get(body.optString("order_id"));
+                    double[] rate = waiting == null ? null : tariffs.rates.get(waiting.getString("category"));
+                    if (rate == null) send(exchange, 404, new JSONObject().put("message", "Нет такого заказа"));
+                    // From the pickup with no destination yet: the tariff's minimum fare, here and at Fasten.
+                    else send(exchange, 200, new JSONObject().put("request_id", body.optString("request_id")).put("order_id", waiting.getString("order_id"))
+                            .put("address_from", waiting.getString("address_from")).put("yandex_price", rate[0]).put("yandex_source", "published_tariff_minimum")
+                            .put("fasten_price", Math.round(rate[0] * tariffs.fastenShare)).put("fasten_source", "published_tariff_minimum"));
                     return;
                 case "/api/orders/next":
                     String after = uri.getQuery() == null ? "" : uri.getQuery().replaceFirst("^current_order_id=", "");
