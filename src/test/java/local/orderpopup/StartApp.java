@@ -20,7 +20,8 @@ import stubs.relay.RelayServer;
 /**
  * Starts the app under Robolectric with the relay stand-in running (README: the start command):
  * the launcher screen through the Application class, then a registration of the stand-in's
- * driver. Prints the texts of each screen and saves it as a PNG under target/.
+ * driver, then an offer from the stand-in that opens the floating window. Prints the texts of each
+ * screen and saves it as a PNG under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,15 +39,25 @@ public class StartApp {
             controller.get().findViewById(R.id.registerDriver).performClick();
             AppDriver.await(() -> controller.get().findViewById(android.R.id.content).findViewWithTag("pride_bottom_shell") != null);
             show(controller.get(), "home");
+            // The driver allows the window over other apps, and the stand-in's dispatcher offers an order.
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+            Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+            relay.offer("79990000001", "start-1", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+            AppDriver.await(() -> app.orders.OrderOverlay.overlayRoot != null && OfferWindowTest.ourPrice() > 0);
+            show(app.orders.OrderOverlay.overlayRoot, "window", 720, 0);
         }
     }
 
     static void show(MainActivity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        show(activity.getWindow().getDecorView(), name, 1080, 2340);
+    }
+
+    /** Prints the view's texts and saves it as target/NAME.png; a height of 0 takes the view's own. */
+    static void show(View root, String name, int width, int height) throws Exception {
         System.out.println("== " + name + ": " + String.join(" | ", AppDriver.texts(root)));
-        int width = 1080, height = 2340;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                height > 0 ? View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        height = root.getMeasuredHeight();
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
