@@ -13,7 +13,10 @@ import java.util.List;
 import app.orders.OrderOverlay;
 import stubs.relay.RelayServer;
 
-/** An offer polled from the relay opens the window, and the price the relay computes for its route appears on it. */
+/**
+ * An offer polled from the relay opens the window, and the price the relay computes for its route appears on it;
+ * an offer made during a ride shows there too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWindowTest {
     static int ourPrice() {
@@ -36,6 +39,12 @@ public class OfferWindowTest {
             relay.tariffs.rates.get("business")[3] = 40;
             relay.offer("79990000001", "o10", "Садовая улица, 1", "Ленина улица, 5", "business", 600, 8);
             AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Комфорт") && ourPrice() > first);
+            relay.accept("79990000001");
+            relay.drivers.get("79990000001").current.put("status", "transporting");
+            relay.offer("79990000001", "o11", "Ленина улица, 5", "Мира улица, 2", "econom", 300, 4);
+            // During the ride on o10 the window shows the next offer, priced for its own route.
+            AppDriver.await(() -> OrdersFeedTest.id(OrdersFeedTest.slotQuietly(false)).equals("o10/transporting")
+                    && AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом") && ourPrice() > 0 && ourPrice() != first);
         }
     }
 }
