@@ -76,13 +76,13 @@ public final class ScreenQuoteDelivery {
         String id = "";
         long epoch = -1L;
         try {
-            c = (Context) field(holderCapture, "val$c");
-            token = (String) field(holderCapture, "val$token");
-            String from = (String) field(holderCapture, "val$from");
-            String to = (String) field(holderCapture, "val$to");
-            String tariff = (String) field(holderCapture, "val$tariff");
+            c = (Context) field(holderCapture, "context");
+            token = (String) field(holderCapture, "token");
+            String from = (String) field(holderCapture, "from");
+            String to = (String) field(holderCapture, "to");
+            String tariff = (String) field(holderCapture, "tariff");
             Object facts = FastenPendingRepair.snapshotFacts(
-                    field(holderCapture, "val$facts"));
+                    field(holderCapture, "facts"));
             id = CardScreenBridge.id(from, to, tariff, facts);
             epoch = OrderPickerRepair.screenDeliveryEpoch(c, id);
             // The stops are copied once so every attempt sends the same list.

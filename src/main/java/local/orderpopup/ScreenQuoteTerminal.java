@@ -24,8 +24,8 @@ public final class ScreenQuoteTerminal {
      */
     public static void fail(Object holder, String id, long epoch) {
         try {
-            Context c = (Context) field(holder, "val$c");
-            String token = (String) field(holder, "val$token");
+            Context c = (Context) field(holder, "context");
+            String token = (String) field(holder, "token");
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         public void run() {
@@ -46,8 +46,8 @@ public final class ScreenQuoteTerminal {
     public static void start(
             Object holder, String id, long epoch) {
         try {
-            Context c = (Context) field(holder, "val$c");
-            String token = (String) field(holder, "val$token");
+            Context c = (Context) field(holder, "context");
+            String token = (String) field(holder, "token");
             new Handler(Looper.getMainLooper())
                     .postDelayed(new Runnable() {
                         public void run() {

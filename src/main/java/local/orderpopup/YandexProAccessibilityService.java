@@ -11,7 +11,13 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
+import app.orders.OrderOverlay;
+import app.orders.OrderState;
+import app.orders.PricingFacts;
 import app.orders.ScreenText;
+import cards.CardParser;
 import kotlin.text.Regex;
 import parsing.MessageParser;
 
@@ -28,6 +34,8 @@ public class YandexProAccessibilityService extends AccessibilityService {
     /** A distance: a number and "км" or "м", with the minutes after it when the card gives them. */
     public static final Regex excludeRuleD = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(км|м)(?:\\s*[·•]\\s*(\\d+)\\s*мин)?");
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** The screen card last priced. */
+    private String quoted = "";
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -83,6 +91,7 @@ public class YandexProAccessibilityService extends AccessibilityService {
         if (HistoricalOrderRepair.history(lines)) return;
         BotIncomingRepair.capture(this, lines, boxes, lines);
         CardScreenBridge.observe(this, lines, boxes, lines);
+        offer(lines);
         if (OrderSelectionState.currentPhase(ScreenRouteRepair.phase(lines))) {
             try {
                 @SuppressWarnings("unchecked")
@@ -92,6 +101,22 @@ public class YandexProAccessibilityService extends AccessibilityService {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * An incoming card that the screen slot took opens the window and is priced once per card:
+     * the same facts as the card reader's, so that the delivery finds the card by its id.
+     */
+    void offer(List<String> lines) {
+        JSONObject card = OrderPickerRepair.state.get(true, System.currentTimeMillis());
+        if (card == null || !card.optBoolean("screen_card") || card.optString("order_id").equals(quoted)) return;
+        quoted = card.optString("order_id");
+        String from = card.optString("address_from"), to = card.optString("address_to"), tariff = card.optString("category");
+        @SuppressWarnings("unchecked")
+        PricingFacts facts = CardParser.parse(IncomingOfferRepair.normalize(lines));
+        OrderOverlay.tryShowOverlay(this, new OrderState("Новый заказ", "Тариф: " + tariff, System.currentTimeMillis(), "screen",
+                from, to, "incoming", quoted, CardScreenBridge.stops(quoted)));
+        new Thread(new ScreenQuoteRequest(this, OrderPickerRepair.token(this), from, to, tariff, facts), "pride-screen-quote").start();
     }
 
     private static void collect(AccessibilityNodeInfo node, List<String> lines, List<ScreenText> boxes) {

@@ -65,7 +65,8 @@ public class HomeActionsTest {
 
         relay.order("79990000001", "o3", "Садовая улица, 1", "Ленина улица, 5", "econom", 300, 5).put("locked", true);
         controller.pause().resume();
-        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте"));
+        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте")
+                && controller.get().findViewById(R.id.finishOrder).isEnabled());
         tap(R.id.finishOrder);
         AppDriver.await(() -> text(R.id.orderActionStatus).contains("Заказ на проверке у диспетчера"));
         assertEquals("driving", relay.drivers.get("79990000001").current.getString("status"));

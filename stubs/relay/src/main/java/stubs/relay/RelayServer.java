@@ -161,9 +161,14 @@ public final class RelayServer implements AutoCloseable {
         return new JSONObject().put("ok", true).put("message", "Готово").put("status", next);
     }
 
-    /** The price and payment the relay holds for an order it dispatched to the driver; found false for an order it doesn't know. */
-    static JSONObject facts(Driver driver, String orderId) throws JSONException {
+    /** The price and payment the relay holds for an order it dispatched to the driver; found false for one it doesn't know. */
+    static JSONObject facts(Driver driver, JSONObject asked) throws JSONException {
+        String orderId = asked.optString("order_id");
         JSONObject order = driver.dispatched.get(orderId);
+        // A card read from the driver app's screen has no relay id: it is the dispatched order on that route in that status.
+        if (order == null) for (JSONObject known : driver.dispatched.values())
+            if (known.getString("address_from").equals(asked.optString("address_from")) && known.getString("address_to").equals(asked.optString("address_to"))
+                    && known.getString("status").equals(asked.optString("status"))) order = known;
         if (order != null)
             return new JSONObject().put("found", true).put("for_order_id", orderId).put("status", order.getString("status"))
                     .put("park_id", order.optString("park_id")).put("price", order.getDouble("price")).put("price_source", "order")
@@ -273,7 +278,7 @@ public final class RelayServer implements AutoCloseable {
                     send(exchange, 200, act(driver, body));
                     return;
                 case "/api/orders/facts":
-                    send(exchange, 200, facts(driver, body.optString("order_id")));
+                    send(exchange, 200, facts(driver, body));
                     return;
                 case "/api/orders/quote":
                     send(exchange, 200, tariffs.quote(body));
