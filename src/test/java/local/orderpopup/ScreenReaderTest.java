@@ -51,12 +51,19 @@ public class ScreenReaderTest {
         service.onAccessibilityEvent(event);
     }
 
+    static String fasten() {
+        java.util.List<String> texts = AppDriver.texts(OrderOverlay.overlayRoot);
+        return texts.indexOf("Fasten") < 0 ? "" : texts.get(texts.indexOf("Fasten") + 1);
+    }
+
     @Test
-    public void anIncomingCardBecomesTheScreenOrderOpensThePricedWindowAndAPartialCardIsJudgedByItsPickup() throws Exception {
+    public void anIncomingCardBecomesTheScreenOrderOpensThePricedWindowWhoseFastenEstimateSettlesAndAPartialCardIsJudgedByItsPickup() throws Exception {
         try (RelayServer relay = AppDriver.signedIn()) {
             AppDriver.parkMember();
             ShadowSettings.setCanDrawOverlays(true);
             relay.offer("79990000001", "o30", "Садовая улица, 1", "Ленина улица, 5", "business", 520, 8);
+            relay.tariffs.fastenDelayMs = 2500;
+            AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
             YandexProAccessibilityService service = Robolectric.setupService(YandexProAccessibilityService.class);
             show(service, "Комфорт", "×1,5", "Платная подача", "+150", "4 мин · 1,2 км", "Садовая улица, 1", "Ленина улица, 5", "Пропустить", "Принять");
             AppDriver.await(() -> OrderOverlay.overlayRoot != null && OfferWindowTest.ourPrice() > 0);
@@ -65,6 +72,9 @@ public class ScreenReaderTest {
             assertEquals(1.5, card.getJSONObject("pricing_facts").getDouble("coefficient"), 0);
             assertEquals(150, card.getJSONObject("pricing_facts").getDouble("pickup"), 0);
             assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Комфорт · ×1.5"));
+            // The stand-in still estimates the Fasten price: the window says so, and the card is asked again until it settles.
+            assertEquals("рассчитываем…", fasten());
+            AppDriver.await(() -> fasten().matches("≈\\d+ ₽"));
 
             // The same card cut down to its pickup is still that card; a card of another tariff without a destination ends it.
             show(service, "Комфорт", "×1,5", "Садовая улица, 1", "Пропустить", "Принять");

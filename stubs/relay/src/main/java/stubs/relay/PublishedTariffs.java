@@ -23,6 +23,9 @@ public final class PublishedTariffs {
     /** Yandex tariff code → the Fasten tariff priced beside it, at fastenShare of the base. */
     public final Map<String, String> fasten = new LinkedHashMap<>();
     public double fastenShare = 0.9;
+    /** How long after a route is first asked for its Fasten price is still being estimated (pending). */
+    public long fastenDelayMs;
+    private final Map<String, Long> firstAsked = new java.util.concurrent.ConcurrentHashMap<>();
 
     public PublishedTariffs() {
         streets.put("садовая улица", new double[]{55.7700, 37.6250});
@@ -66,7 +69,7 @@ public final class PublishedTariffs {
         return Math.round(value / step) * step;
     }
 
-    JSONObject quote(JSONObject body) throws JSONException {
+    public JSONObject quote(JSONObject body) throws JSONException {
         JSONObject tariff = body.getJSONObject("tariff");
         JSONObject reply = new JSONObject().put("schema_version", 2).put("request_id", body.getString("request_id"))
                 .put("source", "published_tariffs_server_v2");
@@ -109,7 +112,11 @@ public final class PublishedTariffs {
         JSONObject tariffOptions = new JSONObject();
         for (Map.Entry<String, Double> option : options.entrySet()) tariffOptions.put(option.getKey(), option.getValue());
         double fastenBase = Math.round(base * fastenShare);
-        if (fasten.containsKey(code)) reply.put("calibration_city_confirmed", true).put("service_comparison", new JSONObject()
+        Long since = firstAsked.putIfAbsent(String.join("|", addresses) + "|" + code, System.currentTimeMillis());
+        if (since != null && System.currentTimeMillis() - since < fastenDelayMs || since == null && fastenDelayMs > 0)
+            reply.put("fasten_estimate", new JSONObject().put("schema_version", 1).put("request_id", body.getString("request_id"))
+                    .put("native_pending", true).put("available", false));
+        else if (fasten.containsKey(code)) reply.put("calibration_city_confirmed", true).put("service_comparison", new JSONObject()
                 .put("available", true).put("schema_version", 1).put("request_id", body.getString("request_id")).put("zone_id", zone)
                 .put("code", fasten.get(code)).put("source_url", "https://fasten.ru/" + zone + "/tariff/" + fasten.get(code))
                 .put("valid_until", LocalDate.now().plusDays(30).toString()).put("distance_km", distance).put("duration_min", duration)
