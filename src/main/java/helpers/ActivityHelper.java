@@ -22,13 +22,13 @@ public final class ActivityHelper {
     }
 
     /** The connected driver, by the phone the relay registered; null while none is connected. */
-    public static String getDriverToken(Activity activity) {
+    public static String getDriverToken(Context activity) {
         SharedPreferences relay = activity.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE);
         String phone = relay.getString("phone", "");
         return relay.getString("device_token", "").isEmpty() || phone.isEmpty() ? null : phone;
     }
 
-    static SharedPreferences tripPrefs(Activity activity) {
+    static SharedPreferences tripPrefs(Context activity) {
         return activity.getSharedPreferences("trip_settings_" + getDriverToken(activity), Context.MODE_PRIVATE);
     }
 
@@ -42,7 +42,7 @@ public final class ActivityHelper {
     }
 
     /** The connected driver's own costs. */
-    public static TripSettings getTripSettings(Activity activity) {
+    public static TripSettings getTripSettings(Context activity) {
         SharedPreferences prefs = tripPrefs(activity);
         return new TripSettings(decimal(prefs, "commission"), decimal(prefs, "consumption"), decimal(prefs, "fuel_price"));
     }

@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.relay.RelayKt;
+import app.util.AppUtils;
+import helpers.ActivityHelper;
 import local.orderpopup.FastenArrivalMode;
 import local.orderpopup.QuoteClockRepair;
 import local.orderpopup.QuotePayloadSnapshot;
@@ -24,7 +26,8 @@ import local.orderpopup.RadarLocationRepair;
 
 /**
  * Asks the relay for the published-tariff price of a route and checks the reply with
- * TariffQuoteParser; records each order entry that the window shows in the event log.
+ * TariffQuoteParser, and keeps each quoted order for the statistics' profit estimate; records each
+ * order entry that the window shows in the event log.
  */
 public final class QuoteEngine {
     public static final QuoteEngine INSTANCE = new QuoteEngine();
@@ -80,9 +83,37 @@ public final class QuoteEngine {
                     reply.write(chunk, 0, read);
                 }
             }
-            return TariffQuoteParser.INSTANCE.parseAndTrack(reply.toString("UTF-8"), new Request(requestId, addresses, selection, facts));
+            Response response = TariffQuoteParser.INSTANCE.parseAndTrack(reply.toString("UTF-8"), new Request(requestId, addresses, selection, facts));
+            recordTrip(context, orderId == null || orderId.isEmpty() ? from + "|" + to : orderId, from, to, stops, facts, response.a);
+            return response;
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /**
+     * Keeps the quoted order among the trip records (prefs order_trips "items", the last 500) whose
+     * profit the statistics screen sums, priced with the driver's costs of now.
+     */
+    static void recordTrip(Context context, String key, String from, String to, List stops, PricingFacts facts, Quote quote) {
+        try {
+            android.content.SharedPreferences prefs = context.getSharedPreferences("order_trips", Context.MODE_PRIVATE);
+            JSONArray items = new JSONArray(prefs.getString("items", "[]"));
+            JSONObject existing = null;
+            int index = items.length();
+            for (int i = 0; i < items.length(); i++)
+                if (key.equals(items.getJSONObject(i).optString("order_key"))) {
+                    existing = items.getJSONObject(i);
+                    index = i;
+                }
+            OrderState order = new OrderState("", "", existing != null ? existing.optLong("at") : System.currentTimeMillis(), "quote", from, to, "incoming", key, stops);
+            JSONObject trip = AppUtils.buildTripJson(existing, order, facts, null, ActivityHelper.getTripSettings(context));
+            JSONObject priced = AppUtils.updateTripJson(trip, order, facts, quote);
+            items.put(index, (priced != null ? priced : trip).put("order_key", key));
+            while (items.length() > 500) items.remove(0);
+            prefs.edit().putString("items", items.toString()).apply();
+        } catch (Exception error) {
+            EventLog.logger.record(context, "trip_record_failed", String.valueOf(error.getMessage()));
         }
     }
 }

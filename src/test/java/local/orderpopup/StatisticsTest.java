@@ -71,6 +71,20 @@ public class StatisticsTest {
         assertTrue(AppDriver.app().getSharedPreferences("trip_settings_79990000001", 0).getString("commission", "").equals("20"));
     }
 
+    @Test
+    public void aQuotedOfferCountsInTheSharedEstimateOfIncomingOrders() throws Exception {
+        AppDriver.parkMember();
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+        AppDriver.await(() -> AppDriver.app().getSharedPreferences("order_trips", 0).getString("items", "[]").contains("\"order_key\":\"o9\""));
+        StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+        AppDriver.await(() -> !screen.loading && screen.shareButton.isEnabled());
+        screen.shareButton.performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Оценка входящих на этом телефоне"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Всего: 1"));
+    }
+
     static android.widget.Button button(StatisticsActivity screen, String text) {
         java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
         views.add(screen.getWindow().getDecorView());
