@@ -142,7 +142,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                     OverlayManager.reset()
                     if (Settings.canDrawOverlays(activity2)) {
                         // Тестовое окно поверх приложений, закрывается само через 15 секунд
-                        val appContext = AppContextProvider.wrap(activity2.applicationContext)
+                        val appContext = AppContextProvider.themedContext(activity2.applicationContext)
 
                         val windowManager: WindowManager =
                             appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager

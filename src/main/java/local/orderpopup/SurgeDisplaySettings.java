@@ -41,14 +41,14 @@ public final class SurgeDisplaySettings {
     }
 
     /**
-     * With no saved "tariffs" key every known tariff counts as selected. With one, only tariffs
-     * both known and saved remain, so a saved empty set selects nothing.
+     * With no selection saved for this account every known tariff counts as selected. With one,
+     * only tariffs both known and saved remain, so a saved empty set selects nothing.
      */
     public static Set<String> selected(Context c) {
         Set<String> all = readTariffs(c);
-        SharedPreferences p = c.getSharedPreferences("driver_controls", Context.MODE_PRIVATE);
-        if (p.contains("tariffs")) {
-            Set<String> saved = p.getStringSet("tariffs", Collections.emptySet());
+        SharedPreferences p = c.getSharedPreferences("surge_display", Context.MODE_PRIVATE);
+        if (p.contains("selected") && owner(c).equals(p.getString("owner", ""))) {
+            Set<String> saved = p.getStringSet("selected", Collections.emptySet());
             all.retainAll(saved == null ? Collections.emptySet() : saved);
         }
         return all;

@@ -3,6 +3,7 @@ package local.orderpopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -48,10 +49,10 @@ public class HomeActionsTest {
 
     /** Taps the panel's button and confirms the dialog when one asks. */
     void tap(int id) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         controller.get().findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog != before) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (dialog != null && dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
