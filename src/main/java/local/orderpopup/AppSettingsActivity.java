@@ -55,6 +55,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.permissionStatus)).setText(status(this));
         WindowDurationRepair.attach(this);
         SurgeDisplaySettings.attach(this);
+        RepairReportActivity.attach(this);
     }
 
     void transparencyLabel(int value) {

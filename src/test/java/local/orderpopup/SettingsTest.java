@@ -72,7 +72,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theTestWindowShowsForFifteenSecondsAndTheTransparencyWindowTimeAndSurgeChoiceAreSet() throws Exception {
+    public void theTestWindowShowsForFifteenSecondsAndTheTransparencyWindowTimeSurgeChoiceAndReportEntryWork() throws Exception {
         try (RelayServer relay = AppDriver.signedIn()) {
             ShadowSettings.setCanDrawOverlays(true);
             AppSettingsActivity screen = open();
@@ -99,6 +99,12 @@ public class SettingsTest {
             surge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(java.util.Collections.singleton("Эконом"), SurgeDisplaySettings.selected(AppDriver.app()));
+
+            // A report of a fault opens after a warning.
+            screen.findViewById(R.id.appSettingsList).findViewWithTag("repair_report_action").performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(RepairReportActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
