@@ -107,4 +107,24 @@ public class SettingsTest {
             assertEquals(RepairReportActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void aCarReminderAddedOnTheSettingsScreenIsShownWhenTheMorningCheckFires() throws Exception {
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppSettingsActivity screen = open();
+            screen.findViewById(R.id.appSettingsList).findViewWithTag("car_reminders").performClick();
+            android.app.AlertDialog form = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            android.view.ViewGroup fields = (android.view.ViewGroup) AppDriver.find(form.getWindow().getDecorView(), EditText.class).getParent();
+            ((EditText) fields.getChildAt(0)).setText("Замена масла");
+            ((EditText) fields.getChildAt(1)).setText("0");
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            android.app.AlarmManager alarms = AppDriver.app().getSystemService(android.app.AlarmManager.class);
+            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.NotificationManager notifications = AppDriver.app().getSystemService(android.app.NotificationManager.class);
+            assertEquals("Замена масла", shadowOf(notifications).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
+        }
+    }
 }
