@@ -53,12 +53,16 @@ public class OrdersFeedTest {
     }
 
     @Test
-    public void aPolledOrderIsNormalizedAndGetsItsFactsAndAnOrderTheRelayDoesNotKnowIsRefused() throws Exception {
+    public void aPolledOrderIsNormalizedAndGetsItsFactsAndAForeignOrStaleOrderIsRefused() throws Exception {
         Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
         relay.order("79990000001", "o11", "Садовая улица, 1", "Ленина улица, 5", "combo", 450, 8);
         AppDriver.await(() -> slotQuietly(false) != null && "order".equals(slotQuietly(false).optString("price_source")));
         assertEquals(450, slot(false).getDouble("price"), 0);
         assertEquals("Вместе", slot(false).getString("category"));
+        // A reply fetched for the driver signed in before is dropped.
+        OrderPickerRepair.current(AppDriver.app(), "token-before", 200, new JSONObject().put("active", true).put("order_id", "stale-1")
+                .put("status", "driving").put("address_from", "Мира улица, 2").put("address_to", "Школьная улица, 7"));
+        assertEquals("o11/driving", id(slot(false)));
 
         OrderPickerRepair.screen(AppDriver.app(), new JSONObject().put("active", true).put("order_id", "foreign-1").put("screen_card", true)
                 .put("status", "incoming").put("address_from", "Мира улица, 2").put("address_to", "Школьная улица, 7"));
