@@ -33,13 +33,13 @@ public final class DestinationSurgeRepair {
     }
 
     /**
-     * Card fields "g" and "f" are read by reflection as category and address. Any failure here,
+     * Card fields "stage" and "destination" are read by reflection as category and address. Any failure here,
      * including a missing field or a failed cast, skips the label without an error.
      */
     public static void attach(final Context context, final LinearLayout layout, Object card) {
         try {
-            final String category = (String) card.getClass().getField("g").get(card);
-            final String address = (String) card.getClass().getField("f").get(card);
+            final String category = (String) card.getClass().getField("stage").get(card);
+            final String address = (String) card.getClass().getField("destination").get(card);
             if (!eligible(category, address)) return;
             DriverTariffsRepair.refresh(context);
             final String token = context.getSharedPreferences("relay_settings_v12", 0).getString("device_token", "");

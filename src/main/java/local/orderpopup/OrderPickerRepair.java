@@ -698,6 +698,7 @@ public final class OrderPickerRepair {
             // A finishable order gets only the finish button, not the body.
             if (active != null && !OrderSelectionState.finishable(active, collapsed)) {
                 orderBody(context, root, active, state.quote(active), collapsed);
+                DestinationSurgeRepair.attach(context, root, parsing.OrderParser.parse(active));
             }
 
             if (OrderSelectionState.finishable(active, collapsed)) {

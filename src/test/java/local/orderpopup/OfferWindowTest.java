@@ -30,11 +30,22 @@ public class OfferWindowTest {
         try (RelayServer relay = AppDriver.signedIn()) {
             AppDriver.parkMember();
             ShadowSettings.setCanDrawOverlays(true);
+            AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
+            relay.tariffs.surge.put("ленина улица", java.util.Collections.singletonMap("econom", 60.0));
+            android.location.Location here = new android.location.Location("gps");
+            here.setLatitude(55.77);
+            here.setLongitude(37.62);
+            here.setAccuracy(20);
+            here.setTime(System.currentTimeMillis());
+            here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            org.robolectric.Shadows.shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class)).setLastKnownLocation("gps", here);
             Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
             relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
             AppDriver.await(() -> OrderOverlay.overlayRoot != null && ourPrice() > 0);
             assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
             int first = ourPrice();
+            // The surcharge that demand adds at the destination, for the driver's tariffs, near where the driver is.
+            AppDriver.await(() -> String.join("\n", AppDriver.texts(OrderOverlay.overlayRoot)).contains("Кэф в точке Б\nЭконом · +60 ₽"));
 
             relay.tariffs.rates.get("business")[3] = 40;
             relay.offer("79990000001", "o10", "Садовая улица, 1", "Ленина улица, 5", "business", 600, 8);

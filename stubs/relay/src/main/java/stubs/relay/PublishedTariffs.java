@@ -25,6 +25,8 @@ public final class PublishedTariffs {
     public double fastenShare = 0.9;
     /** How long after a route is first asked for its Fasten price is still being estimated (pending). */
     public long fastenDelayMs;
+    /** Street → tariff code → the surcharge in rubles that demand adds there now. */
+    public final Map<String, Map<String, Double>> surge = new LinkedHashMap<>();
     private final Map<String, Long> firstAsked = new java.util.concurrent.ConcurrentHashMap<>();
 
     public PublishedTariffs() {
@@ -57,6 +59,16 @@ public final class PublishedTariffs {
         } catch (NumberFormatException ignored) {
         }
         return new double[]{street[0] + house * 0.0005, street[1]};
+    }
+
+    /** The demand surcharges at an address (GET /api/surge/destination), stamped now in UTC. */
+    public JSONObject destinationSurge(String address) throws JSONException {
+        Map<String, Double> here = surge.get(address.toLowerCase(Locale.ROOT).replace('ё', 'е').split(",")[0].trim());
+        if (here == null) return new JSONObject().put("available", false).put("reason", "no_data");
+        JSONObject tariffs = new JSONObject();
+        for (Map.Entry<String, Double> entry : here.entrySet()) tariffs.put(entry.getKey(), entry.getValue());
+        return new JSONObject().put("available", true).put("currency", "RUB").put("ruble_tariffs", tariffs).put("updating", false)
+                .put("at", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString());
     }
 
     static double km(double[] a, double[] b) {

@@ -280,6 +280,10 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/orders/facts":
                     send(exchange, 200, facts(driver, body));
                     return;
+                case "/api/surge/destination":
+                    String address = java.net.URLDecoder.decode(uri.getRawQuery().replaceFirst("^address=([^&]*).*$", "$1"), "UTF-8");
+                    send(exchange, 200, tariffs.destinationSurge(address));
+                    return;
                 case "/api/orders/quote":
                     send(exchange, 200, tariffs.quote(body));
                     return;
