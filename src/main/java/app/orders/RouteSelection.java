@@ -21,10 +21,10 @@ public final class RouteSelection {
 
     /** The tariff that a card or code names, by its code; null when it is not a known tariff. */
     public static RouteSelection forTariff(String name) {
-        String label = local.orderpopup.IncomingCardTextRepair.tariffLabel(local.orderpopup.TariffAliasRepair.canonical(name));
+        // A tariff code is first named as the fleet names it, then read as a card label.
+        String label = local.orderpopup.IncomingCardTextRepair.tariffLabel(local.orderpopup.TariffAliasRepair.canonical(
+                local.orderpopup.ArrivalPriceRepair.fleetTariff(name)));
         String[] codes = {"Эконом", "econom", "Комфорт", "business", "Комфорт+", "comfortplus", "Бизнес", "vip", "Детский", "child_tariff", "Вместе", "combo"};
-        for (int i = 0; i < codes.length; i += 2)
-            if (codes[i + 1].equals(name)) return new RouteSelection("yandex", codes[i + 1], codes[i]);
         for (int i = 0; i < codes.length; i += 2)
             if (codes[i].equals(label)) return new RouteSelection("yandex", codes[i + 1], label);
         return null;

@@ -114,7 +114,6 @@ public class YandexProAccessibilityService extends AccessibilityService {
         String from = card.optString("address_from"), to = card.optString("address_to"), tariff = card.optString("category");
         @SuppressWarnings("unchecked")
         PricingFacts facts = CardParser.parse(IncomingOfferRepair.normalize(lines));
-        IncomingWindowBridge.bind(this, from, to, tariff, facts);
         OrderOverlay.tryShowOverlay(this, new OrderState("Новый заказ", "Тариф: " + tariff, System.currentTimeMillis(), "screen",
                 from, to, "incoming", quoted, CardScreenBridge.stops(quoted)));
         new Thread(new ScreenQuoteRequest(this, OrderPickerRepair.token(this), from, to, tariff, facts), "pride-screen-quote").start();
