@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,23 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.relay.RelayServer;
 
 /** The child-seat and cashless switches are kept once the relay confirms them. */
 @RunWith(RobolectricTestRunner.class)
-public class DriverTogglesTest {
-    RelayServer relay;
-
-    @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
-    }
-
+public class DriverTogglesTest extends SignedInTest {
     @Test
     public void bothSwitchesReachTheRelayAndShowItsAnswer() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -16,8 +16,6 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +28,10 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 
-import stubs.relay.RelayServer;
 
 /** The expenses card adds an expense to today's total and deletes it from the day's records. */
 @RunWith(RobolectricTestRunner.class)
-public class ExpensesTest {
-    RelayServer relay;
-
-    @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
-    }
-
+public class ExpensesTest extends SignedInTest {
     static View card(MainActivity activity) {
         return activity.findViewById(android.R.id.content).findViewWithTag("home_expenses");
     }

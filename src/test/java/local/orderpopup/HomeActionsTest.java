@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,23 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.relay.RelayServer;
 
 /** The current-order panel's cancel, and a refusal by the relay shown as the relay words it. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActionsTest {
-    RelayServer relay;
+public class HomeActionsTest extends SignedInTest {
     ActivityController<MainActivity> controller;
-
-    @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
-    }
 
     MainActivity open() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();

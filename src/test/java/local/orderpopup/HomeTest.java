@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,23 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.relay.RelayServer;
 
 /** The home screen's current-order panel and today's card, from the relay stand-in's orders. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    RelayServer relay;
+public class HomeTest extends SignedInTest {
     ActivityController<MainActivity> controller;
-
-    @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
-    }
 
     MainActivity open() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -4,29 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.relay.RelayServer;
 
 /** Orders the stand-in's dispatcher gives reach the order state through the polling service. */
 @RunWith(RobolectricTestRunner.class)
-public class OrdersFeedTest {
-    RelayServer relay;
-
+public class OrdersFeedTest extends SignedInTest {
     @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
+    public void parkMember() {
         AppDriver.parkMember();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
     }
 
     static JSONObject slot(boolean next) throws Exception {

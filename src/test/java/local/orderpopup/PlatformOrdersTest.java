@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,23 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.relay.RelayServer;
 
 /** The platform-orders switch on the home screen follows the relay's answer. */
 @RunWith(RobolectricTestRunner.class)
-public class PlatformOrdersTest {
-    RelayServer relay;
-
-    @Before
-    public void signedIn() throws Exception {
-        relay = AppDriver.signedIn();
-    }
-
-    @After
-    public void stop() {
-        relay.close();
-    }
-
+public class PlatformOrdersTest extends SignedInTest {
     Button platformButton(MainActivity home) {
         for (String label : new String[]{"Не получать заказы", "Получать заказы"})
             for (android.view.View view : home.getWindow().getDecorView().getTouchables())

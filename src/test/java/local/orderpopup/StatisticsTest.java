@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.relay.RelayServer;
 
 /** The statistics screen shows the relay's figures per period, shares them, and checks the driver's costs. */
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-    RelayServer relay;
-
+public class StatisticsTest extends SignedInTest {
     @Before
     public void driverWithATrip() throws Exception {
-        relay = AppDriver.signedIn();
         relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8));
-    }
-
-    @After
-    public void stop() {
-        relay.close();
     }
 
     @Test
