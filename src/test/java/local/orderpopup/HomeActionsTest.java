@@ -33,8 +33,12 @@ public class HomeActionsTest extends SignedInTest {
         return ((TextView) controller.get().findViewById(id)).getText().toString();
     }
 
-    /** Taps the panel's button and confirms the dialog when one asks. */
+    /** Taps the panel's button, once the panel's own refresh has landed, and confirms the dialog when one asks. */
     void tap(int id) throws Exception {
+        java.lang.reflect.Field states = CurrentOrderPanelRepair.class.getDeclaredField("states");
+        states.setAccessible(true);
+        java.util.Map<?, CurrentOrderPanelRepair.State> panels = (java.util.Map<?, CurrentOrderPanelRepair.State>) states.get(null);
+        AppDriver.await(() -> !panels.get(controller.get()).busy);
         controller.get().findViewById(id).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
