@@ -29,6 +29,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         int[] buttons = {R.id.checkRegistration, R.id.eventLog, R.id.reminders, R.id.back, R.id.statusButton, R.id.testWindow};
         for (int action = 0; action < buttons.length; action++)
             findViewById(buttons[action]).setOnClickListener(new ActionClickListener2(this, action));
+        findViewById(R.id.manualUpdate).setOnClickListener(view -> AutoUpdates.manual(this));
         SeekBar transparency = findViewById(R.id.transparency);
         transparency.setProgress(OrderOverlay.getTransparency(this));
         transparencyLabel(transparency.getProgress());

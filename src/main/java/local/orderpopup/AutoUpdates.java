@@ -61,6 +61,9 @@ public final class AutoUpdates {
 
     static SharedPreferences prefs(Context x) { return x.getSharedPreferences("auto_updates_v2", Context.MODE_PRIVATE); }
 
+    /** The release feed's origin: ORIGIN unless the "origin" setting points elsewhere (a stand-in feed in runs). */
+    static String origin(Context x) { return prefs(x).getString("origin", ORIGIN); }
+
     public static synchronized void install(Application app) {
         // Guarded by the class lock, so repeat calls never add a second job or a second set of
         // lifecycle callbacks.
@@ -104,7 +107,7 @@ public final class AutoUpdates {
         work.execute(() -> {
             String text = "";
             try {
-                JSONObject j = new JSONObject(readJson(new URL(ORIGIN + "/releases/" + channel(c) + "/update.json")));
+                JSONObject j = new JSONObject(readJson(new URL(origin(c) + "/releases/" + channel(c) + "/update.json")));
                 PackageInfo current = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
                 long currentCode = version(current);
                 long latest = j.optLong("version_code", 0);
@@ -114,9 +117,9 @@ public final class AutoUpdates {
                 if (latest <= currentCode) { text = "Установлена последняя версия"; return; }
                 long size = j.optLong("size");
                 String hash = j.optString("sha256");
-                URL base = new URL(ORIGIN);
+                URL base = new URL(origin(c));
                 URL url = new URL(base, j.getString("download_url"));
-                if (!validMetadata(channel(c), latest, size, hash, url)) throw new IOException("Не удалось проверить обновление");
+                if (!validMetadata(channel(c), latest, size, hash, url, base)) throw new IOException("Не удалось проверить обновление");
                 File dir = new File(c.getFilesDir(), "verified-updates");
                 dir.mkdirs();
                 File apk = new File(dir, latest + ".apk");
@@ -159,13 +162,15 @@ public final class AutoUpdates {
 
     /**
      * Size must be from 1001 bytes to 120 MiB (125,829,120). The hash must be 64 hex digits. The
-     * URL must use HTTPS on the feed host, on the default port or 443, with no credentials, query
-     * or fragment, under /releases/<channel>/, without "..", and ending in .apk.
+     * URL must use the feed origin's scheme, host and port (HTTPS on the default port or 443 for
+     * ORIGIN), with no credentials, query or fragment, under /releases/<channel>/, without "..",
+     * and ending in .apk.
      */
-    static boolean validMetadata(String channel, long version, long size, String hash, URL url) {
+    static boolean validMetadata(String channel, long version, long size, String hash, URL url, URL origin) {
         return version > 0 && size > 1000 && size <= 120L * 1024 * 1024 && hash.matches("[a-fA-F0-9]{64}")
-            && "https".equals(url.getProtocol()) && "updates.example".equals(url.getHost())
-            && (url.getPort() == -1 || url.getPort() == 443) && url.getUserInfo() == null && url.getQuery() == null
+            && origin.getProtocol().equals(url.getProtocol()) && origin.getHost().equals(url.getHost())
+            && (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) == (origin.getPort() == -1 ? origin.getDefaultPort() : origin.getPort())
+            && url.getUserInfo() == null && url.getQuery() == null
             && url.getRef() == null && url.getPath().startsWith("/releases/" + channel + "/")
             && !url.getPath().contains("..") && url.getPath().endsWith(".apk");
     }
