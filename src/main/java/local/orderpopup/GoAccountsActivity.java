@@ -47,6 +47,9 @@ public final class GoAccountsActivity extends Activity {
      * on each thread.
      */
     private final ExecutorService io = Executors.newFixedThreadPool(2);
+    /** The Yandex Go host, unless the "origin" setting (prefs go_accounts) points elsewhere, as runs do at a stand-in. */
+    static final String HOST = "https://ya-authproxy.taxi.yandex.ru";
+    static volatile String origin = HOST;
 
     /**
      * Puts the opening button at index 0 of the first LinearLayout found inside a ScrollView of
@@ -84,6 +87,7 @@ public final class GoAccountsActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
+        origin = getSharedPreferences("go_accounts", MODE_PRIVATE).getString("origin", HOST);
         ScrollView scroll = new ScrollView(this);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
@@ -296,7 +300,7 @@ public final class GoAccountsActivity extends Activity {
      * 3xx response is not 200 and is reported as a failure.
      */
     private static JSONObject call(JSONObject session, String path, JSONObject body, String csrf) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://ya-authproxy.taxi.yandex.ru" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
         connection.setConnectTimeout(8000); connection.setReadTimeout(12000); connection.setInstanceFollowRedirects(false);
         try {
             String agent = session.getString("user_agent");
