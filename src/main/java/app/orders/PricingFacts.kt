@@ -19,6 +19,12 @@ data class PricingFacts(
     @JvmField val g: Boolean,
     @JvmField val h: Boolean,
 ) {
+    /** The first four under the names that the self-check (RepairCheckActivity) reads. */
+    @JvmField val tariff: String = a
+    @JvmField val coefficient: Double? = b
+    @JvmField val pickupFee: Double? = c
+    @JvmField val surge: Double? = d
+
     /** The same facts in a stable order, for hashing a route. */
     fun fingerprint(): JSONObject = JSONObject()
         .put("tariff", a)

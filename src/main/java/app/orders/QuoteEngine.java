@@ -35,6 +35,24 @@ public final class QuoteEngine {
     private QuoteEngine() {
     }
 
+    /** A route as a quote asks for it; key names the order, tariff and every address on it. */
+    public static final class Route {
+        public final String key, from, to;
+
+        Route(String key, String from, String to) {
+            this.key = key;
+            this.from = from;
+            this.to = to;
+        }
+    }
+
+    public static Route route(Context context, JSONObject order) {
+        String from = order.optString("address_from"), to = order.optString("address_to");
+        JSONArray stops = order.optJSONArray("stops");
+        return new Route(order.optString("order_id") + "|" + order.optString("category") + "|" + from + "|"
+                + (stops == null ? "[]" : stops.toString()) + "|" + to, from, to);
+    }
+
     /** Records an order entry that is about to be shown. */
     public void record(Context context, OrderState entry) {
         EventLog.logger.record(context, "order_shown", entry.pickup + " → " + entry.destination + "\n" + entry.summary);

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import app.relay.RelayKt;
 import helpers.ActivityHelper;
 import app.orders.OrderAction;
 import local.orderpopup.CurrentOrderPanelRepair;
+import local.orderpopup.DriverOrdersRepair;
 import local.orderpopup.IncomingComparisonRepair;
 import local.orderpopup.ServicePriceRepair;
 
@@ -83,12 +85,17 @@ public final class OrderRegistry {
 
     /**
      * The rows that an order card shows at this stage: the summary's lines as the comparison
-     * repair arranges them, with the service that the tariff names.
+     * repair arranges them, with the service that the tariff names and without the order type or
+     * blank lines; a ride under way opens with "Клиент в машине".
      */
     public static List<String> buildRows(String stage, String summary, boolean hasDestination) {
         List<String> lines = Arrays.asList(summary.split("\n"));
         List<String> rows = IncomingComparisonRepair.popup(lines, stage, summary);
-        return ServicePriceRepair.popup(rows, stage, summary);
+        List<String> shown = new ArrayList<>();
+        if ("transporting".equals(stage)) shown.add("Клиент в машине");
+        for (String row : DriverOrdersRepair.popupRows(ServicePriceRepair.popup(rows, stage, summary)))
+            if (!row.trim().isEmpty()) shown.add(row);
+        return shown;
     }
 
     /**

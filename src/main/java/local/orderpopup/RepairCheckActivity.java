@@ -134,10 +134,10 @@ public class RepairCheckActivity extends Activity {
             eq(Arrays.asList("Пробки: 4/10", "Предзаказ: НЕТ"),
                     DriverOrdersRepair.popupRows(Arrays.asList("Пробки: 4/10", "Тип заказа: Обычный",
                             "Предзаказ: НЕТ")));
-            // For every status, the list from U2.b.N must not contain any order-type line.
+            // For every status, the list from OrderRegistry.buildRows must not contain any order-type line.
             for (String status : new String[] { "incoming", "waiting", "driving", "transporting" }) {
-                List<String> popup = (List<String>) Class.forName("U2.b")
-                        .getMethod("N", String.class, String.class, boolean.class)
+                List<String> popup = (List<String>) Class.forName("app.registry.OrderRegistry")
+                        .getMethod("buildRows", String.class, String.class, boolean.class)
                         .invoke(null, status, "Тип заказа: Корпоративный\nПробки: 4/10", false);
                 boolean hasType = false;
                 for (Object line : popup) if (String.valueOf(line).startsWith("Тип заказа:")) hasType = true;
@@ -154,13 +154,8 @@ public class RepairCheckActivity extends Activity {
             eq(-1, ParkUiRepair.profilePark(Arrays.asList("Выберите парк", "Парк", "Приложение")));
             eq(-1, ParkUiRepair.profilePark(Arrays.asList("Комментарий:")));
             eq(Arrays.asList("Клиент в машине"),
-                    Class.forName("U2.b").getMethod("N", String.class, String.class, boolean.class)
+                    Class.forName("app.registry.OrderRegistry").getMethod("buildRows", String.class, String.class, boolean.class)
                             .invoke(null, "transporting", "", false));
-            // These calls only load and initialise the classes. They fail if a class is missing or
-            // its static initialiser throws.
-            Class.forName("S2.B");
-            Class.forName("S2.K1");
-            Class.forName("S2.C");
             eq("450 ₽", ServicePriceRepair.priceText(new JSONObject("{\"price\":450}"), "уточняется"));
             eq("450,50 ₽", ServicePriceRepair.priceText(new JSONObject("{\"price_text\":\"450,50 ₽\",\"price\":450.5}"), "уточняется"));
             eq("уточняется", ServicePriceRepair.priceText(new JSONObject("{\"price\":0}"), "уточняется"));
@@ -169,8 +164,8 @@ public class RepairCheckActivity extends Activity {
             eq("\n🔎 Сервис: Fasten",
                     ServicePriceRepair.serviceLine(new JSONObject(
                             "{\"status\":\"waiting\",\"category\":\"fastenx\"}"), null));
-            List<String> freeServices = (List<String>) Class.forName("U2.b")
-                    .getMethod("N", String.class, String.class, boolean.class)
+            List<String> freeServices = (List<String>) Class.forName("app.registry.OrderRegistry")
+                    .getMethod("buildRows", String.class, String.class, boolean.class)
                     .invoke(null, "waiting",
                             "Цена Яндекса: 450 ₽\n🔎 Сервис: Fasten",
                             false);
@@ -179,20 +174,20 @@ public class RepairCheckActivity extends Activity {
             JSONObject pendingRoute = new JSONObject("{\"active\":true,\"order_id\":\"late-route-test\","
                     + "\"status\":\"waiting\",\"address_from\":\"Тестовая А\",\"address_to\":\"\","
                     + "\"category\":\"econom\"}");
-            Object firstRoute = Class.forName("S2.b").getMethod("t", Context.class, JSONObject.class)
+            Object firstRoute = Class.forName("app.orders.QuoteEngine").getMethod("route", Context.class, JSONObject.class)
                     .invoke(null, this, pendingRoute);
             // Field a is read before address_to changes. The next calls require it to differ once
             // the destination is set, and to stay equal when the same input is passed again.
-            String firstDestination = (String) firstRoute.getClass().getField("a").get(firstRoute);
+            String firstDestination = (String) firstRoute.getClass().getField("key").get(firstRoute);
             JSONObject routed = new JSONObject(pendingRoute.toString()).put("address_to", "Тестовая Б");
-            Object updatedRoute = Class.forName("S2.b").getMethod("t", Context.class, JSONObject.class)
+            Object updatedRoute = Class.forName("app.orders.QuoteEngine").getMethod("route", Context.class, JSONObject.class)
                     .invoke(null, this, routed);
-            eq("Тестовая Б", updatedRoute.getClass().getField("c").get(updatedRoute));
-            eq(false, firstDestination.equals(updatedRoute.getClass().getField("a").get(updatedRoute)));
-            Object unchangedRoute = Class.forName("S2.b").getMethod("t", Context.class, JSONObject.class)
+            eq("Тестовая Б", updatedRoute.getClass().getField("to").get(updatedRoute));
+            eq(false, firstDestination.equals(updatedRoute.getClass().getField("key").get(updatedRoute)));
+            Object unchangedRoute = Class.forName("app.orders.QuoteEngine").getMethod("route", Context.class, JSONObject.class)
                     .invoke(null, this, routed);
-            eq(updatedRoute.getClass().getField("a").get(updatedRoute),
-                    unchangedRoute.getClass().getField("a").get(unchangedRoute));
+            eq(updatedRoute.getClass().getField("key").get(updatedRoute),
+                    unchangedRoute.getClass().getField("key").get(unchangedRoute));
             // When the order ids differ, the asserted result keeps the second object's address_to.
             eq("Старый адрес", LateRouteRepair.fresh(routed,
                     new JSONObject("{\"order_id\":\"other\",\"address_to\":\"Старый адрес\"}"))
@@ -201,8 +196,8 @@ public class RepairCheckActivity extends Activity {
             eq("Везёт", ServicePriceRepair.explicitService("vezet"));
             // Both values of the boolean flag must give the same rows.
             for (boolean old : new boolean[] { false, true }) {
-                List<String> lines = (List<String>) Class.forName("U2.b")
-                        .getMethod("N", String.class, String.class, boolean.class)
+                List<String> lines = (List<String>) Class.forName("app.registry.OrderRegistry")
+                        .getMethod("buildRows", String.class, String.class, boolean.class)
                         .invoke(null, "waiting", "Тариф: Везет Экспресс\n"
                                 + "Цена Яндекса: 450 ₽\n"
                                 + "🔎 Предположительно Фастэн", old);
@@ -233,15 +228,15 @@ public class RepairCheckActivity extends Activity {
             eq(false, DestinationSurgeRepair.eligible("incoming", "не указана"));
             eq(false, DestinationSurgeRepair.eligible("waiting", "Самара, Ленина, 1"));
             eq(true, DestinationSurgeRepair.eligible("incoming", "Самара, Ленина, 1"));
-            JSONObject destination = new JSONObject()
-                    .put("tariffs", new JSONObject().put("econom", 1.5).put("business", 2.5).put("combo", 1.2))
+            JSONObject destination = new JSONObject().put("available", true).put("currency", "RUB")
+                    .put("ruble_tariffs", new JSONObject().put("econom", 150).put("business", 250).put("combo", 120))
                     .put("at", java.time.Instant.now().toString());
             String display = DestinationSurgeRepair.display(destination,
                     new HashSet<String>(Arrays.asList("Эконом", "Комфорт", "Попутчик")),
                     System.currentTimeMillis());
-            eq(true, display.contains("Эконом · ×1,50"));
-            eq(true, display.contains("Комфорт · ×2,50"));
-            eq(true, display.contains("Попутчик · ×1,20"));
+            eq(true, display.contains("Эконом · +150 ₽"));
+            eq(true, display.contains("Комфорт · +250 ₽"));
+            eq(true, display.contains("Попутчик · +120 ₽"));
             eq(false, DestinationSurgeRepair.display(destination, Collections.singleton("Эконом"),
                     System.currentTimeMillis()).contains("Комфорт"));
             eq("", DestinationSurgeRepair.display(null, Collections.singleton("Эконом"),
@@ -275,7 +270,7 @@ public class RepairCheckActivity extends Activity {
                         "/api/payment-mode" };
                 for (String path : paths) { HttpURLConnection connection = null; try {
                     connection = (HttpURLConnection) new java.net.URL(
-                            "https://relay.example" + path).openConnection();
+                            app.relay.RelayKt.applySmsRelayUrl(RepairCheckActivity.this) + path).openConnection();
                     // Paths run one after another, so each can hold the thread for up to 10 s to
                     // connect plus 65 s to read.
                     connection.setConnectTimeout(10_000); connection.setReadTimeout(65_000);
@@ -321,7 +316,7 @@ public class RepairCheckActivity extends Activity {
                     for (String path : paths) for (int attempt = 0; attempt < 10; attempt++) {
                         java.net.HttpURLConnection connection =
                                 (java.net.HttpURLConnection) new java.net.URL(
-                                        "https://relay.example" + path).openConnection();
+                                        app.relay.RelayKt.applySmsRelayUrl(RepairCheckActivity.this) + path).openConnection();
                         connection.setConnectTimeout(6_000);
                         connection.setReadTimeout(15_000);
                         connection.setRequestProperty("Authorization", "Bearer " + token);
