@@ -117,6 +117,7 @@ public class CitySurgeActivity extends Activity {
         title = text("Коэффициенты в городе", 22);
         root.addView(title);
         tariffs = new Spinner(this);
+        root.addView(tariffs);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tariffs.setAdapter(adapter);
@@ -134,6 +135,7 @@ public class CitySurgeActivity extends Activity {
         status = text("Загружаем карту спроса…", 16);
         advice = text("", 17);
         root.addView(status);
+        root.addView(advice);
         // Map gestures stay inside the WebView instead of scrolling the page.
         map = new WebView(this);
         map.setBackgroundColor(0xff24354c);
@@ -153,6 +155,7 @@ public class CitySurgeActivity extends Activity {
         try { map.loadDataWithBaseURL("https://surge-map.example/monitor-map/", "<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'><style>" + asset("leaflet.css") + "</style><style>html,body,#map{height:100%;margin:0}.coef{border-radius:22px;color:white;font:bold 15px sans-serif;text-align:center;line-height:30px;border:2px solid white;box-shadow:0 1px 4px #333}.leaflet-container{background:#24354c}</style></head><body><div id='map'></div><script>" + asset("leaflet.js") + "</script><script>" + asset("map.js") + "</script></body></html>", "text/html", "UTF-8", null); } catch (IOException drop) { status.setText("Не удалось открыть карту"); }
         rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
+        root.addView(rows);
         tariffs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (view instanceof TextView) ((TextView) view).setTextColor(0xffe5eaf0);

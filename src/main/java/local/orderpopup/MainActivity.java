@@ -76,6 +76,7 @@ public class MainActivity extends Activity {
         });
         findViewById(R.id.exitApp).setOnClickListener(new ExitClickListener(this, 14));
         findViewById(R.id.statisticsButton).setOnClickListener(v -> open("StatisticsActivity"));
+        findViewById(R.id.citySurge).setOnClickListener(v -> open("CitySurgeActivity"));
         findViewById(R.id.appSettings).setOnClickListener(v -> open("AppSettingsActivity"));
         SharedPreferences controls = getSharedPreferences("driver_controls", Context.MODE_PRIVATE);
         CompoundButton chair = findViewById(R.id.childChair), cashless = findViewById(R.id.cashless);

@@ -50,6 +50,17 @@ final class AppDriver {
                 .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
     }
 
+    /** The device's last GPS fix, taken now at that point. */
+    static void located(double lat, double lon) {
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(android.location.LocationManager.class)).setLastKnownLocation("gps", here);
+    }
+
     static String token() {
         return app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
     }

@@ -32,13 +32,7 @@ public class OfferWindowTest {
             ShadowSettings.setCanDrawOverlays(true);
             AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
             relay.tariffs.surge.put("ленина улица", java.util.Collections.singletonMap("econom", 60.0));
-            android.location.Location here = new android.location.Location("gps");
-            here.setLatitude(55.77);
-            here.setLongitude(37.62);
-            here.setAccuracy(20);
-            here.setTime(System.currentTimeMillis());
-            here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-            org.robolectric.Shadows.shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class)).setLastKnownLocation("gps", here);
+            AppDriver.located(55.77, 37.62);
             Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
             relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
             AppDriver.await(() -> OrderOverlay.overlayRoot != null && ourPrice() > 0);

@@ -27,6 +27,8 @@ public final class PublishedTariffs {
     public long fastenDelayMs;
     /** Street → tariff code → the surcharge in rubles that demand adds there now. */
     public final Map<String, Map<String, Double>> surge = new LinkedHashMap<>();
+    /** Street → tariff code → the demand coefficient there now, for the city screen. */
+    public final Map<String, Map<String, Double>> coefficients = new LinkedHashMap<>();
     private final Map<String, Long> firstAsked = new java.util.concurrent.ConcurrentHashMap<>();
 
     public PublishedTariffs() {
@@ -69,6 +71,28 @@ public final class PublishedTariffs {
         for (Map.Entry<String, Double> entry : here.entrySet()) tariffs.put(entry.getKey(), entry.getValue());
         return new JSONObject().put("available", true).put("currency", "RUB").put("ruble_tariffs", tariffs).put("updating", false)
                 .put("at", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString());
+    }
+
+    /**
+     * The coefficients of one tariff at the streets within 30 km of the point (GET /api/surge/city),
+     * each stamped now in UTC, and the highest of them; the city is unknown when no street is near.
+     */
+    public JSONObject citySurge(double lat, double lon, String tariff) throws JSONException {
+        String at = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString();
+        JSONArray points = new JSONArray();
+        JSONObject best = null;
+        for (Map.Entry<String, double[]> street : streets.entrySet()) {
+            if (km(street.getValue(), new double[]{lat, lon}) > 30) continue;
+            Double value = coefficients.getOrDefault(street.getKey(), Map.of()).get(tariff);
+            String name = Character.toUpperCase(street.getKey().charAt(0)) + street.getKey().substring(1);
+            JSONObject point = new JSONObject().put("name", name).put("lat", street.getValue()[0]).put("lon", street.getValue()[1])
+                    .put("coefficient", value == null ? JSONObject.NULL : value).put("at", at);
+            points.put(point);
+            if (value != null && (best == null || value > best.getDouble("coefficient"))) best = point;
+        }
+        if (points.length() == 0) return new JSONObject().put("available", false).put("reason", "city_unknown");
+        return new JSONObject().put("available", true).put("city", "Москва").put("updating", false).put("points", points)
+                .put("best", best == null ? JSONObject.NULL : best);
     }
 
     static double km(double[] a, double[] b) {

@@ -280,6 +280,11 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/orders/facts":
                     send(exchange, 200, facts(driver, body));
                     return;
+                case "/api/surge/city":
+                    Map<String, String> query = new LinkedHashMap<>();
+                    for (String pair : uri.getRawQuery().split("&")) query.put(pair.split("=")[0], pair.split("=", 2)[1]);
+                    send(exchange, 200, tariffs.citySurge(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")), query.get("tariff")));
+                    return;
                 case "/api/surge/destination":
                     String address = java.net.URLDecoder.decode(uri.getRawQuery().replaceFirst("^address=([^&]*).*$", "$1"), "UTF-8");
                     send(exchange, 200, tariffs.destinationSurge(address));
