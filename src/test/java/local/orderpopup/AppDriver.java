@@ -35,7 +35,10 @@ final class AppDriver {
 
     /** A relay stand-in with park p1 and its driver 79990000001 signed in here under token-1, as registration leaves it. */
     static RelayServer signedIn() throws Exception {
-        RelayServer relay = new RelayServer();
+        return signedIn(new RelayServer());
+    }
+
+    static RelayServer signedIn(RelayServer relay) throws Exception {
         relay.park("p1", "pride", "Прайд");
         relay.driver("79990000001", "Иван Петров", "p1").token = "token-1";
         useRelay(relay);

@@ -95,6 +95,21 @@ public final class PublishedTariffs {
                 .put("best", best == null ? JSONObject.NULL : best);
     }
 
+    /**
+     * The demand surcharges where the driver is (GET /api/surge/point): those of the nearest street
+     * within 1 km, for the point asked, stamped now.
+     */
+    public JSONObject pointSurge(double lat, double lon) throws JSONException {
+        String nearest = null;
+        for (Map.Entry<String, double[]> street : streets.entrySet())
+            if (km(street.getValue(), new double[]{lat, lon}) <= 1
+                    && (nearest == null || km(street.getValue(), new double[]{lat, lon}) < km(streets.get(nearest), new double[]{lat, lon})))
+                nearest = street.getKey();
+        if (nearest == null || !surge.containsKey(nearest)) return new JSONObject().put("available", false).put("reason", "no_data");
+        return new JSONObject().put("available", true).put("currency", "RUB").put("ruble_tariffs", new JSONObject(surge.get(nearest)))
+                .put("lat", lat).put("lon", lon).put("updating", false).put("at", java.time.Instant.now().toString());
+    }
+
     static double km(double[] a, double[] b) {
         double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);

@@ -68,16 +68,72 @@ public final class RelayServer implements AutoCloseable {
     public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
     public final PublishedTariffs tariffs = new PublishedTariffs();
     private final HttpServer server;
+    /** Set when the stand-in serves HTTPS: its own certificate, for the client's trust store. */
+    private java.security.KeyStore identity;
 
     public RelayServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(false);
+    }
+
+    /**
+     * With secure, the stand-in serves HTTPS, as the real relay does, with a certificate for
+     * 127.0.0.1 that keytool makes for this run; trust() is what a device that trusts it uses.
+     */
+    public RelayServer(boolean secure) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (secure) {
+            com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(identity()));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", this::handle);
         server.start();
     }
 
+    private javax.net.ssl.SSLContext identity() throws IOException {
+        try {
+            java.io.File store = java.io.File.createTempFile("relay", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "relay",
+                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            identity = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(store)) {
+                identity.load(in, "stand-in".toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(identity, "stand-in".toCharArray());
+            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A TLS context that trusts only this stand-in's certificate (HTTPS stand-ins only). */
+    public javax.net.ssl.SSLContext trust() throws Exception {
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("relay", identity.getCertificate("relay"));
+        javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        return context;
+    }
+
     /** The base URL to put into the app's relay setting. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (identity == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public Park park(String id, String code, String name) {
@@ -281,9 +337,11 @@ public final class RelayServer implements AutoCloseable {
                     send(exchange, 200, facts(driver, body));
                     return;
                 case "/api/surge/city":
+                case "/api/surge/point":
                     Map<String, String> query = new LinkedHashMap<>();
                     for (String pair : uri.getRawQuery().split("&")) query.put(pair.split("=")[0], pair.split("=", 2)[1]);
-                    send(exchange, 200, tariffs.citySurge(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")), query.get("tariff")));
+                    double lat = Double.parseDouble(query.get("lat")), lon = Double.parseDouble(query.get("lon"));
+                    send(exchange, 200, path.endsWith("city") ? tariffs.citySurge(lat, lon, query.get("tariff")) : tariffs.pointSurge(lat, lon));
                     return;
                 case "/api/surge/destination":
                     String address = java.net.URLDecoder.decode(uri.getRawQuery().replaceFirst("^address=([^&]*).*$", "$1"), "UTF-8");
