@@ -135,8 +135,45 @@ public final class HomeNearby {
     public static void attach(Activity activity) {
         // Matched by simple class name, so any other screen is left untouched.
         if (!activity.getClass().getSimpleName().equals("MainActivity")) return;
+        airport(activity);
         organize(activity);
         placeOrders(activity);
+    }
+
+    /**
+     * The home screen's airport card, made once per screen: the nearest airport and its coming
+     * hour, fetched on each resume and every 3 minutes while shown (RefreshTask); a tap opens the
+     * board.
+     */
+    private static void airport(final Activity activity) {
+        State state = states.get(activity);
+        if (state == null) {
+            LinearLayout body = body(activity.findViewById(android.R.id.content));
+            if (body == null) return;
+            state = new State();
+            state.activity = activity;
+            state.card = new LinearLayout(activity);
+            state.card.setOrientation(LinearLayout.VERTICAL);
+            state.card.setPadding(dp(activity, 14), dp(activity, 10), dp(activity, 14), dp(activity, 10));
+            state.airport = new TextView(activity);
+            state.airport.setText("Ближайший аэропорт");
+            state.airport.setTextSize(16);
+            state.airport.setTextColor(0xFFEBC16E);
+            state.summary = new TextView(activity);
+            state.summary.setTextColor(0xFFE5EAF0);
+            state.card.addView(state.airport);
+            state.card.addView(new LandingPlane(activity), new LinearLayout.LayoutParams(-1, dp(activity, 56)));
+            state.card.addView(state.summary);
+            state.card.setOnClickListener(view -> activity.startActivity(new android.content.Intent(activity, TimetablesActivity.class)));
+            state.refresh = new RefreshTask(state);
+            body.addView(state.card);
+            states.put(activity, state);
+        }
+        if (!state.resumed) {
+            state.resumed = true;
+            state.handler.removeCallbacks(state.refresh);
+            state.handler.post(state.refresh);
+        }
     }
 
     private static void placeOrders(Activity activity) {

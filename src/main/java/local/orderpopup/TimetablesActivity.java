@@ -11,10 +11,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The airport board (the Табло tab): the nearest airport and its flights in the next hours. */
@@ -32,6 +40,49 @@ public final class TimetablesActivity extends Activity {
         String token = context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
         return OrderPickerRepair.request(context, token, String.format(Locale.US, "/api/timetables/nearest?lat=%.5f&lon=%.5f",
                 location.getLatitude(), location.getLongitude()));
+    }
+
+    /**
+     * The board's flights still to come, each with its passenger estimate from the carriers' seat
+     * ranges (assets timetables/aircraft-capacity.json) and the aircraft that the airport's
+     * schedule page names, and their total. Without the page, only fleet-wide ranges apply.
+     */
+    String passengers(JSONObject board) throws Exception {
+        JSONArray threads = board.getJSONArray("threads");
+        try {
+            URLConnection page = new URL(getSharedPreferences("timetables", MODE_PRIVATE)
+                    .getString("schedule_url", "https://kuf.aero/schedule/")).openConnection();
+            page.setConnectTimeout(8000);
+            page.setReadTimeout(15000);
+            PassengerEstimate.enrich(threads, PassengerEstimate.schedule(read(page.getInputStream())));
+        } catch (Exception ignored) {
+        }
+        PassengerEstimate estimate = new PassengerEstimate(new JSONArray(read(getAssets().open("timetables/aircraft-capacity.json"))));
+        List<JSONObject> coming = new ArrayList<>();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < threads.length(); i++) {
+            JSONObject flight = threads.getJSONObject(i), status = flight.optJSONObject("status");
+            String detail = estimate.detail(flight);
+            if (detail.isEmpty() || "arrived".equals(status == null ? flight.optString("status") : status.optString("status"))) continue;
+            coming.add(flight);
+            lines.append("\n\n").append(flight.getJSONObject("eventDt").optString("time")).append(" · ")
+                    .append(flight.optString("number")).append('\n').append(detail);
+        }
+        String total = estimate.summary(coming);
+        return (total.isEmpty() ? "" : "\nПассажиры: " + total) + lines;
+    }
+
+    /** The whole stream as UTF-8 text, up to 1 MB. */
+    static String read(InputStream input) throws IOException {
+        try (InputStream in = input) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                if (out.size() + n > 1_048_576) throw new IOException("too large");
+                out.write(chunk, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
     }
 
     @Override
@@ -74,7 +125,7 @@ public final class TimetablesActivity extends Activity {
                 JSONObject snapshot = homeSnapshot(this, point);
                 title = snapshot.getString("airport") + " · " + Math.round(snapshot.getDouble("distance_km")) + " км";
                 text = snapshot.optBoolean("unavailable") ? "Для этого аэропорта пока нет данных табло"
-                        : HomeNearby.upcoming(snapshot.getJSONObject("board"));
+                        : HomeNearby.upcoming(snapshot.getJSONObject("board")) + passengers(snapshot.getJSONObject("board"));
             } catch (Exception error) {
                 title = "Ближайший аэропорт";
                 text = "Табло пока недоступно. Попробуйте позже.";

@@ -67,6 +67,7 @@ public final class RelayServer implements AutoCloseable {
     public final Map<String, Park> parks = new LinkedHashMap<>();
     public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
     public final PublishedTariffs tariffs = new PublishedTariffs();
+    public final Airports airports = new Airports();
     private final HttpServer server;
     /** Set when the stand-in serves HTTPS: its own certificate, for the client's trust store. */
     private java.security.KeyStore identity;
@@ -338,10 +339,12 @@ public final class RelayServer implements AutoCloseable {
                     return;
                 case "/api/surge/city":
                 case "/api/surge/point":
+                case "/api/timetables/nearest":
                     Map<String, String> query = new LinkedHashMap<>();
                     for (String pair : uri.getRawQuery().split("&")) query.put(pair.split("=")[0], pair.split("=", 2)[1]);
                     double lat = Double.parseDouble(query.get("lat")), lon = Double.parseDouble(query.get("lon"));
-                    send(exchange, 200, path.endsWith("city") ? tariffs.citySurge(lat, lon, query.get("tariff")) : tariffs.pointSurge(lat, lon));
+                    send(exchange, 200, path.endsWith("city") ? tariffs.citySurge(lat, lon, query.get("tariff"))
+                            : path.endsWith("point") ? tariffs.pointSurge(lat, lon) : airports.nearest(lat, lon));
                     return;
                 case "/api/surge/destination":
                     String address = java.net.URLDecoder.decode(uri.getRawQuery().replaceFirst("^address=([^&]*).*$", "$1"), "UTF-8");
