@@ -31,15 +31,16 @@ public class OfferWindowTest {
             AppDriver.parkMember();
             ShadowSettings.setCanDrawOverlays(true);
             AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
-            relay.tariffs.surge.put("ленина улица", java.util.Collections.singletonMap("econom", 60.0));
+            relay.tariffs.surge.put("ленина улица", java.util.Map.of("econom", 60.0, "business", 80.0, "vip", 120.0));
+            relay.drivers.get("79990000001").tariffs = java.util.List.of("Эконом", "Комфорт");
             AppDriver.located(55.77, 37.62);
             Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
             relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
             AppDriver.await(() -> OrderOverlay.overlayRoot != null && ourPrice() > 0);
             assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
             int first = ourPrice();
-            // The surcharge that demand adds at the destination, for the driver's tariffs, near where the driver is.
-            AppDriver.await(() -> String.join("\n", AppDriver.texts(OrderOverlay.overlayRoot)).contains("Кэф в точке Б\nЭконом · +60 ₽"));
+            // The surcharges that demand adds at the destination, for the tariffs the driver's profile has on.
+            AppDriver.await(() -> String.join("\n", AppDriver.texts(OrderOverlay.overlayRoot)).contains("Кэф в точке Б\nКомфорт · +80 ₽\nЭконом · +60 ₽"));
 
             relay.tariffs.rates.get("business")[3] = 40;
             relay.offer("79990000001", "o10", "Садовая улица, 1", "Ленина улица, 5", "business", 600, 8);

@@ -56,6 +56,8 @@ public final class RelayServer implements AutoCloseable {
         public volatile boolean cashless = true, childChair;
         /** Whether the driver takes the platform's (Yandex's) orders, and is on the line there. */
         public volatile boolean platformOrders = true, online = true;
+        /** The tariffs the driver's profile has on (their labels). */
+        public volatile java.util.List<String> tariffs = java.util.List.of("Эконом");
 
         Driver(String phone, String name, String parkId) {
             this.phone = phone;
@@ -360,6 +362,9 @@ public final class RelayServer implements AutoCloseable {
                     JSONObject day = today(driver).getJSONArray("days").getJSONObject(0);
                     send(exchange, 200, new JSONObject().put("ok", true).put("timezone", "Europe/Moscow").put("date", day.getString("date"))
                             .put("online_seconds", driver.onlineSince == 0 ? 0 : (System.currentTimeMillis() - driver.onlineSince) / 1000));
+                    return;
+                case "/api/tariffs/current":
+                    send(exchange, 200, new JSONObject().put("verified", true).put("labels", new JSONArray(driver.tariffs)));
                     return;
                 case "/api/payment-mode":
                     if (method.equals("POST")) driver.cashless = body.getBoolean("cashless");
