@@ -97,8 +97,7 @@ public class ParkNewsActivity extends Activity {
         chat.setContentDescription("Уведомления новостей и чата");
         chat.setMinWidth(0); chat.setMinimumWidth(0); chat.setPadding(0, 0, 0, 0);
         round(chat, dark ? 0xFF214568 : 0xFFE5EDFF, 12);
-        // Hidden and never added to the layout.
-        chat.setVisibility(View.GONE);
+        top.addView(chat, new LinearLayout.LayoutParams(dp(44), dp(44)));
         chat.setOnClickListener(v -> {
             android.widget.LinearLayout box = new android.widget.LinearLayout(this);
             box.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -143,7 +142,7 @@ public class ParkNewsActivity extends Activity {
      * only on the executor, never on the UI thread.
      */
     byte[] request(String path, String method) throws Exception {
-        URL url = new URL(base + path);
+        URL url = new URL(app.relay.RelayKt.applySmsRelayUrl(this) + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method); c.setConnectTimeout(20000); c.setReadTimeout(20000);
         c.setRequestProperty("Authorization", "Bearer " + token());

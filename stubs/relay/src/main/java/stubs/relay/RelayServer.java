@@ -70,6 +70,30 @@ public final class RelayServer implements AutoCloseable {
     public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
     public final PublishedTariffs tariffs = new PublishedTariffs();
     public final Airports airports = new Airports();
+    public final java.util.List<News> news = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A news item the park published: its photo (image bytes) or null, and the phones of the drivers who have read it. */
+    public static final class News {
+        public final long id;
+        public final String title, text, published;
+        public final byte[] photo;
+        public final java.util.Set<String> readBy = ConcurrentHashMap.newKeySet();
+
+        News(long id, String title, String text, byte[] photo) {
+            this.id = id;
+            this.title = title;
+            this.text = text;
+            this.photo = photo;
+            this.published = java.time.LocalDateTime.now().withNano(0).toString();
+        }
+    }
+
+    /** Plays the park's administration: publishes a news item. */
+    public News publish(String title, String text, byte[] photo) {
+        News item = new News(news.size() + 1, title, text, photo);
+        news.add(item);
+        return item;
+    }
     private final HttpServer server;
     /** Set when the stand-in serves HTTPS: its own certificate, for the client's trust store. */
     private java.security.KeyStore identity;
@@ -274,7 +298,8 @@ public final class RelayServer implements AutoCloseable {
             URI uri = exchange.getRequestURI();
             String path = uri.getPath();
             String method = exchange.getRequestMethod();
-            JSONObject body = method.equals("POST") ? new JSONObject(read(exchange.getRequestBody())) : new JSONObject();
+            String raw = method.equals("POST") ? read(exchange.getRequestBody()) : "";
+            JSONObject body = raw.isBlank() ? new JSONObject() : new JSONObject(raw);
             if (path.equals("/api/drivers/register") && method.equals("POST")) {
                 Driver driver = drivers.get(body.optString("phone"));
                 if (driver == null) send(exchange, 404, new JSONObject().put("message", "Водитель с таким номером не найден в парке"));
@@ -288,6 +313,10 @@ public final class RelayServer implements AutoCloseable {
             Driver driver = byToken(exchange);
             if (driver == null) {
                 send(exchange, 401, new JSONObject().put("message", "Неизвестный токен устройства"));
+                return;
+            }
+            if (path.startsWith("/api/drivers/news")) {
+                news(exchange, driver, path.split("/"));
                 return;
             }
             switch (path) {
@@ -400,9 +429,37 @@ public final class RelayServer implements AutoCloseable {
         return out.size() == 0 ? "{}" : out.toString(StandardCharsets.UTF_8);
     }
 
+    /** The park's news, newest first, marked read for this driver; a photo; a read mark. */
+    void news(HttpExchange exchange, Driver driver, String[] parts) throws IOException, JSONException {
+        if (parts.length == 4) {
+            JSONArray list = new JSONArray();
+            for (int i = news.size() - 1; i >= 0; i--) {
+                News item = news.get(i);
+                list.put(new JSONObject().put("id", item.id).put("title", item.title).put("text", item.text).put("published", item.published)
+                        .put("photo", item.photo != null).put("read", item.readBy.contains(driver.phone)));
+            }
+            send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            return;
+        }
+        News item = null;
+        for (News candidate : news) if (String.valueOf(candidate.id).equals(parts[4])) item = candidate;
+        String action = parts.length == 6 ? parts[5] : "";
+        if (item != null && action.equals("read")) {
+            item.readBy.add(driver.phone);
+            send(exchange, 200, new JSONObject().put("ok", true));
+        } else if (item != null && action.equals("photo") && item.photo != null) {
+            send(exchange, 200, item.photo, "image/png");
+        } else {
+            send(exchange, 404, new JSONObject().put("message", "Новость не найдена"));
+        }
+    }
+
     static void send(HttpExchange exchange, int code, JSONObject reply) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    static void send(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
