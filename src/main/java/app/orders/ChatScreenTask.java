@@ -19,9 +19,9 @@ import kotlin.text.StringsKt;
  */
 public final class ChatScreenTask implements Function0 {
     public final int $id;
-    public final ChatActivity activity;
+    public final BaseChatActivity activity;
 
-    public ChatScreenTask(ChatActivity activity, int i) {
+    public ChatScreenTask(BaseChatActivity activity, int i) {
         this.$id = i;
         this.activity = activity;
     }
@@ -29,7 +29,7 @@ public final class ChatScreenTask implements Function0 {
     @Override
     public final Object invoke() {
         SendMessageTask sendTask;
-        ChatActivity chatActivity = this.activity;
+        BaseChatActivity chatActivity = this.activity;
         switch (this.$id) {
             case 0:
                 return chatActivity.getSharedPreferences("driver_chat", Context.MODE_PRIVATE);

@@ -2,9 +2,9 @@ package app.orders;
 
 public final class ChatUpdateTask implements Runnable {
     public final int $id;
-    public final ChatActivity activity;
+    public final BaseChatActivity activity;
 
-    public ChatUpdateTask(ChatActivity activity, int i) {
+    public ChatUpdateTask(BaseChatActivity activity, int i) {
         this.$id = i;
         this.activity = activity;
     }
@@ -12,7 +12,7 @@ public final class ChatUpdateTask implements Runnable {
     @Override
     public final void run() {
         Object result;
-        ChatActivity chatActivity = this.activity;
+        BaseChatActivity chatActivity = this.activity;
         switch (this.$id) {
             case 0:
                 // 130 is View.FOCUS_DOWN, which scrolls to the bottom. 8 is View.GONE.

@@ -12,7 +12,7 @@ import app.relay.RelayKt;
 
 import org.json.JSONObject;
 
-/** Sends something of the driver's to the relay in the background: kind 10 the push token. */
+/** Sends something of the driver's to the relay in the background: kind 6 a chat message (the context is its chat screen), kind 10 the push token. */
 public final class SendMessageTask implements Runnable {
     public final Context context;
     public final int kind;
@@ -26,6 +26,7 @@ public final class SendMessageTask implements Runnable {
 
     @Override
     public void run() {
+        if (kind == 6) ((app.orders.BaseChatActivity) context).send(text);
         if (kind != 10) return;
         String token = context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getString("device_token", "");
         if (token.isEmpty()) return;

@@ -88,6 +88,29 @@ public final class RelayServer implements AutoCloseable {
         }
     }
 
+    /** The drivers' group chat, oldest first; and each driver's conversation with support, by phone. */
+    public final java.util.List<JSONObject> groupChat = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Map<String, java.util.List<JSONObject>> support = new ConcurrentHashMap<>();
+
+    /** A chat message as the app reads it, stamped now. */
+    JSONObject message(long id, String sender, String body) throws JSONException {
+        return new JSONObject().put("id", id).put("sender_type", sender).put("body", body)
+                .put("created_at", java.time.OffsetDateTime.now().withNano(0).toString());
+    }
+
+    /** A driver writes in the group chat (as the app does through POST /api/drivers/chat). */
+    public JSONObject chat(String phone, String name, String text) throws JSONException {
+        JSONObject message = message(groupChat.size() + 1, "user", text).put("external_user_id", phone).put("display_name", name);
+        groupChat.add(message);
+        return message;
+    }
+
+    /** Plays the park's support: answers the driver. */
+    public void supportReply(String phone, String text) throws JSONException {
+        java.util.List<JSONObject> thread = support.computeIfAbsent(phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        thread.add(message(thread.size() + 1, "support", text));
+    }
+
     /** Plays the park's administration: publishes a news item. */
     public News publish(String title, String text, byte[] photo) {
         News item = new News(news.size() + 1, title, text, photo);
@@ -320,6 +343,21 @@ public final class RelayServer implements AutoCloseable {
                 return;
             }
             switch (path) {
+                case "/api/drivers/chat":
+                    if (method.equals("POST")) {
+                        send(exchange, 200, chat(driver.phone, body.optString("display_name", driver.name), body.getString("text")));
+                    } else {
+                        long after = Long.parseLong(uri.getRawQuery().replaceFirst("^.*\\bafter=(\\d+).*$", "$1"));
+                        JSONArray page = new JSONArray();
+                        for (JSONObject message : groupChat) if (message.getLong("id") > after && page.length() < 200) page.put(message);
+                        send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                    }
+                    return;
+                case "/api/drivers/support":
+                    java.util.List<JSONObject> thread = support.computeIfAbsent(driver.phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                    if (method.equals("POST")) thread.add(message(thread.size() + 1, "user", body.getString("text")));
+                    send(exchange, 200, new JSONArray(thread).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                    return;
                 case "/api/app/access":
                     if (driver.onlineSince == 0) driver.onlineSince = System.currentTimeMillis();
                     send(exchange, 200, parksOf(driver).put("allowed", !driver.blocked).put("found", true)

@@ -1,0 +1,39 @@
+package local.orderpopup;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.orders.BaseChatActivity;
+import app.orders.ChatResult;
+
+/** The driver's chat with the park's support (the Поддержка tab): /api/drivers/support. */
+public final class ChatActivity extends BaseChatActivity {
+    Map<String, String> authHeaders() {
+        return Collections.singletonMap("Authorization", "Bearer "
+                + getSharedPreferences("relay_settings_v12", MODE_PRIVATE).getString("device_token", ""));
+    }
+
+    @Override
+    public boolean isCommunityChat() {
+        return false;
+    }
+
+    @Override
+    public ChatResult getRepository() {
+        try {
+            return new ChatResult(new JSONArray(fetch(this, "/api/drivers/support", null, authHeaders(), 2)), "Поддержка парка");
+        } catch (IOException | JSONException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    @Override
+    public void handleSyncResponse(String text) throws IOException, JSONException {
+        sendRequest("/api/drivers/support", new JSONObject().put("text", text), authHeaders());
+    }
+}
