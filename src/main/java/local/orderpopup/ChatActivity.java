@@ -19,6 +19,12 @@ public final class ChatActivity extends BaseChatActivity {
     }
 
     @Override
+    protected void onCreate(android.os.Bundle state) {
+        super.onCreate(state);
+        RepairReportActivity.attachChat(this);
+    }
+
+    @Override
     public boolean isCommunityChat() {
         return false;
     }

@@ -124,7 +124,7 @@ public class RepairReportActivity extends Activity {
             if (input == null) throw new IOException("Не удалось открыть файл"); byte[] data = new byte[8192]; int read;
             while ((read = input.read(data)) != -1) { staged.write(data, 0, read); if (staged.size() > 30 * 1024 * 1024) throw new IOException("Фото или видео должно быть меньше 30 МБ"); }
         }
-        HttpURLConnection http = (HttpURLConnection) new URL(base + "/api/drivers/repairs/" + id + "/attachment").openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(app.relay.RelayKt.applySmsRelayUrl(this) + "/api/drivers/repairs/" + id + "/attachment").openConnection();
         http.setRequestMethod("PUT"); http.setDoOutput(true); http.setConnectTimeout(15000); http.setReadTimeout(90000);
         // upload() runs only after request() succeeded, and that call already required a non-empty
         // token from this store.
@@ -149,7 +149,7 @@ public class RepairReportActivity extends Activity {
         String token = activity.getSharedPreferences("relay_settings_v12", MODE_PRIVATE).getString("device_token", "");
         // An empty token fails here before any network call, and the message is shown to the user.
         if (token.isEmpty()) throw new IOException("Сначала подключите водителя к парку");
-        HttpURLConnection http = (HttpURLConnection) new URL("https://relay.example" + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(app.relay.RelayKt.applySmsRelayUrl(activity) + path).openConnection();
         http.setConnectTimeout(15000); http.setReadTimeout(25000); http.setRequestProperty("Authorization", "Bearer " + token);
         try {
             if (body != null) { http.setRequestMethod("POST"); http.setDoOutput(true); http.setRequestProperty("Content-Type", "application/json");
@@ -191,7 +191,7 @@ public class RepairReportActivity extends Activity {
             String url = item.optString("url", "");
             // Download and feedback are offered only for a URL under the release prefix with a
             // 64-character lowercase hex digest.
-            if (!url.startsWith("https://relay.example/releases/driver/") || !sha.matches("[a-f0-9]{64}")) continue;
+            if (!url.startsWith(app.relay.RelayKt.applySmsRelayUrl(this) + "/releases/driver/") || !sha.matches("[a-f0-9]{64}")) continue;
             Button download = new Button(this); download.setText("Скачать отдельное тестовое приложение");
             download.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)))); rows.addView(download);
             // One button reports the build as fixed and one as not fixed. Both send the digest, so
@@ -223,7 +223,7 @@ public class RepairReportActivity extends Activity {
             try { JSONArray list = new JSONArray(api(activity, "/api/drivers/repairs", null)); JSONObject found = null;
                 // The first item in server order that passes the same URL and digest checks as
                 // render() is used.
-                for (int i=0;i<list.length();i++) { JSONObject item=list.optJSONObject(i); if (item!=null && item.optString("sha256","").matches("[a-f0-9]{64}") && item.optString("url","").startsWith("https://relay.example/releases/driver/")) { found=item; break; } }
+                for (int i=0;i<list.length();i++) { JSONObject item=list.optJSONObject(i); if (item!=null && item.optString("sha256","").matches("[a-f0-9]{64}") && item.optString("url","").startsWith(app.relay.RelayKt.applySmsRelayUrl(activity) + "/releases/driver/")) { found=item; break; } }
                 final JSONObject build = found;
                 if (!activity.isFinishing()) activity.runOnUiThread(() -> { button.setEnabled(true); if (build==null) { Toast.makeText(activity,"Проверенной тестовой сборки пока нет",Toast.LENGTH_LONG).show(); return; }
                     PrideVisual.showBuilder(new AlertDialog.Builder(activity).setTitle("Тестовая сборка · обращение #"+build.optLong("id")).setMessage("Сначала установите отдельную тестовую сборку и повторите ошибку. Отзыв относится именно к этой сборке.")

@@ -70,6 +70,7 @@ public final class RelayServer implements AutoCloseable {
     public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
     public final PublishedTariffs tariffs = new PublishedTariffs();
     public final Airports airports = new Airports();
+    public final Repairs repairs = new Repairs();
     public final java.util.List<News> news = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A news item the park published: its photo (image bytes) or null, and the phones of the drivers who have read it. */
@@ -338,6 +339,10 @@ public final class RelayServer implements AutoCloseable {
                 send(exchange, 401, new JSONObject().put("message", "Неизвестный токен устройства"));
                 return;
             }
+            if (path.startsWith("/api/drivers/repairs")) {
+                repairs(exchange, driver, path.split("/"), method, body);
+                return;
+            }
             if (path.startsWith("/api/drivers/news")) {
                 news(exchange, driver, path.split("/"));
                 return;
@@ -465,6 +470,47 @@ public final class RelayServer implements AutoCloseable {
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
         return out.size() == 0 ? "{}" : out.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The driver's reports; a new one (its acceptance also lands in the driver's support thread);
+     * its attachment (JPEG, PNG, WebP or MP4 up to 30 MB) and its completion; feedback on a test build.
+     */
+    void repairs(HttpExchange exchange, Driver driver, String[] parts, String method, JSONObject body) throws IOException, JSONException {
+        if (parts.length == 4) {
+            if (!method.equals("POST")) {
+                send(exchange, 200, repairs.of(driver.phone).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                return;
+            }
+            Repairs.Report report = repairs.report(driver.phone, body);
+            java.util.List<JSONObject> thread = support.computeIfAbsent(driver.phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+            thread.add(message(thread.size() + 1, "system", "Обращение #" + report.id + " принято: " + report.text));
+            send(exchange, 200, new JSONObject().put("id", report.id).put("conversation_id", report.id).put("chat_token", UUID.randomUUID().toString()));
+            return;
+        }
+        Repairs.Report report = repairs.find(driver.phone, parts[4]);
+        String action = String.join("/", java.util.Arrays.copyOfRange(parts, 5, parts.length));
+        if (report == null) {
+            send(exchange, 404, new JSONObject().put("message", "Обращение не найдено"));
+        } else if (action.equals("attachment") && method.equals("PUT")) {
+            byte[] file = exchange.getRequestBody().readAllBytes();
+            boolean known = file.length > 3 && ((file[0] & 255) == 0xFF && (file[1] & 255) == 0xD8 || (file[0] & 255) == 0x89 && file[1] == 'P'
+                    || file[0] == 'R' && file[1] == 'I' || file.length > 8 && file[4] == 'f' && file[5] == 't' && file[6] == 'y' && file[7] == 'p');
+            if (file.length > 30 * 1024 * 1024) send(exchange, 413, new JSONObject().put("message", "too large"));
+            else if (!known) send(exchange, 415, new JSONObject().put("message", "unsupported"));
+            else {
+                report.attachment = file;
+                send(exchange, 200, new JSONObject().put("ok", true));
+            }
+        } else if (action.equals("attachment/complete") && report.attachment != null) {
+            report.attachmentComplete = true;
+            send(exchange, 200, new JSONObject().put("ok", true));
+        } else if (action.equals("feedback") && report.state.equals("testing") && report.sha256.equals(body.optString("sha256"))) {
+            report.state = body.getBoolean("fixed") ? "confirmed" : "rejected";
+            send(exchange, 200, new JSONObject().put("ok", true));
+        } else {
+            send(exchange, 409, new JSONObject().put("message", "conflict"));
+        }
     }
 
     /** The park's news, newest first, marked read for this driver; a photo; a read mark. */
