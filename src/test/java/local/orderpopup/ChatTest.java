@@ -20,6 +20,10 @@ public class ChatTest extends SignedInTest {
         relay.chat("79990000002", "Пётр", "Кто на Садовой?");
         DriverCommunityActivity chat = Robolectric.buildActivity(DriverCommunityActivity.class).setup().get();
         AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Пётр\nКто на Садовой?"));
+        // A blank message is not sent.
+        chat.inputField.setText("   ");
+        chat.sendButton.performClick();
+        assertEquals(1, relay.groupChat.size());
         chat.inputField.setText("Я рядом");
         chat.sendButton.performClick();
         AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Вы\nЯ рядом"));

@@ -27,6 +27,11 @@ public class RepairReportTest extends SignedInTest {
         File photo = File.createTempFile("report", ".png");
         Files.write(photo.toPath(), png);
         RepairReportActivity screen = Robolectric.buildActivity(RepairReportActivity.class).setup().get();
+        // A report without a real description is refused before anything is sent.
+        screen.description.setText("ошибка");
+        screen.send.performClick();
+        assertEquals("Добавьте описание и шаги повторения", screen.state.getText().toString());
+        assertTrue(relay.repairs.reports.isEmpty());
         screen.description.setText("Окно заказа не закрывается после завершения поездки");
         screen.mediaUri = Uri.fromFile(photo);
         screen.send.performClick();
