@@ -29,6 +29,8 @@ import org.json.JSONObject;
 
 import app.relay.RelayKt;
 import app.tasks.SendMessageTask;
+import local.orderpopup.ChatUiRepair;
+import local.orderpopup.MediaChatRepair;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -46,7 +48,7 @@ public abstract class BaseChatActivity extends Activity {
     public LinearLayout messageList;
     public Button newMessagesButton, sendButton;
     public EditText inputField;
-    public TextView statusView, titleView;
+    public TextView statusView, titleView, subtitleView;
     /** A send is under way (set by ChatScreenTask, cleared when it ends); loading, a fetch is. */
     public volatile boolean initialized, loading;
     boolean shown;
@@ -137,6 +139,7 @@ public abstract class BaseChatActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
+        ChatUiRepair.prepare(this);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(this);
@@ -146,6 +149,9 @@ public abstract class BaseChatActivity extends Activity {
         titleView.setTextSize(20);
         bar.addView(titleView);
         page.addView(bar);
+        subtitleView = new TextView(this);
+        subtitleView.setText(isCommunityChat() ? "Сообщения видят все водители парка" : "Ответит сотрудник парка");
+        page.addView(subtitleView);
         statusView = new TextView(this);
         statusView.setText("Подключаемся…");
         page.addView(statusView);
@@ -170,6 +176,14 @@ public abstract class BaseChatActivity extends Activity {
         row.addView(sendButton);
         page.addView(row);
         setContentView(page);
+        ChatUiRepair.attach(this);
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, android.content.Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == MediaChatRepair.PICK && result == RESULT_OK && data != null && data.getData() != null)
+            MediaChatRepair.upload(this, data.getData());
     }
 
     @Override
@@ -201,11 +215,22 @@ public abstract class BaseChatActivity extends Activity {
         executor.execute(new ChatUpdateTask(this, 1));
     }
 
-    /** Shows a loaded chat: its title line and each message, then scrolls to a new one. */
+    /**
+     * Shows a loaded chat: its title line and its messages, in the chat's own look (ChatUiRepair)
+     * once that is attached, else as plain lines; then scrolls to a new one.
+     */
     void show(ChatResult result) {
         statusView.setText(result.title);
         JSONArray messages = result.messages;
-        boolean grown = messages.length() > renderedCount;
+        if (!ChatUiRepair.renderFirst(this, messages)) plain(messages);
+        if (messages.length() > renderedCount && renderedCount >= 0) {
+            if (scrollView.canScrollVertically(1)) newMessagesButton.setVisibility(View.VISIBLE);
+            else scrollView.post(new ChatUpdateTask(this, 0));
+        } else if (renderedCount < 0) scrollView.post(new ChatUpdateTask(this, 0));
+        renderedCount = messages.length();
+    }
+
+    void plain(JSONArray messages) {
         messageList.removeAllViews();
         for (int i = 0; i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
@@ -219,11 +244,6 @@ public abstract class BaseChatActivity extends Activity {
             line.setPadding(12, 8, 12, 8);
             messageList.addView(line, new LinearLayout.LayoutParams(-1, -2));
         }
-        if (grown && renderedCount >= 0) {
-            if (scrollView.canScrollVertically(1)) newMessagesButton.setVisibility(View.VISIBLE);
-            else scrollView.post(new ChatUpdateTask(this, 0));
-        } else if (renderedCount < 0) scrollView.post(new ChatUpdateTask(this, 0));
-        renderedCount = messages.length();
     }
 
     /** Sends the text on the executor (SendMessageTask kind 6), then reloads; the field is cleared once the relay took it. */

@@ -11,7 +11,10 @@ import org.json.JSONObject;
 import app.orders.BaseChatActivity;
 import app.orders.ChatResult;
 
-/** The driver's chat with the park's support (the Поддержка tab): /api/drivers/support. */
+/**
+ * The driver's chat with the park's support (the Поддержка tab): /api/drivers/support, in the
+ * scope that ChatUiRepair gives (its assistant mode has its own, with signed questions).
+ */
 public final class ChatActivity extends BaseChatActivity {
     Map<String, String> authHeaders() {
         return Collections.singletonMap("Authorization", "Bearer "
@@ -32,7 +35,8 @@ public final class ChatActivity extends BaseChatActivity {
     @Override
     public ChatResult getRepository() {
         try {
-            return new ChatResult(new JSONArray(fetch(this, "/api/drivers/support", null, authHeaders(), 2)), "Поддержка парка");
+            return new ChatResult(new JSONArray(fetch(this, "/api/drivers/support?scope=" + ChatUiRepair.scope(this, "support"), null, authHeaders(), 2)),
+                    "Поддержка парка");
         } catch (IOException | JSONException error) {
             throw new IllegalStateException(error);
         }
@@ -40,6 +44,7 @@ public final class ChatActivity extends BaseChatActivity {
 
     @Override
     public void handleSyncResponse(String text) throws IOException, JSONException {
-        sendRequest("/api/drivers/support", new JSONObject().put("text", text), authHeaders());
+        sendRequest("/api/drivers/support", new JSONObject().put("text", ChatUiRepair.outgoing(this, text))
+                .put("scope", ChatUiRepair.scope(this, "support")), authHeaders());
     }
 }

@@ -123,7 +123,7 @@ public final class ChatUiRepair {
         if (!(context instanceof Activity) || !context.getClass().getName().equals("local.orderpopup.ChatActivity") || !assistant((Activity)context)) return base;
         Activity a=(Activity)context;
         try {
-            String phone=(String)call(a,"A");
+            String phone=(String)call(a,"getPhone");
             byte[] hash=MessageDigest.getInstance("SHA-256").digest(phone.getBytes("UTF-8"));
             StringBuilder account=new StringBuilder();
             // The first 8 hash bytes become 16 hex characters, e.g. "assistant_conversation_" plus
@@ -147,7 +147,7 @@ public final class ChatUiRepair {
         try {
             if (states.containsKey(a)) return;
             State s=new State();
-            s.list=(LinearLayout)field(a,"L"); s.input=(EditText)field(a,"N"); s.group=(Boolean)call(a,"z"); s.external=(String)call(a,"A");
+            s.list=(LinearLayout)field(a,"messageList"); s.input=(EditText)field(a,"inputField"); s.group=(Boolean)call(a,"isCommunityChat"); s.external=(String)call(a,"getPhone");
             ViewGroup root=(ViewGroup)a.findViewById(android.R.id.content); if (root==null||root.getChildCount()==0||!(root.getChildAt(0) instanceof LinearLayout)) return; LinearLayout page=(LinearLayout)root.getChildAt(0);
             // Stored before the rest of the setup so header, called at the end, can find the
             // state.
@@ -158,7 +158,7 @@ public final class ChatUiRepair {
             s.input.setHint("Сообщение");
             s.input.setMaxLines(5);
             s.input.setBackground(shape(a,dark(a)?0xFF253441:0xFFFFFFFF,22)); s.input.setPadding(dp(a,16),dp(a,10),dp(a,16),dp(a,10));
-            TextView send=(TextView)field(a,"P"); send.setText("➤"); send.setTextSize(22); send.setTextColor(0xFFFFFFFF); send.setBackgroundTintList(ColorStateList.valueOf(0xFF268BC5));
+            TextView send=(TextView)field(a,"sendButton"); send.setText("➤"); send.setTextSize(22); send.setTextColor(0xFFFFFFFF); send.setBackgroundTintList(ColorStateList.valueOf(0xFF268BC5));
             LinearLayout tools=new LinearLayout(a);
             tools.setGravity(Gravity.CENTER_VERTICAL);
             TextView search=button(a,"Поиск");
@@ -178,9 +178,9 @@ public final class ChatUiRepair {
                 s.mode=button(a,"Сотрудник");
                 LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(-2,-2); mp.leftMargin=dp(a,6); tools.addView(s.mode,mp); setMode(a,s,assistant(a));
                 // Index 0 means assistant. The choice is saved and written to the intent before
-                // recreate, so the next prepare, preferences and scope see it; if reading G or H
+                // recreate, so the next prepare, preferences and scope see it; if reading loading or initialized
                 // fails, the switch goes ahead.
-                s.mode.setOnClickListener(v->new AlertDialog.Builder(a,MediaChatRepair.dialogTheme(a)).setTitle("Кому написать?").setItems(new String[]{"Помощнику ИИ","Сотруднику поддержки"},(d,w)->{try{if((Boolean)field(a,"G")||(Boolean)field(a,"H")){Toast.makeText(a,"Дождитесь завершения запроса",Toast.LENGTH_SHORT).show();return;}}catch(Exception ignored){} a.getSharedPreferences("chat_ui_v366",Context.MODE_PRIVATE).edit().putBoolean("assistant",w==0).apply(); a.getIntent().putExtra("pride_assistant_mode",w==0); a.recreate();}).show());
+                s.mode.setOnClickListener(v->new AlertDialog.Builder(a,MediaChatRepair.dialogTheme(a)).setTitle("Кому написать?").setItems(new String[]{"Помощнику ИИ","Сотруднику поддержки"},(d,w)->{try{if((Boolean)field(a,"loading")||(Boolean)field(a,"initialized")){Toast.makeText(a,"Дождитесь завершения запроса",Toast.LENGTH_SHORT).show();return;}}catch(Exception ignored){} a.getSharedPreferences("chat_ui_v366",Context.MODE_PRIVATE).edit().putBoolean("assistant",w==0).apply(); a.getIntent().putExtra("pride_assistant_mode",w==0); a.recreate();}).show());
             }
             tools.setVisibility(View.GONE);
             // Goes right after the first child, or first when the page is empty.
@@ -209,9 +209,9 @@ public final class ChatUiRepair {
      * keeps that true for later text changes.
      */
     static void compactGroupHeader(Activity a) throws Exception {
-        View subtitle=(View)field(a,"Q");
+        View subtitle=(View)field(a,"subtitleView");
         subtitle.setVisibility(View.GONE);
-        TextView status=(TextView)field(a,"O");
+        TextView status=(TextView)field(a,"statusView");
         final boolean group=a.getClass().getSimpleName().equals("DriverCommunityActivity");
         status.setVisibility(group&&!redundantGroupStatus(status.getText())?View.VISIBLE:View.GONE);
         status.addTextChangedListener(new TextWatcher(){
@@ -360,7 +360,7 @@ public final class ChatUiRepair {
             if(device.isEmpty()) throw new IllegalStateException("Войдите в приложение");
             // The timestamp is in whole seconds; the nonce is a UUID without dashes, 32 hex
             // characters.
-            String account=(String)call(a,"A"),ts=Long.toString(System.currentTimeMillis()/1000L),nonce=UUID.randomUUID().toString().replace("-","");
+            String account=(String)call(a,"getPhone"),ts=Long.toString(System.currentTimeMillis()/1000L),nonce=UUID.randomUUID().toString().replace("-","");
             byte[] secret=MessageDigest.getInstance("SHA-256").digest(device.getBytes("UTF-8"));
             Mac mac=Mac.getInstance("HmacSHA256");mac.init(new SecretKeySpec(secret,"HmacSHA256"));
             // Signs account, timestamp, nonce and text joined by "\n", in that order.

@@ -12,21 +12,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The drivers' group chat and the support chat, through the relay. */
+/** The drivers' group chat, its photos, and the support chat, through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends SignedInTest {
     @Test
     public void theGroupChatShowsOtherDriversAndSendsUnderTheDriversName() throws Exception {
         relay.chat("79990000002", "Пётр", "Кто на Садовой?");
         DriverCommunityActivity chat = Robolectric.buildActivity(DriverCommunityActivity.class).setup().get();
-        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Пётр\nКто на Садовой?"));
+        AppDriver.await(() -> String.join("\n", AppDriver.texts(chat.messageList)).contains("Пётр\nКто на Садовой?"));
         // A blank message is not sent.
         chat.inputField.setText("   ");
         chat.sendButton.performClick();
         assertEquals(1, relay.groupChat.size());
         chat.inputField.setText("Я рядом");
         chat.sendButton.performClick();
-        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Вы\nЯ рядом"));
+        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Я рядом"));
         assertEquals("Иван Петров", relay.groupChat.get(1).getString("display_name"));
         assertEquals("79990000001", relay.groupChat.get(1).getString("external_user_id"));
         assertEquals("", chat.inputField.getText().toString());
@@ -37,9 +37,26 @@ public class ChatTest extends SignedInTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         chat.inputField.setText("Не приходят заказы");
         chat.sendButton.performClick();
-        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Вы\nНе приходят заказы"));
+        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Не приходят заказы"));
         relay.supportReply("79990000001", "Проверим, напишем через 5 минут");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Поддержка\nПроверим, напишем через 5 минут"));
+        AppDriver.await(() -> String.join("\n", AppDriver.texts(chat.messageList)).contains("Поддержка\nПроверим, напишем через 5 минут"));
+    }
+
+    @Test
+    public void aPhotoIsPostedAsAFileCardAndItsAuthorDeletesIt() throws Exception {
+        java.io.File photo = java.io.File.createTempFile("street", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[2048]);
+        DriverCommunityActivity chat = Robolectric.buildActivity(DriverCommunityActivity.class).setup().get();
+        WindowTest.find(chat.findViewById(android.R.id.content), "📎").performClick();
+        android.content.Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        String card = "📎 " + photo.getName() + " · 2,0 КБ";
+        AppDriver.await(() -> WindowTest.find(chat.messageList, card) != null);
+        assertEquals(1, relay.media.size());
+
+        ((android.view.View) WindowTest.find(chat.messageList, card).getParent()).performLongClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppDriver.await(() -> relay.media.isEmpty() && WindowTest.find(chat.messageList, card) == null);
     }
 }

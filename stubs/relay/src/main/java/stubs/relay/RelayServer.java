@@ -106,6 +106,26 @@ public final class RelayServer implements AutoCloseable {
         return message;
     }
 
+    /** The group chat's files by id. */
+    public final Map<String, byte[]> media = new ConcurrentHashMap<>();
+
+    /** A file of the group chat; its author deletes it (a deletion record follows in the chat). */
+    void media(HttpExchange exchange, Driver driver, String[] parts) throws IOException, JSONException {
+        String id = parts[5];
+        JSONObject message = null;
+        for (JSONObject candidate : groupChat)
+            if (candidate.has("media") && candidate.getJSONObject("media").getString("id").equals(id)) message = candidate;
+        if (message == null || !media.containsKey(id)) send(exchange, 404, new JSONObject().put("message", "Файл не найден"));
+        else if (parts.length == 6) send(exchange, 200, media.get(id), "application/octet-stream");
+        else if (!message.getString("external_user_id").equals(driver.phone)) send(exchange, 403, new JSONObject().put("message", "Удалить можно только своё"));
+        else {
+            media.remove(id);
+            // The deletion reaches the drivers as a record after the last message.
+            groupChat.add(message(groupChat.size() + 1, "system", "").put("deleted_media", id));
+            send(exchange, 200, new JSONObject().put("ok", true));
+        }
+    }
+
     /** Plays the park's support: answers the driver. */
     public void supportReply(String phone, String text) throws JSONException {
         java.util.List<JSONObject> thread = support.computeIfAbsent(phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
@@ -343,6 +363,10 @@ public final class RelayServer implements AutoCloseable {
                 repairs(exchange, driver, path.split("/"), method, body);
                 return;
             }
+            if (path.startsWith("/api/drivers/chat/media/")) {
+                media(exchange, driver, path.split("/"));
+                return;
+            }
             if (path.startsWith("/api/drivers/news")) {
                 news(exchange, driver, path.split("/"));
                 return;
@@ -354,12 +378,26 @@ public final class RelayServer implements AutoCloseable {
                     } else {
                         long after = Long.parseLong(uri.getRawQuery().replaceFirst("^.*\\bafter=(\\d+).*$", "$1"));
                         JSONArray page = new JSONArray();
-                        for (JSONObject message : groupChat) if (message.getLong("id") > after && page.length() < 200) page.put(message);
+                        boolean withMedia = uri.getRawQuery().contains("media=1");
+                        for (JSONObject message : groupChat)
+                            if (message.getLong("id") > after && page.length() < 200 && (withMedia || !message.has("media"))) page.put(message);
                         send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
                     }
                     return;
+                case "/api/drivers/chat/media":
+                    byte[] file = java.util.Base64.getDecoder().decode(body.getString("data"));
+                    String mediaId = UUID.randomUUID().toString();
+                    media.put(mediaId, file);
+                    send(exchange, 200, chat(driver.phone, body.optString("display_name", driver.name), "")
+                            .put("media", new JSONObject().put("id", mediaId).put("name", body.optString("name", "photo")).put("size", file.length)
+                                    .put("url", "/api/drivers/chat/media/" + mediaId)
+                                    .put("expires_at", java.time.OffsetDateTime.now().plusDays(7).withNano(0).toString())));
+                    return;
                 case "/api/drivers/support":
-                    java.util.List<JSONObject> thread = support.computeIfAbsent(driver.phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                    String scope = method.equals("POST") ? body.optString("scope", "support")
+                            : uri.getRawQuery() == null ? "support" : uri.getRawQuery().replaceFirst("^.*\\bscope=([^&]*).*$", "$1");
+                    java.util.List<JSONObject> thread = support.computeIfAbsent(scope.equals("support") ? driver.phone : driver.phone + "/" + scope,
+                            key -> new java.util.concurrent.CopyOnWriteArrayList<>());
                     if (method.equals("POST")) thread.add(message(thread.size() + 1, "user", body.getString("text")));
                     send(exchange, 200, new JSONArray(thread).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
                     return;
