@@ -59,4 +59,16 @@ public class ChatTest extends SignedInTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppDriver.await(() -> relay.media.isEmpty() && WindowTest.find(chat.messageList, card) == null);
     }
+
+    @Test
+    public void aQuestionToTheAssistantIsSignedAndKeptApart() throws Exception {
+        AppDriver.app().getSharedPreferences("chat_ui_v366", 0).edit().putBoolean("assistant", true).commit();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        chat.inputField.setText("Как поднять рейтинг?");
+        chat.sendButton.performClick();
+        // The relay takes it only with a valid signature; the screen shows the question without its prefix.
+        AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Как поднять рейтинг?"));
+        assertEquals(1, relay.support.get("79990000001/support-assistant").size());
+        assertEquals(null, relay.support.get("79990000001"));
+    }
 }

@@ -126,6 +126,28 @@ public final class RelayServer implements AutoCloseable {
         }
     }
 
+    /**
+     * A question to the assistant carries "[Помощник:v1:time:nonce:signature] ": the HMAC-SHA256 of
+     * phone, time, nonce and text (one per line) under the SHA-256 of the driver's device token.
+     */
+    static boolean signed(Driver driver, String text) {
+        java.util.regex.Matcher head = java.util.regex.Pattern.compile("^\\[Помощник:v1:(\\d+):([0-9a-f]{32}):([0-9a-f]{64})\\] (.*)$",
+                java.util.regex.Pattern.DOTALL).matcher(text);
+        if (!head.matches()) return false;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(driver.token.getBytes(StandardCharsets.UTF_8)), "HmacSHA256"));
+            byte[] expected = mac.doFinal((driver.phone + "\n" + head.group(1) + "\n" + head.group(2) + "\n" + head.group(4))
+                    .getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : expected) hex.append(String.format("%02x", b & 255));
+            return hex.toString().equals(head.group(3));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Plays the park's support: answers the driver. */
     public void supportReply(String phone, String text) throws JSONException {
         java.util.List<JSONObject> thread = support.computeIfAbsent(phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
@@ -398,6 +420,10 @@ public final class RelayServer implements AutoCloseable {
                             : uri.getRawQuery() == null ? "support" : uri.getRawQuery().replaceFirst("^.*\\bscope=([^&]*).*$", "$1");
                     java.util.List<JSONObject> thread = support.computeIfAbsent(scope.equals("support") ? driver.phone : driver.phone + "/" + scope,
                             key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                    if (method.equals("POST") && scope.equals("support-assistant") && !signed(driver, body.getString("text"))) {
+                        send(exchange, 403, new JSONObject().put("message", "Подпись вопроса не подтверждена"));
+                        return;
+                    }
                     if (method.equals("POST")) thread.add(message(thread.size() + 1, "user", body.getString("text")));
                     send(exchange, 200, new JSONArray(thread).toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
                     return;
