@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The stages preview draws the window's card for the stage and mode its extras give. */
+/** The previews draw the window's card for the stage, mode and tariff their extras give. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     static List<String> open(Class<? extends Activity> screen, Intent extras) throws Exception {
@@ -29,5 +29,14 @@ public class PreviewTest {
         String stages = String.join("\n", open(OrderStagesPreviewActivity.class,
                 new Intent().putExtra("stage", "waiting").putExtra("mode", "loading")));
         assertTrue(stages, stages.contains("На месте · Комфорт"));
+    }
+
+    @Test
+    public void windowPreviewShowsTheCard() throws Exception {
+        AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("device_token", "token-1").commit();
+        AppDriver.parkMember();
+        Activity preview = Robolectric.buildActivity(WindowPreviewActivity.class, new Intent(AppDriver.app(), WindowPreviewActivity.class)
+                .putExtra("stage", "incoming").putExtra("tariff", "Комфорт").putExtra("destination", true)).setup().get();
+        AppDriver.await(() -> AppDriver.texts(preview.getWindow().getDecorView()).containsAll(List.of("Входящий · Комфорт", "Оплата: Безнал")));
     }
 }
