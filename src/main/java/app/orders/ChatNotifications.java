@@ -30,6 +30,28 @@ public final class ChatNotifications {
         manager.createNotificationChannel(new NotificationChannel(channelId("community"), "Чат водителей", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
+    /** Cities with published tariffs: id, name, latitude, longitude of the centre. */
+    static final Object[][] REGIONS = {
+            {"moscow", "Москва", 55.7558, 37.6173}, {"spb", "Санкт-Петербург", 59.9343, 30.3351},
+            {"samara", "Самара", 53.1959, 50.1002}, {"tolyatti", "Тольятти", 53.5078, 49.4204},
+            {"kazan", "Казань", 55.7963, 49.1088}, {"nizhny-novgorod", "Нижний Новгород", 56.3269, 44.0059},
+            {"ekaterinburg", "Екатеринбург", 56.8389, 60.6057}, {"novosibirsk", "Новосибирск", 55.0084, 82.9357}};
+
+    /** The city (id, name) whose centre is within 60 km of the point, nearest first; null elsewhere. */
+    public static kotlin.Pair<String, String> findRegion(Context context, double lat, double lon) {
+        Object[] best = null;
+        float bestDistance = 60_000;
+        for (Object[] region : REGIONS) {
+            float[] distance = new float[1];
+            android.location.Location.distanceBetween(lat, lon, (Double) region[2], (Double) region[3], distance);
+            if (distance[0] <= bestDistance) {
+                best = region;
+                bestDistance = distance[0];
+            }
+        }
+        return best == null ? null : new kotlin.Pair<>((String) best[0], (String) best[1]);
+    }
+
     static android.content.SharedPreferences reminders(Context context) {
         return context.getSharedPreferences("preorder_reminders", Context.MODE_PRIVATE);
     }

@@ -14,7 +14,7 @@ data class PricingFacts(
     @JvmField val b: Double?,
     @JvmField val c: Double?,
     @JvmField val d: Double?,
-    @JvmField val e: Set<*>,
+    @JvmField val e: Set<String>,
     @JvmField val f: Map<*, *>,
     @JvmField val g: Boolean,
     @JvmField val h: Boolean,

@@ -30,9 +30,37 @@ public final class RouteSelection {
         return null;
     }
 
+    /**
+     * Where the published tariff pages are: the platform's site, unless the tariff test points it
+     * elsewhere (its "published_tariffs" "origin" setting, a stand-in in runs).
+     */
+    public static volatile String pages = "https://taxi.yandex.ru/";
+
     /** The page of the published tariff that a price for this selection must cite. */
     public String sourceUrlFor(String zoneId) {
-        return ("fasten".equals(provider) ? "https://fasten.ru/" : "https://taxi.yandex.ru/") + zoneId + "/tariff/" + code;
+        return ("fasten".equals(provider) ? "https://fasten.ru/" : pages) + zoneId + "/tariff/" + code;
+    }
+
+    /** The published page of this tariff in a region (TariffParser reads it). */
+    public String pageUrl(String region) {
+        return sourceUrlFor(region) + "/";
+    }
+
+    /** The copy of that page shipped with the app, if any (assets published_tariffs/). */
+    public String assetName(String region) {
+        return region + "-" + code + ".html";
+    }
+
+    public String getId() {
+        return code;
+    }
+
+    public String getVariant() {
+        return provider;
+    }
+
+    public String getTitle() {
+        return label;
     }
 
     @Override

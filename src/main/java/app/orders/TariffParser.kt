@@ -191,14 +191,14 @@ object TariffParser {
         // distance 8 and duration 15 gives 99 + 3·12 + 5·8 = 175. Values below the included
         // amounts add nothing.
         val fare = FareBreakdown(
-            minimum = page.minimumPrice +
+            page.minimumPrice +
                 max(0.0, distance - page.includedKm) * page.pricePerKm +
                 max(0.0, duration - page.includedMinutes) * page.pricePerMinute,
-            coefficient = pricingFacts.b,
-            options = childSeatPrices,
-            pickup = pricingFacts.c,
-            surge = pricingFacts.d,
-            unpricedOptions = unpriced,
+            pricingFacts.b,
+            LinkedHashMap(childSeatPrices),
+            pricingFacts.c,
+            pricingFacts.d,
+            unpriced,
         )
         return Quote(fare.total(), distance, duration, region.second, url, page, fare, category, null, null, null)
     }

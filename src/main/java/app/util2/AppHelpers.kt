@@ -29,6 +29,10 @@ import org.json.JSONObject
 abstract class AppHelpers {
 
     companion object {
+        /** The published tariff that a car class names (Эконом, econom, …), or null. */
+        @JvmStatic
+        fun findTariff(tariff: String): app.orders.RouteSelection? = app.orders.RouteSelection.forTariff(tariff)
+
         // Address lines of one route point: blocks below the anchor, aligned with it and ending above `bottom`.
         @JvmStatic
         fun addressLinesBelow(blocks: List<ScreenText>, marker: ScreenText, anchor: ScreenText, bottom: Int): List<String> {

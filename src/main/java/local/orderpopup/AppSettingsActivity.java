@@ -30,6 +30,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         for (int action = 0; action < buttons.length; action++)
             findViewById(buttons[action]).setOnClickListener(new ActionClickListener2(this, action));
         findViewById(R.id.manualUpdate).setOnClickListener(view -> AutoUpdates.manual(this));
+        findViewById(R.id.tariffTest).setOnClickListener(view -> startActivity(new android.content.Intent(this, RouteQuoteTestActivity.class)));
         GoAccountsActivity.bind(this);
         SeekBar transparency = findViewById(R.id.transparency);
         transparency.setProgress(OrderOverlay.getTransparency(this));
