@@ -162,7 +162,8 @@ public final class HomeNearby {
             state.summary = new TextView(activity);
             state.summary.setTextColor(0xFFE5EAF0);
             state.card.addView(state.airport);
-            state.card.addView(new LandingPlane(activity), new LinearLayout.LayoutParams(-1, dp(activity, 56)));
+            // The plane is drawn at about 37% of the view's width, so the view stays small.
+            state.card.addView(new LandingPlane(activity), new LinearLayout.LayoutParams(dp(activity, 120), dp(activity, 64)));
             state.card.addView(state.summary);
             state.card.setOnClickListener(view -> activity.startActivity(new android.content.Intent(activity, TimetablesActivity.class)));
             state.refresh = new RefreshTask(state);
