@@ -87,7 +87,9 @@ public class GoAccountsTest {
     @Test
     public void bothAccountsSignInAndATrialBringsPriceAndCoefficient() throws Exception {
         trial();
-        AppDriver.await(() -> page("Цена: ") != null && page("Коэффициент: ×") != null);
+        // Both lines carry " · " with the time taken once their answers are in.
+        AppDriver.await(() -> ((TextView) page("Цена: ")).getText().toString().contains(" · ")
+                && page("Коэффициент: ×") != null && ((TextView) page("Коэффициент: ×")).getText().toString().contains(" · "));
         // Econom, 7.48 km from a point where the coefficient is 1.5: (99 + 12 × 7.48) × 1.5.
         assertTrue(((TextView) page("Цена: ")).getText().toString().startsWith("Цена: 283 ₽ · "));
         assertTrue(((TextView) page("Коэффициент: ×")).getText().toString().startsWith("Коэффициент: ×1.5 · "));
