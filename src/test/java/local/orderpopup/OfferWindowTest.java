@@ -20,8 +20,13 @@ import stubs.relay.RelayServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfferWindowTest {
     static int ourPrice() {
+        return price("Яндекс");
+    }
+
+    /** The window's "Наш расчёт" price from that source, -1 while there is none. */
+    static int price(String source) {
         List<String> texts = AppDriver.texts(OrderOverlay.overlayRoot);
-        int at = texts.indexOf("Яндекс");
+        int at = texts.indexOf(source);
         return at < 0 || !texts.get(at + 1).startsWith("≈") ? -1 : Integer.parseInt(texts.get(at + 1).replaceAll("\\D", ""));
     }
 
@@ -33,6 +38,10 @@ public class OfferWindowTest {
             AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
             relay.tariffs.surge.put("ленина улица", java.util.Map.of("econom", 60.0, "business", 80.0, "vip", 120.0));
             relay.drivers.get("79990000001").tariffs = java.util.List.of("Эконом", "Комфорт");
+            // As in a fresh process: the tariffs may be asked for at once, whatever ran before in this JVM.
+            java.lang.reflect.Field next = DriverTariffsRepair.class.getDeclaredField("next");
+            next.setAccessible(true);
+            next.setLong(null, 0);
             AppDriver.located(55.77, 37.62);
             Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
             relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);

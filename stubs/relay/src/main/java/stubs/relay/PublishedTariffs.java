@@ -25,6 +25,8 @@ public final class PublishedTariffs {
     public double fastenShare = 0.9;
     /** How long after a route is first asked for its Fasten price is still being estimated (pending). */
     public long fastenDelayMs;
+    /** Answer as Yandex Go prices a route (schema 3, source yandex_go) instead of by the published tariff (schema 2). */
+    public boolean yandexGo;
     /** Street → tariff code → the surcharge in rubles that demand adds there now. */
     public final Map<String, Map<String, Double>> surge = new LinkedHashMap<>();
     /** Street → tariff code → the demand coefficient there now, for the city screen. */
@@ -174,6 +176,21 @@ public final class PublishedTariffs {
                 .put("price", round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge)
                 .put("breakdown", new JSONObject().put("unknown", new JSONArray()).put("base", fastenBase).put("options", chosen)
                         .put("coefficient", coefficient).put("pickup", pickup).put("surge", surge)));
+        if (yandexGo) {
+            // The Go form (schema 3): its own price for the route, with the Fasten estimate beside it.
+            JSONObject go = new JSONObject().put("schema_version", 3).put("source", "yandex_go").put("available", true).put("currency", "RUB")
+                    .put("request_id", body.getString("request_id")).put("addresses", new JSONArray(addresses)).put("points", points)
+                    .put("selection", new JSONObject().put("provider", tariff.getString("provider")).put("code", code))
+                    .put("quoted_at", java.time.Instant.now().toString()).put("distance_km", distance).put("duration_min", duration)
+                    .put("price", round(base * coefficient, 0.01) + optionSum + pickup + surge);
+            if (fasten.containsKey(code)) go.put("fasten_estimate", new JSONObject().put("available", true).put("schema_version", 1)
+                    .put("source", "fasten_published_tariff_model").put("request_id", body.getString("request_id")).put("code", fasten.get(code))
+                    .put("zone_id", zone).put("source_url", "https://fasten.ru/" + zone + "/tariff/" + fasten.get(code))
+                    .put("valid_until", LocalDate.now().plusDays(30).toString()).put("distance_km", distance).put("duration_min", duration)
+                    .put("mode", coefficient == 1 ? "base_tariff" : "card_facts").put("coefficient", coefficient)
+                    .put("price", round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge));
+            return go;
+        }
         return reply.put("available", true).put("selection", tariff).put("city", "Москва").put("zone_id", zone)
                 .put("source_url", ("fasten".equals(tariff.getString("provider")) ? "https://fasten.ru/" : "https://taxi.yandex.ru/") + zone + "/tariff/" + code)
                 .put("points", points).put("distance_km", distance).put("duration_min", duration)
