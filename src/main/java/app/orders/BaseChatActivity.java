@@ -71,6 +71,12 @@ public abstract class BaseChatActivity extends Activity {
         return isCommunityChat() ? "community" : "support";
     }
 
+    /** The relay's authorization with the driver's device token. */
+    public Map<String, String> authHeaders() {
+        return java.util.Collections.singletonMap("Authorization", "Bearer "
+                + getSharedPreferences("relay_settings_v12", MODE_PRIVATE).getString("device_token", ""));
+    }
+
     public String getPhone() {
         return getSharedPreferences("relay_settings_v12", MODE_PRIVATE).getString("phone", "");
     }

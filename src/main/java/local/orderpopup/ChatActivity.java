@@ -1,8 +1,6 @@
 package local.orderpopup;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,11 +14,6 @@ import app.orders.ChatResult;
  * scope that ChatUiRepair gives (its assistant mode has its own, with signed questions).
  */
 public final class ChatActivity extends BaseChatActivity {
-    Map<String, String> authHeaders() {
-        return Collections.singletonMap("Authorization", "Bearer "
-                + getSharedPreferences("relay_settings_v12", MODE_PRIVATE).getString("device_token", ""));
-    }
-
     @Override
     protected void onCreate(android.os.Bundle state) {
         super.onCreate(state);

@@ -12,9 +12,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,11 +49,6 @@ public final class MediaChatRepair {
         current = new WeakReference<>(a);
     }
 
-    static Map<String, String> auth(Activity a) {
-        return Collections.singletonMap("Authorization", "Bearer "
-                + a.getSharedPreferences("relay_settings_v12", Activity.MODE_PRIVATE).getString("device_token", ""));
-    }
-
     /** A photo button beside the group chat's field; the picked photo comes back through PICK. */
     public static void attach(final Activity a) {
         if (!(a instanceof BaseChatActivity) || !((BaseChatActivity) a).isCommunityChat()) return;
@@ -85,7 +78,7 @@ public final class MediaChatRepair {
                 JSONObject body = new JSONObject().put("name", name).put("external_user_id", chat.getPhone())
                         .put("display_name", profile.Closeables.displayName(chat))
                         .put("data", android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP));
-                chat.sendRequest("/api/drivers/chat/media", body, auth(chat));
+                chat.sendRequest("/api/drivers/chat/media", body, chat.authHeaders());
             } catch (Exception failed) {
                 error = failed.getMessage() == null ? "Фото не отправлено" : failed.getMessage();
             }
@@ -145,7 +138,7 @@ public final class MediaChatRepair {
         chat.executor.execute(() -> {
             String error = null;
             try {
-                chat.sendRequest("/api/drivers/chat/media/" + URLEncoder.encode(mediaId, "UTF-8") + "/delete", new JSONObject(), auth(chat));
+                chat.sendRequest("/api/drivers/chat/media/" + URLEncoder.encode(mediaId, "UTF-8") + "/delete", new JSONObject(), chat.authHeaders());
             } catch (Exception failed) {
                 error = failed.getMessage() == null ? "Не удалось удалить" : failed.getMessage();
             }

@@ -124,8 +124,9 @@ public final class TimetablesActivity extends Activity {
             try {
                 JSONObject snapshot = homeSnapshot(this, point);
                 title = snapshot.getString("airport") + " · " + Math.round(snapshot.getDouble("distance_km")) + " км";
+                JSONObject board = snapshot.optJSONObject("board");
                 text = snapshot.optBoolean("unavailable") ? "Для этого аэропорта пока нет данных табло"
-                        : HomeNearby.upcoming(snapshot.getJSONObject("board")) + passengers(snapshot.getJSONObject("board"));
+                        : HomeNearby.upcoming(board) + passengers(board);
             } catch (Exception error) {
                 title = "Ближайший аэропорт";
                 text = "Табло пока недоступно. Попробуйте позже.";

@@ -148,9 +148,14 @@ public final class RelayServer implements AutoCloseable {
         }
     }
 
+    /** A support thread (the driver's phone, or phone/scope for another scope), made on first use. */
+    java.util.List<JSONObject> thread(String key) {
+        return support.computeIfAbsent(key, made -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
     /** Plays the park's support: answers the driver. */
     public void supportReply(String phone, String text) throws JSONException {
-        java.util.List<JSONObject> thread = support.computeIfAbsent(phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        java.util.List<JSONObject> thread = thread(phone);
         thread.add(message(thread.size() + 1, "support", text));
     }
 
@@ -418,8 +423,7 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/drivers/support":
                     String scope = method.equals("POST") ? body.optString("scope", "support")
                             : uri.getRawQuery() == null ? "support" : uri.getRawQuery().replaceFirst("^.*\\bscope=([^&]*).*$", "$1");
-                    java.util.List<JSONObject> thread = support.computeIfAbsent(scope.equals("support") ? driver.phone : driver.phone + "/" + scope,
-                            key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                    java.util.List<JSONObject> thread = thread(scope.equals("support") ? driver.phone : driver.phone + "/" + scope);
                     if (method.equals("POST") && scope.equals("support-assistant") && !signed(driver, body.getString("text"))) {
                         send(exchange, 403, new JSONObject().put("message", "Подпись вопроса не подтверждена"));
                         return;
@@ -547,7 +551,7 @@ public final class RelayServer implements AutoCloseable {
                 return;
             }
             Repairs.Report report = repairs.report(driver.phone, body);
-            java.util.List<JSONObject> thread = support.computeIfAbsent(driver.phone, key -> new java.util.concurrent.CopyOnWriteArrayList<>());
+            java.util.List<JSONObject> thread = thread(driver.phone);
             thread.add(message(thread.size() + 1, "system", "Обращение #" + report.id + " принято: " + report.text));
             send(exchange, 200, new JSONObject().put("id", report.id).put("conversation_id", report.id).put("chat_token", UUID.randomUUID().toString()));
             return;
