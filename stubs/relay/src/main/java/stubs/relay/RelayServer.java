@@ -398,14 +398,15 @@ public final class RelayServer implements AutoCloseable {
                 news(exchange, driver, path.split("/"));
                 return;
             }
+            Map<String, String> query = query(uri);
             switch (path) {
                 case "/api/drivers/chat":
                     if (method.equals("POST")) {
                         send(exchange, 200, chat(driver.phone, body.optString("display_name", driver.name), body.getString("text")));
                     } else {
-                        long after = Long.parseLong(uri.getRawQuery().replaceFirst("^.*\\bafter=(\\d+).*$", "$1"));
+                        long after = Long.parseLong(query.get("after"));
                         JSONArray page = new JSONArray();
-                        boolean withMedia = uri.getRawQuery().contains("media=1");
+                        boolean withMedia = "1".equals(query.get("media"));
                         for (JSONObject message : groupChat)
                             if (message.getLong("id") > after && page.length() < 200 && (withMedia || !message.has("media"))) page.put(message);
                         send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
@@ -421,8 +422,7 @@ public final class RelayServer implements AutoCloseable {
                                     .put("expires_at", java.time.OffsetDateTime.now().plusDays(7).withNano(0).toString())));
                     return;
                 case "/api/drivers/support":
-                    String scope = method.equals("POST") ? body.optString("scope", "support")
-                            : uri.getRawQuery() == null ? "support" : uri.getRawQuery().replaceFirst("^.*\\bscope=([^&]*).*$", "$1");
+                    String scope = method.equals("POST") ? body.optString("scope", "support") : query.getOrDefault("scope", "support");
                     java.util.List<JSONObject> thread = thread(scope.equals("support") ? driver.phone : driver.phone + "/" + scope);
                     if (method.equals("POST") && scope.equals("support-assistant") && !signed(driver, body.getString("text"))) {
                         send(exchange, 403, new JSONObject().put("message", "Подпись вопроса не подтверждена"));
@@ -452,7 +452,7 @@ public final class RelayServer implements AutoCloseable {
                     send(exchange, 200, driver.offer == null ? view(driver.current) : new JSONObject(driver.offer.toString()));
                     return;
                 case "/api/orders/arrival-details":
-                    send(exchange, 200, view(driver.dispatched.get(uri.getQuery() == null ? "" : uri.getQuery().replaceFirst("^order_id=", ""))));
+                    send(exchange, 200, view(driver.dispatched.get(query.getOrDefault("order_id", ""))));
                     return;
                 case "/api/orders/arrival-quote":
                     JSONObject waiting = driver.dispatched.get(body.optString("order_id"));
@@ -464,7 +464,7 @@ public final class RelayServer implements AutoCloseable {
                             .put("fasten_price", Math.round(rate[0] * tariffs.fastenShare)).put("fasten_source", "published_tariff_minimum"));
                     return;
                 case "/api/orders/next":
-                    String after = uri.getQuery() == null ? "" : uri.getQuery().replaceFirst("^current_order_id=", "");
+                    String after = query.getOrDefault("current_order_id", "");
                     // The offer made during the ride on the current order.
                     boolean found = driver.offer != null && driver.current != null && driver.current.getString("order_id").equals(after);
                     send(exchange, 200, found ? new JSONObject().put("found", true).put("order", new JSONObject(driver.offer.toString()))
@@ -482,15 +482,12 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/surge/city":
                 case "/api/surge/point":
                 case "/api/timetables/nearest":
-                    Map<String, String> query = new LinkedHashMap<>();
-                    for (String pair : uri.getRawQuery().split("&")) query.put(pair.split("=")[0], pair.split("=", 2)[1]);
                     double lat = Double.parseDouble(query.get("lat")), lon = Double.parseDouble(query.get("lon"));
                     send(exchange, 200, path.endsWith("city") ? tariffs.citySurge(lat, lon, query.get("tariff"))
                             : path.endsWith("point") ? tariffs.pointSurge(lat, lon) : airports.nearest(lat, lon));
                     return;
                 case "/api/surge/destination":
-                    String address = java.net.URLDecoder.decode(uri.getRawQuery().replaceFirst("^address=([^&]*).*$", "$1"), "UTF-8");
-                    send(exchange, 200, tariffs.destinationSurge(address));
+                    send(exchange, 200, tariffs.destinationSurge(query.get("address")));
                     return;
                 case "/api/orders/quote":
                     send(exchange, 200, tariffs.quote(body));
@@ -604,6 +601,15 @@ public final class RelayServer implements AutoCloseable {
         } else {
             send(exchange, 404, new JSONObject().put("message", "Новость не найдена"));
         }
+    }
+
+    /** The request's query parameters, decoded. */
+    static Map<String, String> query(URI uri) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (uri.getRawQuery() != null)
+            for (String pair : uri.getRawQuery().split("&"))
+                query.put(pair.split("=", 2)[0], java.net.URLDecoder.decode(pair.contains("=") ? pair.split("=", 2)[1] : "", "UTF-8"));
+        return query;
     }
 
     static void send(HttpExchange exchange, int code, JSONObject reply) throws IOException {
