@@ -48,10 +48,9 @@ public abstract class BaseChatActivity extends Activity {
     public LinearLayout messageList;
     public Button newMessagesButton, sendButton;
     public EditText inputField;
-    public TextView statusView, titleView, subtitleView;
+    public TextView statusView, subtitleView;
     /** A send is under way (set by ChatScreenTask, cleared when it ends); loading, a fetch is. */
     public volatile boolean initialized, loading;
-    boolean shown;
     int renderedCount = -1;
     final Runnable poll = new Runnable() {
         public void run() {
@@ -150,10 +149,10 @@ public abstract class BaseChatActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        titleView = new TextView(this);
-        titleView.setText(isCommunityChat() ? "Чат водителей" : "Поддержка");
-        titleView.setTextSize(20);
-        bar.addView(titleView);
+        TextView title = new TextView(this);
+        title.setText(isCommunityChat() ? "Чат водителей" : "Поддержка");
+        title.setTextSize(20);
+        bar.addView(title);
         page.addView(bar);
         subtitleView = new TextView(this);
         subtitleView.setText(isCommunityChat() ? "Сообщения видят все водители парка" : "Ответит сотрудник парка");
@@ -195,14 +194,12 @@ public abstract class BaseChatActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        shown = true;
         ChatCounter.instance.clear(this);
         handler.post(poll);
     }
 
     @Override
     protected void onPause() {
-        shown = false;
         handler.removeCallbacks(poll);
         saveDraft();
         super.onPause();

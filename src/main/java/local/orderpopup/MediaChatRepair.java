@@ -9,7 +9,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
 import java.util.Locale;
@@ -28,8 +27,6 @@ public final class MediaChatRepair {
     public static final int PICK = 7902;
     /** Photos up to 10 MB. */
     static final int LIMIT = 10 * 1024 * 1024;
-    /** The chat screen in front, which a picked file goes to. */
-    static WeakReference<Activity> current = new WeakReference<>(null);
 
     private MediaChatRepair() {
     }
@@ -44,9 +41,11 @@ public final class MediaChatRepair {
         return ChatUiRepair.dark(a) ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
     }
 
-    /** Marks the chat screen in front. */
+    /**
+     * ChatUiRepair.header calls this before it themes a chat screen. Files need nothing there: a
+     * picked photo comes back to the chat screen that asked for it (BaseChatActivity.onActivityResult).
+     */
     public static void app(Activity a) {
-        current = new WeakReference<>(a);
     }
 
     /** A photo button beside the group chat's field; the picked photo comes back through PICK. */
