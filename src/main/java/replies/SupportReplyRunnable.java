@@ -13,7 +13,7 @@ import app.orders.ChatCounter;
 import app.orders.ChatNotifications;
 import local.orderpopup.R;
 
-/** A support agent's reply, pushed by the relay: announced in the support chat's channel and counted unread. */
+/** A support agent's reply, pushed by the relay: counted unread, and announced in the support chat's channel unless its switch is off. */
 public final class SupportReplyRunnable implements Runnable {
     public final Context context;
     public final Map<String, String> data;
@@ -32,6 +32,8 @@ public final class SupportReplyRunnable implements Runnable {
         String text = data.get("body") != null ? data.get("body") : data.get("text");
         ChatNotifications.ensureChannel(context);
         ChatCounter.instance.add(context, 1);
+        // A silenced support chat is only counted, as ChatNotificationRepair does for the others.
+        if (!context.getSharedPreferences("chat_notifications", Context.MODE_PRIVATE).getBoolean("support", true)) return;
         context.getSystemService(NotificationManager.class).notify(7200, new NotificationCompat.Builder(context,
                 ChatNotifications.channelId("support")).setSmallIcon(R.drawable.ic_stat_pride).setContentTitle("Ответ поддержки")
                 .setContentText(text == null ? "Новое сообщение в поддержке" : text).setAutoCancel(true).build());

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
 
+import local.orderpopup.FloatingChatBadge;
 import local.orderpopup.R;
 
 /** The unread count of the driver chats, kept across restarts (prefs chat_counter "unread"). */
@@ -20,10 +21,12 @@ public final class ChatCounter {
 
     public void add(Context context, int count) {
         context.getSharedPreferences("chat_counter", Context.MODE_PRIVATE).edit().putInt("unread", Math.max(0, unread(context) + count)).apply();
+        FloatingChatBadge.refresh(context);
     }
 
     public void clear(Context context) {
         context.getSharedPreferences("chat_counter", Context.MODE_PRIVATE).edit().putInt("unread", 0).apply();
+        FloatingChatBadge.refresh(context);
     }
 
     /** After a restart the unread messages are announced again, since their notifications are gone. */

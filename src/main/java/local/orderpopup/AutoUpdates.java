@@ -162,13 +162,13 @@ public final class AutoUpdates {
 
     /**
      * Size must be from 1001 bytes to 120 MiB (125,829,120). The hash must be 64 hex digits. The
-     * URL must use the feed origin's scheme, host and port (HTTPS on the default port or 443 for
-     * ORIGIN), with no credentials, query or fragment, under /releases/<channel>/, without "..",
-     * and ending in .apk.
+     * URL must use HTTPS on the feed origin's host and port (the default port or 443 for ORIGIN),
+     * with no credentials, query or fragment, under /releases/<channel>/, without "..", and ending
+     * in .apk.
      */
     static boolean validMetadata(String channel, long version, long size, String hash, URL url, URL origin) {
         return version > 0 && size > 1000 && size <= 120L * 1024 * 1024 && hash.matches("[a-fA-F0-9]{64}")
-            && origin.getProtocol().equals(url.getProtocol()) && origin.getHost().equals(url.getHost())
+            && "https".equals(url.getProtocol()) && origin.getHost().equals(url.getHost())
             && (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) == (origin.getPort() == -1 ? origin.getDefaultPort() : origin.getPort())
             && url.getUserInfo() == null && url.getQuery() == null
             && url.getRef() == null && url.getPath().startsWith("/releases/" + channel + "/")

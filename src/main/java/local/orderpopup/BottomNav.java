@@ -56,7 +56,7 @@ public final class BottomNav {
             public void onActivityPaused(Activity a) { HomeNearby.pause(a); HomeDaily.pause(a); }
             public void onActivityStopped(Activity a) {}
             public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            public void onActivityDestroyed(Activity a) { HomeNearby.destroy(a); HomeDaily.destroy(a); DriverEntry.destroy(a); }
+            public void onActivityDestroyed(Activity a) { HomeNearby.destroy(a); HomeDaily.destroy(a); DriverEntry.destroy(a); DriverOrdersRepair.destroy(a); }
         });
     }
 

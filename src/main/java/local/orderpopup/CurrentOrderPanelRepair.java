@@ -242,6 +242,7 @@ public final class CurrentOrderPanelRepair {
                 confirm(activity, id, "cancel");
             }
         });
+        if (activity instanceof MainActivity) ((MainActivity) activity).showOrder(current);
     }
 
     public static boolean requiresConfirmation(String action) {

@@ -112,7 +112,7 @@ public final class FleetOrderRepair {
      */
     public static synchronized boolean suppress(Object event) {
         try {
-            String status = (String)event.getClass().getField("g").get(event);
+            String status = (String)event.getClass().getField("stage").get(event);
             return "transporting".equals(stage)
                 && ("driving".equals(status) || "waiting".equals(status));
         } catch (Exception ignored) {

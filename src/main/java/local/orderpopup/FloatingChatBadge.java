@@ -50,6 +50,14 @@ public final class FloatingChatBadge {
         row.addView(badge);
     }
 
+    /** Brings the floating icon's badge up to the unread count, from any thread (a chat push counted, chats read). */
+    public static void refresh(final Context context) {
+        SurgeIcon.UI.post(() -> {
+            LinearLayout row = SurgeIcon.root.get();
+            if (SurgeIcon.icon(row)) bind(context, row);
+        });
+    }
+
     /** Passes drags to the window's listener and keeps a tap for the badge's own click. */
     public static void touch(final View badge, final View.OnTouchListener drag) {
         final float[] down = new float[2];

@@ -305,6 +305,9 @@ public final class HomeNearby {
         }
     }
     public static void sync(Activity activity) {
+        State state = states.get(activity);
+        if (state != null) state.card.setVisibility(shouldHide(OrderPickerRepair.currentJson(activity),
+                OrderPickerRepair.state.get(true, System.currentTimeMillis())) ? View.GONE : View.VISIBLE);
         organize(activity);
         placeOrders(activity);
     }

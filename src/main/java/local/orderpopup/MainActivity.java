@@ -124,7 +124,8 @@ public class MainActivity extends Activity {
         JSONObject current = orderKey.equals(buildOrderKey()) ? currentOrderJson : null;
         String action = current == null ? "" : CurrentOrderPanelRepair.action(current);
         final OrderAction order = OrderRegistry.find(current, action, buildOrderKey());
-        if (order == null) return;
+        // One step row: the panel's own step button stands for it while the panel shows one.
+        if (order == null || findViewById(R.id.finishOrder).getVisibility() == View.VISIBLE) return;
         Button step = new Button(this);
         step.setAllCaps(false);
         step.setText("waiting".equals(action) ? "Я на месте" : "transporting".equals(action) ? "Начать поездку" : "Завершить заказ");
@@ -144,6 +145,16 @@ public class MainActivity extends Activity {
         syncCurrentOrder();
         DriverOrdersRepair.bind(this);
         ParkHeader.attach(this);
+        syncPaymentMode();
+    }
+
+    /** The current order as the panel or the relay gives it: the step row and the type line follow it. */
+    public void showOrder(JSONObject current) {
+        currentOrderJson = current;
+        orderKey = token();
+        activeOrderId = current.optBoolean("active") ? current.optString("order_id") : "";
+        refreshOrderButtons();
+        DriverOrdersRepair.bind(this);
     }
 
     /** Reads the current order from the relay and shows it with its actions. */
@@ -152,10 +163,7 @@ public class MainActivity extends Activity {
         final String token = token();
         sendRequest("/api/orders/current", "GET", null, token, (code, reply) -> {
             if (code != 200 || !token.equals(token())) return Unit.INSTANCE;
-            currentOrderJson = reply;
-            orderKey = token;
-            activeOrderId = reply.optBoolean("active") ? reply.optString("order_id") : "";
-            refreshOrderButtons();
+            showOrder(reply);
             return Unit.INSTANCE;
         });
     }

@@ -90,7 +90,7 @@ public final class NoDestinationWindow {
         if (!value.isEmpty()) return value;
         // Last fallback scans the lines for a "тариф:" or "tariff:" prefix, ignoring case, and
         // returns the trimmed rest. For example, "Тариф: Вместе" gives "Вместе".
-        String[] lines = field(popup, "b").split("\\n");
+        String[] lines = field(popup, "summary").split("\\n");
         for (String line : lines) {
             String text = line.trim();
             String lower = text.toLowerCase(Locale.ROOT);
@@ -102,7 +102,7 @@ public final class NoDestinationWindow {
 
     public static boolean suppress(Object popup) {
         if (popup == null) return false;
-        return blocked(field(popup, "g"), field(popup, "f"), tariff(popup));
+        return blocked(field(popup, "stage"), field(popup, "destination"), tariff(popup));
     }
 
     public static void apply(LinearLayout layout, JSONObject offer) {

@@ -26,8 +26,8 @@ public final class OrderFinishRepair {
     try{
       // Any reflection or inflation failure, including a missing layout, is swallowed and no
       // button is added.
-      String status=(String)order.getClass().getField("g").get(order);
-      final String orderId=(String)order.getClass().getField("h").get(order);
+      String status=(String)order.getClass().getField("stage").get(order);
+      final String orderId=(String)order.getClass().getField("orderId").get(order);
       if(!eligible(status,orderId))return;
       String pkg=c.getPackageName();
       int layout=c.getResources().getIdentifier("repair_platform_button","layout",pkg);

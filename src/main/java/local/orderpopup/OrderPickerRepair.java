@@ -156,7 +156,9 @@ public final class OrderPickerRepair {
         prepare(context);
         if (context == null)
             return;
+        String before = offered();
         state.live(mapped(payload), System.currentTimeMillis());
+        offered(before);
         paymentRefresh(context);
         feedback = "";
         changed();
@@ -168,8 +170,22 @@ public final class OrderPickerRepair {
         if (context == null || !owner.equals(token(context)))
             return;
         // Unlike current and live, the next payload is stored without mapped().
+        String before = offered();
         state.next(current, payload, System.currentTimeMillis());
+        offered(before);
         changed();
+    }
+
+    /** The id of the next order held now, "" with none. */
+    private static String offered() {
+        JSONObject next = state.get(true, System.currentTimeMillis());
+        return next == null ? "" : next.optString("order_id");
+    }
+
+    /** A next order that arrives during a ride becomes the window's card, as a new offer does. */
+    private static void offered(String before) {
+        String now = offered();
+        if (!now.isEmpty() && !now.equals(before) && state.get(false, System.currentTimeMillis()) != null) state.select(true);
     }
 
     public static void nextMain(Activity activity, long playbackEpoch, String current, int code, JSONObject payload) {
@@ -306,11 +322,11 @@ public final class OrderPickerRepair {
         try {
             prepare(context);
             if (context == null || reflectedCard == null) return;
-            String cardKey = (String) field(reflectedCard, "h");
-            String status = (String) field(reflectedCard, "g");
-            String quote = (String) field(reflectedCard, "b");
-            String pickup = (String) field(reflectedCard, "e");
-            String destination = (String) field(reflectedCard, "f");
+            String cardKey = (String) field(reflectedCard, "orderId");
+            String status = (String) field(reflectedCard, "stage");
+            String quote = (String) field(reflectedCard, "summary");
+            String pickup = (String) field(reflectedCard, "pickup");
+            String destination = (String) field(reflectedCard, "destination");
             String category = "";
             for (String line : quote.split("\n")) {
                 if (line.startsWith("Тариф:")) {
@@ -693,6 +709,10 @@ public final class OrderPickerRepair {
             LinearLayout actions = new LinearLayout(context);
             actions.setOrientation(LinearLayout.HORIZONTAL);
             state.get(false, System.currentTimeMillis());
+            // With a current and a next order, one button switches the card to the other one.
+            if (active != null && state.get(!collapsed, System.currentTimeMillis()) != null)
+                actions.addView(button(context, actions, collapsed ? "Текущий заказ" : "Следующий заказ", collapsed
+                        ? new OrderPickerRepair$6(context) : view -> select(context, true)), new LinearLayout.LayoutParams(0, -2, 1f));
             if (actions.getChildCount() > 0) root.addView(actions);
 
             // A finishable order gets only the finish button, not the body.

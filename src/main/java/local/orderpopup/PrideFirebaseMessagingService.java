@@ -52,8 +52,9 @@ public final class PrideFirebaseMessagingService extends FirebaseMessagingServic
                             String payload = (String) data.get("payload");
                             OrderState orderCard = OrderParser.parse(new JSONObject(payload == null ? "{}" : payload));
                             EventLog.logger.record(this, "push_order", orderCard.summary);
-                            // The order joins the order state that the window and the home screen read.
-                            OrderPickerRepair.live(this, new JSONObject(payload == null ? "{}" : payload));
+                            // The order joins the order state that the window and the home screen read, and is
+                            // priced, as a polled offer is.
+                            BotIncomingRepair.read(this, new JSONObject(payload == null ? "{}" : payload));
                             // The order is always logged; the popup shows only while the "popup"
                             // preference, true by default, is set.
                             if (getSharedPreferences("driver_preferences", 0).getBoolean("popup", true)) {

@@ -62,11 +62,18 @@ public class RelayPollingService extends Service {
         }
     };
 
+    /** The relay's reply, or null; the current order's poll leaves its status in the event log (BotIncomingRepair.poll). */
     JSONObject get(String path, String token) {
+        int status = 200;
         try {
             return OrderPickerRepair.request(this, token, path);
         } catch (Exception error) {
+            // request names a refused answer "HTTP n"; a relay out of reach counts as 0.
+            String message = String.valueOf(error.getMessage());
+            status = message.matches("HTTP \\d+") ? Integer.parseInt(message.substring(5)) : 0;
             return null;
+        } finally {
+            if (path.equals("/api/orders/current")) BotIncomingRepair.poll(this, status);
         }
     }
 

@@ -191,7 +191,7 @@ public class RepairReportActivity extends Activity {
             String url = item.optString("url", "");
             // Download and feedback are offered only for a URL under the release prefix with a
             // 64-character lowercase hex digest.
-            if (!url.startsWith(app.relay.RelayKt.applySmsRelayUrl(this) + "/releases/driver/") || !sha.matches("[a-f0-9]{64}")) continue;
+            if (!url.startsWith(builds(this)) || !sha.matches("[a-f0-9]{64}")) continue;
             Button download = new Button(this); download.setText("Скачать отдельное тестовое приложение");
             download.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)))); rows.addView(download);
             // One button reports the build as fixed and one as not fixed. Both send the digest, so
@@ -223,7 +223,7 @@ public class RepairReportActivity extends Activity {
             try { JSONArray list = new JSONArray(api(activity, "/api/drivers/repairs", null)); JSONObject found = null;
                 // The first item in server order that passes the same URL and digest checks as
                 // render() is used.
-                for (int i=0;i<list.length();i++) { JSONObject item=list.optJSONObject(i); if (item!=null && item.optString("sha256","").matches("[a-f0-9]{64}") && item.optString("url","").startsWith(app.relay.RelayKt.applySmsRelayUrl(activity) + "/releases/driver/")) { found=item; break; } }
+                for (int i=0;i<list.length();i++) { JSONObject item=list.optJSONObject(i); if (item!=null && item.optString("sha256","").matches("[a-f0-9]{64}") && item.optString("url","").startsWith(builds(activity))) { found=item; break; } }
                 final JSONObject build = found;
                 if (!activity.isFinishing()) activity.runOnUiThread(() -> { button.setEnabled(true); if (build==null) { Toast.makeText(activity,"Проверенной тестовой сборки пока нет",Toast.LENGTH_LONG).show(); return; }
                     PrideVisual.showBuilder(new AlertDialog.Builder(activity).setTitle("Тестовая сборка · обращение #"+build.optLong("id")).setMessage("Сначала установите отдельную тестовую сборку и повторите ошибку. Отзыв относится именно к этой сборке.")
@@ -231,6 +231,10 @@ public class RepairReportActivity extends Activity {
                         .setNeutralButton("Скачать", (dialog,w)->activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(build.optString("url")))))); });
             } catch (Exception error) { if (!activity.isFinishing()) activity.runOnUiThread(() -> { button.setEnabled(true); Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show(); }); }
         }).start(); });
+    }
+    /** Where test builds may come from: HTTPS on the relay's host and port, under /releases/driver/. */
+    static String builds(Activity activity) {
+        return "https://" + Uri.parse(app.relay.RelayKt.applySmsRelayUrl(activity)).getEncodedAuthority() + "/releases/driver/";
     }
     static void chatFeedback(final Activity activity, final JSONObject build, final boolean fixed) {
         new Thread(() -> { try { api(activity, "/api/drivers/repairs/" + build.optLong("id") + "/feedback", new JSONObject().put("sha256", build.optString("sha256")).put("fixed", fixed));

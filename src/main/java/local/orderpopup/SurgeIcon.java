@@ -3,6 +3,8 @@ package local.orderpopup;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +50,11 @@ public final class SurgeIcon {
     static long next;
     static final WeakHashMap<LinearLayout, Boolean> watched = new WeakHashMap<>();
     static final Runnable TICK = SurgeIcon::tick;
+    /** The icon's own location updates: each fix is kept for the point request, and wakes the icon. */
+    static final LocationListener FIXES = fix -> {
+        RadarLocationRepair.accept(fix);
+        wake();
+    };
 
     /**
      * Invokes a static method by name through the context's class loader. Every caller catches the
@@ -154,22 +161,27 @@ public final class SurgeIcon {
             if (root.get() == row) {
                 root = new WeakReference<>(null);
                 UI.removeCallbacks(TICK);
+                source.getSystemService(LocationManager.class).removeUpdates(FIXES);
             }
             return;
         }
         Context app = source.getApplicationContext();
         context = app == null ? source : app;
+        if (root.get() != row) RadarLocationRepair.start(context, FIXES);
         root = new WeakReference<>(row);
         // The listener is added once per row. Weak keys let discarded rows be collected.
         if (!watched.containsKey(row)) {
             watched.put(row, Boolean.TRUE);
             row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View view) {
+                    if (root.get() == view) RadarLocationRepair.start(context, FIXES);
                     wake();
                 }
 
                 @Override public void onViewDetachedFromWindow(View view) {
-                    if (root.get() == view) UI.removeCallbacks(TICK);
+                    if (root.get() != view) return;
+                    UI.removeCallbacks(TICK);
+                    context.getSystemService(LocationManager.class).removeUpdates(FIXES);
                 }
             });
         }
@@ -277,7 +289,7 @@ public final class SurgeIcon {
     }
 
     /**
-     * Runs on IO. Any failure leaves status 0 and body null, which clears the shown data.
+     * Runs on IO. Any failure leaves status 0 and body null.
      */
     static void request(Context c, String token, Location location) {
         int status = 0;
@@ -329,7 +341,10 @@ public final class SurgeIcon {
             // busy is cleared first so polling resumes. Results for a token that is no longer
             // current are dropped.
             if (SurgeIcon.context == null || !token.equals(token(SurgeIcon.context))) return;
-            data = finalBody;
+            // A failed poll keeps a still-fresh reading, marked updating; the next poll comes
+            // sooner while updating or empty (SurgeRefreshRepair.delay).
+            data = PointSurgeState.accept(SurgeIcon.context, data, finalBody);
+            next = SystemClock.elapsedRealtime() + SurgeRefreshRepair.delay(data);
             // On 429 or 503 the wait follows Retry-After. It never shortens a wait already
             // scheduled.
             if (finalStatus == 429 || finalStatus == 503) {

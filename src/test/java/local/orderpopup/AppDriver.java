@@ -53,8 +53,11 @@ final class AppDriver {
                 .putString("selected_code", "pride").putString("verified_token", "token-1").commit();
     }
 
-    /** The device's last GPS fix, taken now at that point. */
-    static void located(double lat, double lon) {
+    /** The device's last GPS fix, taken now at that point (no fix the app kept from an earlier test). */
+    static void located(double lat, double lon) throws Exception {
+        java.lang.reflect.Field latest = RadarLocationRepair.class.getDeclaredField("latest");
+        latest.setAccessible(true);
+        latest.set(null, null);
         android.location.Location here = new android.location.Location("gps");
         here.setLatitude(lat);
         here.setLongitude(lon);

@@ -1,6 +1,7 @@
 package local.orderpopup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -70,5 +71,19 @@ public class ChatTest extends SignedInTest {
         AppDriver.await(() -> AppDriver.texts(chat.messageList).contains("Как поднять рейтинг?"));
         assertEquals(1, relay.support.get("79990000001/support-assistant").size());
         assertEquals(null, relay.support.get("79990000001"));
+    }
+
+    @Test
+    public void theChatAsksForNotificationsOnceThenOpensTheirSettingsAndCloses() throws Exception {
+        shadowOf(AppDriver.app().getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        android.view.View content = chat.findViewById(android.R.id.content);
+        WindowTest.find(content, "Уведомления").performClick();
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        // Asked once: the next tap opens the app's notification settings.
+        WindowTest.find(content, "Уведомления").performClick();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(chat).getNextStartedActivity().getAction());
+        WindowTest.find(content, "Закрыть").performClick();
+        assertTrue(chat.isFinishing());
     }
 }

@@ -52,6 +52,18 @@ public class CitySurgeTest extends SignedInTest {
     }
 
     @Test
+    public void theCityIsTheOneTheDriverIsIn() throws Exception {
+        relay.tariffs.streets.put("молодогвардейская улица", new double[]{53.1950, 50.1000});
+        relay.tariffs.cities.put("молодогвардейская улица", "Самара");
+        relay.tariffs.coefficients.put("молодогвардейская улица", Map.of("econom", 1.5));
+        AppDriver.located(53.19, 50.10);
+        CitySurgeActivity screen = Robolectric.buildActivity(CitySurgeActivity.class).setup().get();
+        AppDriver.await(() -> screen.rows.getChildCount() == 1 && !advice(screen).isEmpty());
+        assertTrue(AppDriver.texts(screen.getWindow().getDecorView()).contains("Спрос · Самара"));
+        assertTrue(AppDriver.texts(screen.rows).get(0).startsWith("Молодогвардейская улица · ×1,50"));
+    }
+
+    @Test
     public void withoutALocationTheScreenAsksForOne() throws Exception {
         // No fix kept from an earlier test either.
         java.lang.reflect.Field latest = RadarLocationRepair.class.getDeclaredField("latest");
@@ -80,6 +92,46 @@ public class CitySurgeTest extends SignedInTest {
             secure.tariffs.surge.get("садовая улица").put("econom", 90.0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 90"));
+        } finally {
+            javax.net.ssl.SSLContext.setDefault(previous);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous.getSocketFactory());
+        }
+    }
+
+    @Test
+    public void theIconAsksForItsOwnFixesAndKeepsAFreshValueThroughAFailedPoll() throws Exception {
+        javax.net.ssl.SSLContext previous = javax.net.ssl.SSLContext.getDefault();
+        try (RelayServer secure = AppDriver.signedIn(new RelayServer(true))) {
+            javax.net.ssl.SSLContext.setDefault(secure.trust());
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(secure.trust().getSocketFactory());
+            AppDriver.parkMember();
+            ShadowSettings.setCanDrawOverlays(true);
+            secure.tariffs.surge.put("садовая улица", new HashMap<>(Map.of("econom", 60.0)));
+            // No fix from another app: the icon has only the updates it asks for itself.
+            java.lang.reflect.Field latest = RadarLocationRepair.class.getDeclaredField("latest");
+            latest.setAccessible(true);
+            latest.set(null, null);
+            OrderOverlay.overlayRoot = null;
+            SurgeIcon.next = 0;
+            new OverlayTask(AppDriver.app(), 0).invoke();
+            AppDriver.await(() -> OrderOverlay.overlayRoot != null && OrderOverlay.overlayRoot.isAttachedToWindow());
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(55.7701);
+            fix.setLongitude(37.6251);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 60"));
+            // A chat push counted while the icon shows puts its badge on the icon.
+            AppDriver.app().getSharedPreferences("chat_counter", 0).edit().putInt("unread", 0).commit();
+            ChatNotificationRepair.handle(AppDriver.app(), Map.of("type", "chat", "text", "Привет"));
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("1"));
+            // One failed poll (the relay out of reach) keeps the reading that is still fresh.
+            AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("url", "https://127.0.0.1:9").commit();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            AppDriver.await(() -> !SurgeIcon.busy && SurgeIcon.data != null && SurgeIcon.data.optBoolean("updating"));
+            assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 60"));
         } finally {
             javax.net.ssl.SSLContext.setDefault(previous);
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous.getSocketFactory());

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +46,40 @@ public class HomeTest extends SignedInTest {
         if (dialog != null && dialog != before) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The step buttons on screen: the panel's and the home screen's own row. */
+    List<String> steps() {
+        List<String> steps = new ArrayList<>();
+        for (String text : AppDriver.texts(controller.get().findViewById(android.R.id.content)))
+            if (text.matches("Я на месте|На месте|Начать поездку|Завершить заказ")) steps.add(text);
+        return steps;
+    }
+
     @Test
     public void currentOrderMovesThroughItsStagesAndTodayCountsIt() throws Exception {
+        relay.drivers.get("79990000001").cashless = false;
         relay.order("79990000001", "o1", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
         open();
-        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте"));
+        // As first shown: the order with its title and type line, the relay's payment mode, no airport card.
+        AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте")
+                && AppDriver.shown(controller.get(), R.id.currentOrderTitle) && AppDriver.shown(controller.get(), R.id.currentOrder)
+                && !((CompoundButton) controller.get().findViewById(R.id.cashless)).isChecked());
+        List<String> screen = AppDriver.texts(controller.get().findViewById(android.R.id.content));
+        assertTrue(screen.toString(), screen.contains("Тип заказа: уточняется") && !screen.contains("Ближайший аэропорт"));
+        assertEquals(List.of("На месте"), steps());
         tap(R.id.finishOrder);
         AppDriver.await(() -> text(R.id.finishOrder).equals("Начать поездку"));
         assertEquals("waiting", relay.drivers.get("79990000001").current.getString("status"));
+        assertEquals(List.of("Начать поездку"), steps());
+        controller.pause().resume();
+        AppDriver.await(() -> steps().equals(List.of("Начать поездку")));
         tap(R.id.finishOrder);
         AppDriver.await(() -> text(R.id.finishOrder).equals("Завершить заказ"));
+        assertEquals(List.of("Завершить заказ"), steps());
         tap(R.id.finishOrder);
         AppDriver.await(() -> relay.drivers.get("79990000001").current == null && !AppDriver.shown(controller.get(), R.id.orderActions));
         assertEquals(1, relay.drivers.get("79990000001").completed.size());
         controller.pause().resume();
-        AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("450 ₽"));
+        AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("450 ₽")
+                && AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("Ближайший аэропорт"));
     }
 }

@@ -2,6 +2,7 @@ package local.orderpopup;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,17 @@ public class OfferWindowTest {
         List<String> texts = AppDriver.texts(OrderOverlay.overlayRoot);
         int at = texts.indexOf(source);
         return at < 0 || !texts.get(at + 1).startsWith("≈") ? -1 : Integer.parseInt(texts.get(at + 1).replaceAll("\\D", ""));
+    }
+
+    /** No window left from an earlier test in this JVM: each test's window opens afresh. */
+    @Before
+    public void noWindowYet() {
+        OrderOverlay.overlayRoot = null;
+        OrderOverlay.pendingOrder = null;
+        OrderOverlay.activeOrder = null;
+        OrderOverlay.primaryCard.clear();
+        OrderOverlay.secondaryCard.clear();
+        OrderOverlay.lastRenderKey = "";
     }
 
     @Test
@@ -60,6 +72,44 @@ public class OfferWindowTest {
             // During the ride on o10 the window shows the next offer, priced for its own route.
             AppDriver.await(() -> OrdersFeedTest.id(OrdersFeedTest.slotQuietly(false)).equals("o10/transporting")
                     && AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом") && ourPrice() > 0 && ourPrice() != first);
+        }
+    }
+
+    /** An offer made while the driver drives to a pickup shows in the window; the window's buttons switch between the two orders. */
+    @Test
+    public void aNextOfferDuringARideShowsAndTheWindowSwitchesBetweenTheOrders() throws Exception {
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppDriver.parkMember();
+            ShadowSettings.setCanDrawOverlays(true);
+            AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
+            Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+            relay.offer("79990000001", "o21", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
+            relay.accept("79990000001");
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Принят · Эконом"));
+            relay.offer("79990000001", "o22", "Ленина улица, 5", "Мира улица, 2", "econom", 300, 4);
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом") && ourPrice() > 0
+                    && WindowTest.find(OrderOverlay.overlayRoot, "Текущий заказ") != null);
+            WindowTest.find(OrderOverlay.overlayRoot, "Текущий заказ").performClick();
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Принят · Эконом")
+                    && WindowTest.find(OrderOverlay.overlayRoot, "Следующий заказ") != null);
+            WindowTest.find(OrderOverlay.overlayRoot, "Следующий заказ").performClick();
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
+        }
+    }
+
+    /** A waiting order with a destination: the dispatcher's price, and both prices in the published-tariff mode. */
+    @Test
+    public void aWaitingOrderShowsTheDispatchersPriceAndBothOfOurs() throws Exception {
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppDriver.parkMember();
+            ShadowSettings.setCanDrawOverlays(true);
+            AppDriver.app().getSharedPreferences("order_window", 0).edit().putInt("seconds", 300).commit();
+            Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+            relay.order("79990000001", "o31", "Садовая улица, 1", "Ленина улица, 5", "econom", 300, 8).put("status", "waiting");
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("На месте · Эконом") && ourPrice() > 0 && price("Fasten") > 0);
+            List<String> texts = AppDriver.texts(OrderOverlay.overlayRoot);
+            assertTrue(texts.toString(), texts.get(texts.indexOf("Цена заказа Яндекса") + 1).equals("300 ₽"));
         }
     }
 }

@@ -77,4 +77,12 @@ public class OrdersFeedTest extends SignedInTest {
             return null;
         }
     }
+
+    @Test
+    public void aRefusedPollLeavesItsStatusInTheEventLog() throws Exception {
+        // A device token that the relay no longer knows: every poll is refused with 401.
+        AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("device_token", "revoked-token").commit();
+        Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
+        AppDriver.await(() -> app.orders.EventLog.events(AppDriver.app()).stream().anyMatch(event -> event.message.equals("Опрос заказа: HTTP 401")));
+    }
 }

@@ -1,17 +1,23 @@
 package local.orderpopup;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
+
+import stubs.relay.RelayServer;
 
 /** The previews draw the window's card for the stage, mode and tariff their extras give. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +38,19 @@ public class PreviewTest {
     }
 
     @Test
-    public void windowPreviewShowsTheCard() throws Exception {
-        AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("device_token", "token-1").commit();
-        AppDriver.parkMember();
-        Activity preview = Robolectric.buildActivity(WindowPreviewActivity.class, new Intent(AppDriver.app(), WindowPreviewActivity.class)
-                .putExtra("stage", "incoming").putExtra("tariff", "Комфорт").putExtra("destination", true)).setup().get();
-        AppDriver.await(() -> AppDriver.texts(preview.getWindow().getDecorView()).containsAll(List.of("Входящий · Комфорт", "Оплата: Безнал")));
+    public void windowPreviewShowsTheCardAndLeavesTheDriversOrdersAlone() throws Exception {
+        try (RelayServer relay = AppDriver.signedIn()) {
+            AppDriver.parkMember();
+            Activity preview = Robolectric.buildActivity(WindowPreviewActivity.class, new Intent(AppDriver.app(), WindowPreviewActivity.class)
+                    .putExtra("stage", "incoming").putExtra("tariff", "Комфорт").putExtra("destination", true)).setup().get();
+            AppDriver.await(() -> true);
+            String card = String.join("\n", AppDriver.texts(preview.getWindow().getDecorView()));
+            assertTrue(card, card.contains("Входящий · Комфорт\nОплата: Безнал") && card.contains("Пробки: 4/10 · Самара")
+                    && card.contains("≈620 ₽") && card.contains("Кэф в точке Б\nКомфорт · +80 ₽\nЭконом · +60 ₽"));
+            // The sample stays out of the driver's order state, so nothing asks the relay about it and the driver is not blocked.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertNull(OrdersFeedTest.slot(true));
+            assertFalse(DispatchParkGuard.blocked(AppDriver.app()));
+        }
     }
 }

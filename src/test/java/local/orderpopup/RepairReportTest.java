@@ -2,6 +2,7 @@ package local.orderpopup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.relay.Repairs;
 
-/** A bug report goes to the relay with its photo and opens the support chat; feedback on its test build is sent. */
+/** A bug report goes to the relay with its photo and opens the support chat; feedback on its HTTPS test build is sent, the newest build first. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairReportTest extends SignedInTest {
     @Test
@@ -45,10 +47,26 @@ public class RepairReportTest extends SignedInTest {
         ChatActivity support = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         AppDriver.await(() -> String.join("\n", AppDriver.texts(support.messageList)).contains("Обращение #1 принято"));
 
+        // A test build is offered only over HTTPS on the relay's host and port.
+        String builds = relay.url().replace("http://", "https://") + "/releases/driver/";
         relay.repairs.testBuild(1, relay.url() + "/releases/driver/repair-1.apk", "ab".repeat(32));
         WindowTest.find(screen.findViewById(android.R.id.content), "Мои обращения и тестовые сборки").performClick();
         AppDriver.await(() -> WindowTest.find(screen.rows, "#1 · Тестирование") != null);
+        assertNull(WindowTest.find(screen.rows, "Исправлено"));
+        relay.repairs.testBuild(1, builds + "repair-1.apk", "ab".repeat(32));
+        WindowTest.find(screen.findViewById(android.R.id.content), "Мои обращения и тестовые сборки").performClick();
+        AppDriver.await(() -> WindowTest.find(screen.rows, "Исправлено") != null);
         WindowTest.find(screen.rows, "Исправлено").performClick();
         AppDriver.await(() -> report.state.equals("confirmed") && WindowTest.find(screen.rows, "#1 · Исправлено") != null);
+
+        // A second report's build is the newest one, and the one the support chat offers to rate.
+        screen.description.setText("Цена в окне не обновляется после смены адреса");
+        screen.mediaUri = null;
+        screen.send.performClick();
+        AppDriver.await(() -> relay.repairs.reports.size() == 2);
+        relay.repairs.testBuild(2, builds + "repair-2.apk", "cd".repeat(32));
+        WindowTest.find(support.findViewById(android.R.id.content), "Оценить тестовую сборку").performClick();
+        AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Тестовая сборка · обращение #2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

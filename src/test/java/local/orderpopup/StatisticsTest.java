@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class StatisticsTest extends SignedInTest {
     @Before
     public void driverWithATrip() throws Exception {
-        relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8));
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o1").put("price", 450).put("distance_km", 8).put("completed_at", now));
+        // Three days ago (in the week) and 40 days ago (in no period asked).
+        relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o0").put("price", 300).put("completed_at", now - 3 * day));
+        relay.drivers.get("79990000001").completed.add(new JSONObject().put("order_id", "o-1").put("price", 900).put("completed_at", now - 40 * day));
     }
 
     @Test
@@ -42,8 +46,11 @@ public class StatisticsTest extends SignedInTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertNotNull(chooser);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("После комиссии: 360 ₽"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Заказы: 2\nЗаработано: 750 ₽\nПосле комиссии: 600 ₽"));
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("Неделя"));
+        screen.periodPicker.setSelection(2);
+        int thisMonth = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow")).getDayOfMonth() > 3 ? 2 : 1;
+        AppDriver.await(() -> AppDriver.texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Заказы: " + thisMonth + "\n")));
 
         button(screen, "Расходы водителя").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

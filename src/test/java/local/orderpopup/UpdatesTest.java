@@ -34,6 +34,7 @@ import stubs.updates.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     UpdateServer server;
+    javax.net.ssl.SSLSocketFactory previous;
     byte[] apk = new byte[4096];
 
     static SigningInfo signer() {
@@ -45,7 +46,10 @@ public class UpdatesTest {
     @Before
     public void feed() throws Exception {
         Arrays.fill(apk, (byte) 7);
-        server = new UpdateServer();
+        // The feed and its APK come over HTTPS, from a stand-in that the device trusts.
+        server = new UpdateServer(true);
+        previous = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.trust().getSocketFactory());
         server.publish("driver", 2, "1.1", apk);
         Application app = (Application) AppDriver.app();
         app.getSharedPreferences("auto_updates_v2", 0).edit().putString("origin", server.url()).commit();
@@ -61,6 +65,7 @@ public class UpdatesTest {
 
     @After
     public void close() {
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         server.close();
     }
 
@@ -83,7 +88,16 @@ public class UpdatesTest {
     }
 
     @Test
-    public void aDownloadThatDiffersFromTheFeedIsRefused() throws Exception {
+    public void aDownloadThatDiffersFromTheFeedOrComesOverPlainHttpIsRefused() throws Exception {
+        try (UpdateServer plain = new UpdateServer()) {
+            plain.publish("driver", 2, "1.1", apk);
+            AutoUpdates.prefs(AppDriver.app()).edit().putString("origin", plain.url()).commit();
+            AtomicBoolean done = new AtomicBoolean();
+            AutoUpdates.check(AppDriver.app(), false, () -> done.set(true));
+            AppDriver.await(done::get);
+            assertEquals(0, AutoUpdates.prefs(AppDriver.app()).getLong("ready", 0));
+            AutoUpdates.prefs(AppDriver.app()).edit().putString("origin", server.url()).commit();
+        }
         byte[] damaged = apk.clone();
         damaged[100] = 8;
         byte[] longer = Arrays.copyOf(apk, apk.length + 1);

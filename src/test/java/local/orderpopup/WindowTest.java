@@ -82,7 +82,12 @@ public class WindowTest {
         touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
         touch(icon, MotionEvent.ACTION_UP, 10, 10);
         AppDriver.await(() -> find(OrderOverlay.overlayRoot, "Выход") != null);
+        ServiceController<RelayPollingService> feed = Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
         find(OrderOverlay.overlayRoot, "Выход").performClick();
+        // It leaves as the power button does: the order feed is stopped (Android then destroys it), and the window stays closed.
+        assertTrue(shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName().endsWith("RelayPollingService"));
+        feed.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(OrderOverlay.overlayRoot);
     }
 

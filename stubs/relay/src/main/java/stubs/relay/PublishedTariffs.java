@@ -17,6 +17,8 @@ import org.json.JSONObject;
 public final class PublishedTariffs {
     /** Street → latitude, longitude of its first house; each house number moves 0.0005° north. */
     public final Map<String, double[]> streets = new LinkedHashMap<>();
+    /** Street → the city it is in; a street with none is in Москва. */
+    public final Map<String, String> cities = new LinkedHashMap<>();
     /** Tariff code → minimum, included km, included minutes, per km, per minute. */
     public final Map<String, double[]> rates = new LinkedHashMap<>();
     public final Map<String, Double> options = new LinkedHashMap<>();
@@ -77,14 +79,20 @@ public final class PublishedTariffs {
 
     /**
      * The coefficients of one tariff at the streets within 30 km of the point (GET /api/surge/city),
-     * each stamped now in UTC, and the highest of them; the city is unknown when no street is near.
+     * each stamped now in UTC, and the highest of them; the city is the nearest street's, and only its streets are
+     * listed; it is unknown when no street is near.
      */
     public JSONObject citySurge(double lat, double lon, String tariff) throws JSONException {
         String at = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString();
         JSONArray points = new JSONArray();
         JSONObject best = null;
+        String nearest = null;
+        for (Map.Entry<String, double[]> street : streets.entrySet())
+            if (nearest == null || km(street.getValue(), new double[]{lat, lon}) < km(streets.get(nearest), new double[]{lat, lon}))
+                nearest = street.getKey();
+        String city = cities.getOrDefault(nearest, "Москва");
         for (Map.Entry<String, double[]> street : streets.entrySet()) {
-            if (km(street.getValue(), new double[]{lat, lon}) > 30) continue;
+            if (km(street.getValue(), new double[]{lat, lon}) > 30 || !cities.getOrDefault(street.getKey(), "Москва").equals(city)) continue;
             Double value = coefficients.getOrDefault(street.getKey(), Map.of()).get(tariff);
             String name = Character.toUpperCase(street.getKey().charAt(0)) + street.getKey().substring(1);
             JSONObject point = new JSONObject().put("name", name).put("lat", street.getValue()[0]).put("lon", street.getValue()[1])
@@ -93,7 +101,7 @@ public final class PublishedTariffs {
             if (value != null && (best == null || value > best.getDouble("coefficient"))) best = point;
         }
         if (points.length() == 0) return new JSONObject().put("available", false).put("reason", "city_unknown");
-        return new JSONObject().put("available", true).put("city", "Москва").put("updating", false).put("points", points)
+        return new JSONObject().put("available", true).put("city", city).put("updating", false).put("points", points)
                 .put("best", best == null ? JSONObject.NULL : best);
     }
 
@@ -165,6 +173,10 @@ public final class PublishedTariffs {
         JSONObject tariffOptions = new JSONObject();
         for (Map.Entry<String, Double> option : options.entrySet()) tariffOptions.put(option.getKey(), option.getValue());
         double fastenBase = Math.round(base * fastenShare);
+        double fastenPrice = round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge;
+        // Asked in the published-tariff mode (FastenArrivalMode): the price comes from the map route, and the Fasten
+        // estimate from its published tariff model.
+        boolean published = "published_tariff".equals(body.optString("fasten_mode")) || "published_tariff".equals(body.optString("yandex_mode"));
         Long since = firstAsked.putIfAbsent(String.join("|", addresses) + "|" + code, System.currentTimeMillis());
         if (since != null && System.currentTimeMillis() - since < fastenDelayMs || since == null && fastenDelayMs > 0)
             reply.put("fasten_estimate", new JSONObject().put("schema_version", 1).put("request_id", body.getString("request_id"))
@@ -173,9 +185,12 @@ public final class PublishedTariffs {
                 .put("available", true).put("schema_version", 1).put("request_id", body.getString("request_id")).put("zone_id", zone)
                 .put("code", fasten.get(code)).put("source_url", "https://fasten.ru/" + zone + "/tariff/" + fasten.get(code))
                 .put("valid_until", LocalDate.now().plusDays(30).toString()).put("distance_km", distance).put("duration_min", duration)
-                .put("price", round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge)
+                .put("price", fastenPrice)
                 .put("breakdown", new JSONObject().put("unknown", new JSONArray()).put("base", fastenBase).put("options", chosen)
-                        .put("coefficient", coefficient).put("pickup", pickup).put("surge", surge)));
+                        .put("coefficient", coefficient).put("pickup", pickup).put("surge", surge)))
+                .put("fasten_estimate", published ? new JSONObject().put("available", true).put("schema_version", 1).put("currency", "RUB")
+                        .put("source", "fasten_published_tariff_model").put("request_id", body.getString("request_id")).put("price", fastenPrice) : null);
+        if (published) reply.put("quote_source", "published_tariff_map_route");
         if (yandexGo) {
             // The Go form (schema 3): its own price for the route, with the Fasten estimate beside it.
             JSONObject go = new JSONObject().put("schema_version", 3).put("source", "yandex_go").put("available", true).put("currency", "RUB")
@@ -183,12 +198,12 @@ public final class PublishedTariffs {
                     .put("selection", new JSONObject().put("provider", tariff.getString("provider")).put("code", code))
                     .put("quoted_at", java.time.Instant.now().toString()).put("distance_km", distance).put("duration_min", duration)
                     .put("price", round(base * coefficient, 0.01) + optionSum + pickup + surge);
-            if (fasten.containsKey(code)) go.put("fasten_estimate", new JSONObject().put("available", true).put("schema_version", 1)
+            if (fasten.containsKey(code)) go.put("fasten_estimate", new JSONObject().put("available", true).put("schema_version", 1).put("currency", "RUB")
                     .put("source", "fasten_published_tariff_model").put("request_id", body.getString("request_id")).put("code", fasten.get(code))
                     .put("zone_id", zone).put("source_url", "https://fasten.ru/" + zone + "/tariff/" + fasten.get(code))
                     .put("valid_until", LocalDate.now().plusDays(30).toString()).put("distance_km", distance).put("duration_min", duration)
                     .put("mode", coefficient == 1 ? "base_tariff" : "card_facts").put("coefficient", coefficient)
-                    .put("price", round(fastenBase * coefficient, 0.01) + optionSum + pickup + surge));
+                    .put("price", fastenPrice));
             return go;
         }
         return reply.put("available", true).put("selection", tariff).put("city", "Москва").put("zone_id", zone)

@@ -52,6 +52,8 @@ public final class RelayServer implements AutoCloseable {
         /** Every order the dispatcher gave this driver, by id, as it stands now. */
         public final Map<String, JSONObject> dispatched = new ConcurrentHashMap<>();
         public volatile long onlineSince;
+        /** The token that pushes reach this driver's phone by, as the app last sent it. */
+        public volatile String pushToken = "";
         /** The payment mode and child seat as the driver's profile holds them. */
         public volatile boolean cashless = true, childChair;
         /** Whether the driver takes the platform's (Yandex's) orders, and is on the line there. */
@@ -166,8 +168,8 @@ public final class RelayServer implements AutoCloseable {
         return item;
     }
     private final HttpServer server;
-    /** Set when the stand-in serves HTTPS: its own certificate, for the client's trust store. */
-    private java.security.KeyStore identity;
+    /** Set when the stand-in serves HTTPS: its certificate, and the trust of a device. */
+    private LoopbackTls tls;
 
     public RelayServer() throws IOException {
         this(false);
@@ -180,8 +182,9 @@ public final class RelayServer implements AutoCloseable {
     public RelayServer(boolean secure) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         if (secure) {
+            tls = new LoopbackTls();
             com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(identity()));
+            https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls.server()));
             server = https;
         } else {
             server = HttpServer.create(address, 0);
@@ -190,48 +193,14 @@ public final class RelayServer implements AutoCloseable {
         server.start();
     }
 
-    private javax.net.ssl.SSLContext identity() throws IOException {
-        try {
-            java.io.File store = java.io.File.createTempFile("relay", ".p12");
-            store.delete();
-            store.deleteOnExit();
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "relay",
-                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
-                    .redirectErrorStream(true).start();
-            keytool.getInputStream().readAllBytes();
-            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-            identity = java.security.KeyStore.getInstance("PKCS12");
-            try (InputStream in = new java.io.FileInputStream(store)) {
-                identity.load(in, "stand-in".toCharArray());
-            }
-            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(identity, "stand-in".toCharArray());
-            javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
-            return context;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
     /** A TLS context that trusts only this stand-in's certificate (HTTPS stand-ins only). */
     public javax.net.ssl.SSLContext trust() throws Exception {
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("relay", identity.getCertificate("relay"));
-        javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
-        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-        context.init(null, factory.getTrustManagers(), null);
-        return context;
+        return tls.trust();
     }
 
     /** The base URL to put into the app's relay setting. */
     public String url() {
-        return (identity == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
+        return (tls == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public Park park(String id, String code, String name) {
@@ -326,22 +295,34 @@ public final class RelayServer implements AutoCloseable {
         if (order != null)
             return new JSONObject().put("found", true).put("for_order_id", orderId).put("status", order.getString("status"))
                     .put("park_id", order.optString("park_id")).put("price", order.getDouble("price")).put("price_source", "order")
+                    .put("price_text", Math.round(order.getDouble("price")) + " ₽")
                     .put("price_type", order.optString("price_type")).put("payment_method", order.optString("payment_method"));
         return new JSONObject().put("found", false);
     }
 
-    /** Today's figures from the driver's completed orders; net is after the park's 20 % commission. */
-    static JSONObject today(Driver driver) throws JSONException {
-        String zone = "Europe/Moscow";
-        double gross = 0, km = 0;
+    /**
+     * The figures of each day of the period (today; week, the last 7 days; month, this month) from the times of the driver's
+     * completed orders, today first; net is after the park's 20 % commission.
+     */
+    static JSONObject statistics(Driver driver, String period) throws JSONException {
+        java.time.ZoneId zone = java.time.ZoneId.of("Europe/Moscow");
+        java.time.LocalDate today = java.time.LocalDate.now(zone);
+        java.time.LocalDate from = period.equals("week") ? today.minusDays(6) : period.equals("month") ? today.withDayOfMonth(1) : today;
+        Map<java.time.LocalDate, double[]> days = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        days.put(today, new double[3]);
         for (JSONObject order : driver.completed) {
-            gross += order.optDouble("price", 0);
-            km += order.optDouble("distance_km", 0);
+            java.time.LocalDate date = java.time.Instant.ofEpochMilli(order.getLong("completed_at")).atZone(zone).toLocalDate();
+            if (date.isBefore(from) || date.isAfter(today)) continue;
+            double[] day = days.computeIfAbsent(date, key -> new double[3]);
+            day[0]++;
+            day[1] += order.optDouble("price", 0);
+            day[2] += order.optDouble("distance_km", 0);
         }
-        JSONObject day = new JSONObject().put("date", java.time.LocalDate.now(java.time.ZoneId.of(zone)).toString())
-                .put("complete", driver.completed.size()).put("gross", gross).put("net", gross * 0.8)
-                .put("mileage_km", km).put("seentimeout", 0);
-        return new JSONObject().put("ok", true).put("timezone", zone).put("days", new JSONArray().put(day));
+        JSONArray list = new JSONArray();
+        for (Map.Entry<java.time.LocalDate, double[]> day : days.entrySet())
+            list.put(new JSONObject().put("date", day.getKey().toString()).put("complete", (int) day.getValue()[0]).put("gross", day.getValue()[1])
+                    .put("net", day.getValue()[1] * 0.8).put("mileage_km", day.getValue()[2]).put("seentimeout", 0));
+        return new JSONObject().put("ok", true).put("timezone", zone.getId()).put("days", list);
     }
 
     @Override
@@ -492,11 +473,19 @@ public final class RelayServer implements AutoCloseable {
                 case "/api/orders/quote":
                     send(exchange, 200, tariffs.quote(body));
                     return;
+                case "/api/device/push-token":
+                    if (body.optString("push_token").isBlank()) {
+                        send(exchange, 400, new JSONObject().put("message", "Нет токена уведомлений"));
+                        return;
+                    }
+                    driver.pushToken = body.getString("push_token");
+                    send(exchange, 200, new JSONObject().put("ok", true));
+                    return;
                 case "/api/statistics":
-                    send(exchange, 200, today(driver));
+                    send(exchange, 200, statistics(driver, query.getOrDefault("period", "today")));
                     return;
                 case "/api/statistics/supply-hours":
-                    JSONObject day = today(driver).getJSONArray("days").getJSONObject(0);
+                    JSONObject day = statistics(driver, "today").getJSONArray("days").getJSONObject(0);
                     send(exchange, 200, new JSONObject().put("ok", true).put("timezone", "Europe/Moscow").put("date", day.getString("date"))
                             .put("online_seconds", driver.onlineSince == 0 ? 0 : (System.currentTimeMillis() - driver.onlineSince) / 1000));
                     return;

@@ -45,9 +45,10 @@ public final class Repairs {
         return report;
     }
 
+    /** The driver's reports, newest first. */
     JSONArray of(String phone) throws JSONException {
         JSONArray list = new JSONArray();
-        for (Report report : reports) if (report.phone.equals(phone)) list.put(report.json());
+        for (int i = reports.size() - 1; i >= 0; i--) if (reports.get(i).phone.equals(phone)) list.put(reports.get(i).json());
         return list;
     }
 

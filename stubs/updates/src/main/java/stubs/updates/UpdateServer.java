@@ -2,6 +2,8 @@ package stubs.updates;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,9 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.relay.LoopbackTls;
+
 /**
  * Stand-in for the app's update server, for runs and tests on this machine: an in-process HTTP
- * server on the loopback address that holds one published APK per channel and serves
+ * (or HTTPS) server on the loopback address that holds one published APK per channel and serves
  * /releases/<channel>/update.json and the APK it names. Size and SHA-256 are computed from the
  * file when it is published. The app finds it through its update origin setting
  * (auto_updates_v2 "origin").
@@ -43,16 +47,35 @@ public final class UpdateServer implements AutoCloseable {
 
     public final Map<String, Release> releases = new ConcurrentHashMap<>();
     private final HttpServer server;
+    /** Set when the stand-in serves HTTPS, as the real update server does. */
+    private LoopbackTls tls;
 
     public UpdateServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(false);
+    }
+
+    /** With secure, the feed and its APKs are served over HTTPS (LoopbackTls); trust() is what a device that trusts it uses. */
+    public UpdateServer(boolean secure) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (secure) {
+            tls = new LoopbackTls();
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls.server()));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/releases/", this::handle);
         server.start();
     }
 
+    public javax.net.ssl.SSLContext trust() throws Exception {
+        return tls.trust();
+    }
+
     /** The origin to put into the app's update setting. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (tls == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public Release publish(String channel, long versionCode, String versionName, byte[] apk) throws Exception {
