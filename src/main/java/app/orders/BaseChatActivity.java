@@ -152,17 +152,19 @@ public abstract class BaseChatActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(isCommunityChat() ? "Чат водителей" : "Поддержка");
         title.setTextSize(20);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title);
+        page.addView(bar);
         // The chat's notifications (asks for the permission once, then opens their settings), and closing the chat.
+        LinearLayout controls = new LinearLayout(this);
         Button notices = new Button(this);
         notices.setText("Уведомления");
         notices.setOnClickListener(view -> new ChatScreenTask(this, 3).invoke());
-        bar.addView(notices);
+        controls.addView(notices, new LinearLayout.LayoutParams(0, -2, 1));
         Button close = new Button(this);
         close.setText("Закрыть");
         close.setOnClickListener(view -> new ChatScreenTask(this, 2).invoke());
-        bar.addView(close);
-        page.addView(bar);
+        controls.addView(close, new LinearLayout.LayoutParams(0, -2, 1));
+        page.addView(controls);
         subtitleView = new TextView(this);
         subtitleView.setText(isCommunityChat() ? "Сообщения видят все водители парка" : "Ответит сотрудник парка");
         page.addView(subtitleView);

@@ -125,7 +125,10 @@ public final class QuoteEngine {
                     index = i;
                 }
             OrderState order = new OrderState("", "", existing != null ? existing.optLong("at") : System.currentTimeMillis(), "quote", from, to, "incoming", key, stops);
-            JSONObject trip = AppUtils.buildTripJson(existing, order, facts, null, ActivityHelper.getTripSettings(context));
+            // The road to the client is the one last read from the card.
+            Timing read = TripMessageParser.last;
+            Double pickupKm = read == null ? null : ((Number) read.pickup.getFirst()).doubleValue();
+            JSONObject trip = AppUtils.buildTripJson(existing, order, facts, pickupKm, ActivityHelper.getTripSettings(context));
             JSONObject priced = AppUtils.updateTripJson(trip, order, facts, quote);
             items.put(index, (priced != null ? priced : trip).put("order_key", key));
             while (items.length() > 500) items.remove(0);

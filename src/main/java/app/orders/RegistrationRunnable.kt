@@ -37,6 +37,7 @@ class RegistrationRunnable(val mode: Int, val context: Context, val token: Strin
                                 // Success pushes the next registration check 45 s into the future.
                                 // Every other outcome sets it to 0.
                                 DeviceTokenRegistrar.retryAfterMillis = System.currentTimeMillis() + 45_000
+                                EventLog.logger.record(context, "auth_ok", "Регистрация подтверждена сервером")
                             } else if (statusCode == 401 || statusCode == 403) {
                                 EventLog.logger.record(context, "auth_rejected", "Сервер отклонил регистрацию: HTTP $statusCode")
                                 DeviceTokenRegistrar.retryAfterMillis = 0L

@@ -21,10 +21,12 @@ public final class RouteSelection {
 
     /** The tariff that a card or code names, by its code; null when it is not a known tariff. */
     public static RouteSelection forTariff(String name) {
-        // A tariff code is first named as the fleet names it, then read as a card label.
-        String label = local.orderpopup.IncomingCardTextRepair.tariffLabel(local.orderpopup.TariffAliasRepair.canonical(
-                local.orderpopup.ArrivalPriceRepair.fleetTariff(name)));
-        String[] codes = {"Эконом", "econom", "Комфорт", "business", "Комфорт+", "comfortplus", "Бизнес", "vip", "Детский", "child_tariff", "Вместе", "combo"};
+        // A tariff code is first named as the fleet names it, then read as a card label; a tariff
+        // that cards don't name (Минивэн) keeps the fleet's name.
+        String fleet = local.orderpopup.ArrivalPriceRepair.fleetTariff(name);
+        String label = local.orderpopup.IncomingCardTextRepair.tariffLabel(local.orderpopup.TariffAliasRepair.canonical(fleet));
+        if (label.isEmpty()) label = fleet;
+        String[] codes = {"Эконом", "econom", "Комфорт", "business", "Комфорт+", "comfortplus", "Бизнес", "vip", "Детский", "child_tariff", "Вместе", "combo", "Минивэн", "minivan"};
         for (int i = 0; i < codes.length; i += 2)
             if (codes[i].equals(label)) return new RouteSelection("yandex", codes[i + 1], label);
         return null;

@@ -19,6 +19,9 @@ import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
 
 public final class TripMessageParser {
+    /** The last trip data read from a card that named the road to the client (the driver app's screen). */
+    public static volatile Timing last;
+
 
     public static final Regex rublePattern = new Regex("₽|руб(?:[.]|лей|ля)?\\b", RegexOption.IGNORE_CASE);
     public static final Regex distanceOnlyPattern = new Regex("^\\d+(?:[.,]\\d+)?\\s*(?:км|м)$", RegexOption.IGNORE_CASE);

@@ -34,6 +34,7 @@ public final class ValidateClickListener implements View.OnClickListener {
             return;
         }
         ChatNotifications.reminders(activity).edit().putBoolean("enabled", enabled.isChecked()).putInt("minutes", minutes).apply();
+        local.orderpopup.PreorderReminders.schedule(activity);
         dialog.dismiss();
     }
 }

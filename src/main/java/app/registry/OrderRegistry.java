@@ -90,7 +90,7 @@ public final class OrderRegistry {
      */
     public static List<String> buildRows(String stage, String summary, boolean hasDestination) {
         List<String> lines = Arrays.asList(summary.split("\n"));
-        List<String> rows = IncomingComparisonRepair.popup(lines, stage, summary);
+        List<String> rows = IncomingComparisonRepair.popup(lines, stage, summary, hasDestination);
         List<String> shown = new ArrayList<>();
         if ("transporting".equals(stage)) shown.add("Клиент в машине");
         for (String row : DriverOrdersRepair.popupRows(ServicePriceRepair.popup(rows, stage, summary)))

@@ -19,7 +19,12 @@ public final class IncomingComparisonRepair {
      * loops fail with ClassCastException.
      */
     public static List popup(List source, String mode, String notification) {
-        List<String> result = originalPopup(source, mode, notification);
+        return popup(source, mode, notification, false);
+    }
+
+    /** The same, for an order whose destination is known: its route counts as ready, as a live pending order's does. */
+    public static List popup(List source, String mode, String notification, boolean destination) {
+        List<String> result = originalPopup(source, mode, notification, destination);
         return IncomingTrafficRepair.filterVisible(result, mode, notification);
     }
 
@@ -29,6 +34,10 @@ public final class IncomingComparisonRepair {
      * source itself, not a copy.
      */
     public static List<String> originalPopup(List<String> source, String mode, String notification) {
+        return originalPopup(source, mode, notification, false);
+    }
+
+    static List<String> originalPopup(List<String> source, String mode, String notification, boolean destination) {
         if (!Arrays.asList("incoming", "driving", "waiting").contains(mode)) {
             return source;
         }
@@ -120,7 +129,7 @@ public final class IncomingComparisonRepair {
                 yandexRoute = value;
             }
         }
-        boolean routeReady = yandexRoute != null;
+        boolean routeReady = yandexRoute != null || destination;
         // Reflection lookup of live order state. Any missing class or field, a null value or a
         // non-String value lands in the catch block and leaves routeReady unchanged. The |= keeps
         // a true set by the route line.

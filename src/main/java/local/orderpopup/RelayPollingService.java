@@ -53,6 +53,7 @@ public class RelayPollingService extends Service {
                 main.post(() -> {
                     if (!running) return;
                     if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, FleetOrderRepair.enrich(RelayPollingService.this, current));
+                    if (current != null) PreorderReminders.confirmed(RelayPollingService.this, current);
                     ArrivalRouteRefresh.poll(RelayPollingService.this);
                     if (live != null && live.optBoolean("active")) BotIncomingRepair.read(RelayPollingService.this, live);
                     if (found != null) OrderPickerRepair.next(RelayPollingService.this, token, currentId, found);

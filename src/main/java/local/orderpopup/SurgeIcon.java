@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * Shows point surge text beside a floating icon row and polls every 30 s. State is static and is
+ * Shows point surge text beside a floating icon row and polls every 30 s (5 s while the reading
+ * is updating or empty), with location updates of its own while shown. State is static and is
  * changed only on the main thread. request runs on IO and hands its result back through UI.
  */
 public final class SurgeIcon {

@@ -17,6 +17,8 @@ import app.orders.OrderOverlay;
 import app.orders.OrderState;
 import app.orders.PricingFacts;
 import app.orders.ScreenText;
+import app.orders.Timing;
+import app.orders.TripMessageParser;
 import cards.CardParser;
 import kotlin.text.Regex;
 import parsing.MessageParser;
@@ -89,6 +91,9 @@ public class YandexProAccessibilityService extends AccessibilityService {
     void screen(List<String> lines, ArrayList<ScreenText> boxes) {
         if (ParkSync.observe(this, lines)) return;
         if (HistoricalOrderRepair.history(lines)) return;
+        // The card's trip lines: the road to the client, the pre-order and its time.
+        Timing trip = TripMessageParser.parseTrips(boxes, lines);
+        if (trip.pickup != null) TripMessageParser.last = trip;
         BotIncomingRepair.capture(this, lines, boxes, lines);
         CardScreenBridge.observe(this, lines, boxes, lines);
         offer(lines);
@@ -114,7 +119,9 @@ public class YandexProAccessibilityService extends AccessibilityService {
         String from = card.optString("address_from"), to = card.optString("address_to"), tariff = card.optString("category");
         @SuppressWarnings("unchecked")
         PricingFacts facts = CardParser.parse(IncomingOfferRepair.normalize(lines));
-        OrderOverlay.tryShowOverlay(this, new OrderState("Новый заказ", "Тариф: " + tariff, System.currentTimeMillis(), "screen",
+        // The summary starts as the card's quote details do (FastenPendingRepair.details), so the
+        // shown card is found by them (VisibleQuoteRepair.verify).
+        OrderOverlay.tryShowOverlay(this, new OrderState("Новый заказ", "📍 А: " + from + "\n📍 Б: " + to + "\nТариф: " + tariff, System.currentTimeMillis(), "screen",
                 from, to, "incoming", quoted, CardScreenBridge.stops(quoted)));
         new Thread(new ScreenQuoteRequest(this, OrderPickerRepair.token(this), from, to, tariff, facts), "pride-screen-quote").start();
     }

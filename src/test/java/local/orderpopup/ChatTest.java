@@ -78,6 +78,7 @@ public class ChatTest extends SignedInTest {
         shadowOf(AppDriver.app().getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         android.view.View content = chat.findViewById(android.R.id.content);
+        assertTrue(WindowTest.find(content, "Уведомления").isShown() && WindowTest.find(content, "Закрыть").isShown());
         WindowTest.find(content, "Уведомления").performClick();
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
         // Asked once: the next tap opens the app's notification settings.

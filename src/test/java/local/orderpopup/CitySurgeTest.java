@@ -25,7 +25,8 @@ import stubs.relay.RelayServer;
 
 /**
  * The city screen lists the relay's surge points for the chosen tariff and names the best one; the
- * floating icon shows the surcharge where the driver is and follows it.
+ * floating icon shows the surcharge where its own fixes put the driver, follows it, keeps it through a failed poll
+ * and shows the chats' unread badge; the city is the one the driver is in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CitySurgeTest extends SignedInTest {
@@ -75,32 +76,9 @@ public class CitySurgeTest extends SignedInTest {
     }
 
     @Test
-    public void theIconShowsTheSurchargeWhereTheDriverIsAndFollowsIt() throws Exception {
+    public void theIconShowsTheSurchargeWhereItsOwnFixesPutTheDriverFollowsItAndKeepsItThroughAFailedPoll() throws Exception {
         javax.net.ssl.SSLContext previous = javax.net.ssl.SSLContext.getDefault();
         // The icon asks the relay over HTTPS only, so this stand-in serves HTTPS and the device trusts it.
-        try (RelayServer secure = AppDriver.signedIn(new RelayServer(true))) {
-            javax.net.ssl.SSLContext.setDefault(secure.trust());
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(secure.trust().getSocketFactory());
-            AppDriver.parkMember();
-            ShadowSettings.setCanDrawOverlays(true);
-            secure.tariffs.surge.put("садовая улица", new HashMap<>(Map.of("econom", 60.0)));
-            AppDriver.located(55.7701, 37.6251);
-            OrderOverlay.overlayRoot = null;
-            SurgeIcon.next = 0;
-            new OverlayTask(AppDriver.app(), 0).invoke();
-            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 60"));
-            secure.tariffs.surge.get("садовая улица").put("econom", 90.0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 90"));
-        } finally {
-            javax.net.ssl.SSLContext.setDefault(previous);
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous.getSocketFactory());
-        }
-    }
-
-    @Test
-    public void theIconAsksForItsOwnFixesAndKeepsAFreshValueThroughAFailedPoll() throws Exception {
-        javax.net.ssl.SSLContext previous = javax.net.ssl.SSLContext.getDefault();
         try (RelayServer secure = AppDriver.signedIn(new RelayServer(true))) {
             javax.net.ssl.SSLContext.setDefault(secure.trust());
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(secure.trust().getSocketFactory());
@@ -123,6 +101,9 @@ public class CitySurgeTest extends SignedInTest {
             fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
             AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 60"));
+            secure.tariffs.surge.get("садовая улица").put("econom", 90.0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 90"));
             // A chat push counted while the icon shows puts its badge on the icon.
             AppDriver.app().getSharedPreferences("chat_counter", 0).edit().putInt("unread", 0).commit();
             ChatNotificationRepair.handle(AppDriver.app(), Map.of("type", "chat", "text", "Привет"));
@@ -131,7 +112,7 @@ public class CitySurgeTest extends SignedInTest {
             AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("url", "https://127.0.0.1:9").commit();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             AppDriver.await(() -> !SurgeIcon.busy && SurgeIcon.data != null && SurgeIcon.data.optBoolean("updating"));
-            assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 60"));
+            assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).contains("Э 90"));
         } finally {
             javax.net.ssl.SSLContext.setDefault(previous);
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous.getSocketFactory());

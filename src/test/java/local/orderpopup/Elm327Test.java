@@ -31,7 +31,9 @@ public class Elm327Test {
             adapter.speed = 60;
             SharedPreferences elm = AppDriver.app().getSharedPreferences("elm327", 0);
             elm.edit().putString("mode", "wifi").putString("host", "127.0.0.1").putInt("port", adapter.port()).commit();
-            Robolectric.buildService(Elm327.class).create().startCommand(0, 1);
+            Elm327 service = Robolectric.buildService(Elm327.class).create().startCommand(0, 1).get();
+            // A phone refuses a foreground notification without an icon: the app's icon is there.
+            assertEquals(R.drawable.ic_launcher, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
             waitFor(() -> elm.getString("status", "").equals("Подключён · 60 км/ч"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             adapter.speed = 80;

@@ -28,6 +28,7 @@ public class RouteQuoteTest {
             maps.street("Москва", "Ленина улица", 55.7450, 37.6000);
             pages.tariff("moscow", "econom").options.put("Детское кресло", 200.0);
             pages.tariff("moscow", "business").validUntil = LocalDate.now().minusDays(1);
+            pages.tariff("moscow", "minivan").title = "Минивэн";
             AppDriver.app().getSharedPreferences("published_tariffs", Context.MODE_PRIVATE).edit().putString("geocoder", maps.url())
                     .putString("router", maps.url()).putString("origin", pages.url()).commit();
             AppDriver.app().getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).edit().putString("device_token", "token-1").commit();
@@ -47,6 +48,8 @@ public class RouteQuoteTest {
             assertTrue(shown, shown.contains("Эконом: 416 ₽ · Москва\nТариф: " + pages.url() + "moscow/tariff/econom/"));
             assertTrue(shown, shown.contains("Комфорт: Опубликованный тариф просрочен"));
             assertTrue(shown, shown.contains("Комфорт+: 127.0.0.1/moscow/tariff/comfortplus/: HTTP 404"));
+            // Минивэн from its own page, which offers no child seat.
+            assertTrue(shown, shown.contains("Минивэн: 216 ₽ · Москва\nБез цены: Детское кресло\nТариф: " + pages.url() + "moscow/tariff/minivan/"));
         }
     }
 }

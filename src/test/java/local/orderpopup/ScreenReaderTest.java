@@ -75,6 +75,11 @@ public class ScreenReaderTest {
             // The stand-in still estimates the Fasten price: the window says so, and the card is asked again until it settles.
             assertEquals("рассчитываем…", fasten());
             AppDriver.await(() -> fasten().matches("≈\\d+ ₽"));
+            // The price was found on the shown card.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            for (app.orders.EventLog.Event event : app.orders.EventLog.events(AppDriver.app())) keys.add(event.key);
+            assertTrue(keys.toString(), keys.contains("screen_price_shown") && !keys.contains("screen_price_not_shown"));
 
             // The same card cut down to its pickup is still that card; a card of another tariff without a destination ends it.
             show(service, "Комфорт", "×1,5", "Садовая улица, 1", "Пропустить", "Принять");

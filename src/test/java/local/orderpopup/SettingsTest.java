@@ -72,12 +72,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void theTestWindowShowsForFifteenSecondsAndTheTransparencyWindowTimeSurgeChoiceAndReportEntryWork() throws Exception {
+    public void theRegistrationCheckTheTestWindowTransparencyWindowTimeSurgeChoiceAndReportEntryWork() throws Exception {
         try (RelayServer relay = AppDriver.signedIn()) {
             ShadowSettings.setCanDrawOverlays(true);
             AppSettingsActivity screen = open();
             screen.findViewById(R.id.testWindow).performClick();
-            assertTrue(AppDriver.texts(OverlayManager.overlayView).contains("ПРОВЕРКА ЭКРАНА"));
+            // The registration check says its outcome is in the event log, and it is there.
+            screen.findViewById(R.id.checkRegistration).performClick();
+            AppDriver.await(() -> "Проверяем регистрацию, итог — в журнале работы".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                    && EventLog.events(AppDriver.app()).stream().anyMatch(event -> event.message.equals("Регистрация подтверждена сервером")));
+            // The sample card shows its route and price rows.
+            assertTrue(AppDriver.texts(OverlayManager.overlayView).containsAll(java.util.List.of("ПРОВЕРКА ЭКРАНА", "Маршрут OSRM: 12 км · 20 мин", "💰 По тарифам: ≈ 380 ₽")));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
             assertNull(OverlayManager.overlayView);
 

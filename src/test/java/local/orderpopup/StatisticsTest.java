@@ -69,8 +69,13 @@ public class StatisticsTest extends SignedInTest {
     }
 
     @Test
-    public void aQuotedOfferCountsInTheSharedEstimateOfIncomingOrders() throws Exception {
+    public void aQuotedOfferWithItsPickupReadFromTheCardCountsInTheSharedEstimate() throws Exception {
         AppDriver.parkMember();
+        AppDriver.app().getSharedPreferences("trip_settings_79990000001", 0).edit().putString("commission", "20")
+                .putString("consumption", "8").putString("fuel_price", "60").commit();
+        // The driver app shows the card with the road to the client; then the relay's offer is quoted.
+        ScreenReaderTest.show(Robolectric.setupService(YandexProAccessibilityService.class),
+                "Эконом", "1,2 км · 4 мин", "Садовая улица, 1", "Ленина улица, 5", "Пропустить", "Принять");
         Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
         relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
         AppDriver.await(() -> AppDriver.app().getSharedPreferences("order_trips", 0).getString("items", "[]").contains("\"order_key\":\"o9\""));
@@ -79,7 +84,9 @@ public class StatisticsTest extends SignedInTest {
         screen.shareButton.performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Оценка входящих на этом телефоне"));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Всего: 1"));
+        // Every quoted card is judged, none is left for want of the pickup distance.
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Невыгодно: 0\nНедостаточно данных: 0") && !text.contains("Выгодно: 0 "));
     }
 
     static android.widget.Button button(StatisticsActivity screen, String text) {
