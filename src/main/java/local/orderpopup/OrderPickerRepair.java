@@ -156,9 +156,9 @@ public final class OrderPickerRepair {
         prepare(context);
         if (context == null)
             return;
-        String before = offered();
+        String before = nextId();
         state.live(mapped(payload), System.currentTimeMillis());
-        offered(before);
+        showNewNext(before);
         paymentRefresh(context);
         feedback = "";
         changed();
@@ -170,21 +170,21 @@ public final class OrderPickerRepair {
         if (context == null || !owner.equals(token(context)))
             return;
         // Unlike current and live, the next payload is stored without mapped().
-        String before = offered();
+        String before = nextId();
         state.next(current, payload, System.currentTimeMillis());
-        offered(before);
+        showNewNext(before);
         changed();
     }
 
     /** The id of the next order held now, "" with none. */
-    private static String offered() {
+    private static String nextId() {
         JSONObject next = state.get(true, System.currentTimeMillis());
         return next == null ? "" : next.optString("order_id");
     }
 
     /** A next order that arrives during a ride becomes the window's card, as a new offer does. */
-    private static void offered(String before) {
-        String now = offered();
+    private static void showNewNext(String before) {
+        String now = nextId();
         if (!now.isEmpty() && !now.equals(before) && state.get(false, System.currentTimeMillis()) != null) state.select(true);
     }
 

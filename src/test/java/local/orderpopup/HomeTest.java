@@ -57,9 +57,11 @@ public class HomeTest extends SignedInTest {
     @Test
     public void currentOrderMovesThroughItsStagesAndTodayCountsIt() throws Exception {
         relay.drivers.get("79990000001").cashless = false;
-        relay.order("79990000001", "o1", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
         open();
-        // As first shown: the order with its title and type line, the relay's payment mode, no airport card.
+        // On the home screen as first shown, the dispatcher gives an order: it shows at once, with its title and
+        // type line; the switch shows the relay's payment mode, and the airport card hides.
+        AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("Ближайший аэропорт"));
+        relay.order("79990000001", "o1", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
         AppDriver.await(() -> AppDriver.shown(controller.get(), R.id.finishOrder) && text(R.id.finishOrder).equals("На месте")
                 && AppDriver.shown(controller.get(), R.id.currentOrderTitle) && AppDriver.shown(controller.get(), R.id.currentOrder)
                 && !((CompoundButton) controller.get().findViewById(R.id.cashless)).isChecked());
