@@ -52,7 +52,7 @@ public final class ChatNotifications {
         return best == null ? null : new kotlin.Pair<>((String) best[0], (String) best[1]);
     }
 
-    static android.content.SharedPreferences reminders(Context context) {
+    public static android.content.SharedPreferences reminders(Context context) {
         return context.getSharedPreferences("preorder_reminders", Context.MODE_PRIVATE);
     }
 

@@ -29,10 +29,6 @@ import app.orders.TripMessageParser;
  * are off or the order ends. The alarm itself arrives here.
  */
 public final class PreorderReminders extends BroadcastReceiver {
-    static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("preorder_reminders", Context.MODE_PRIVATE);
-    }
-
     /**
      * The relay's current order: an accepted pre-order keeps the time to leave for it (read from
      * the card's trip lines); any other order, or none, ends the one kept.
@@ -42,10 +38,10 @@ public final class PreorderReminders extends BroadcastReceiver {
                 && OrderSelectionState.currentPhase(current.optString("status"))
                 && current.optBoolean("is_preorder", current.optBoolean("preorder"));
         String id = preorder ? current.optString("order_id") : "";
-        if (id.equals(prefs(context).getString("order_id", ""))) return;
+        if (id.equals(ChatNotifications.reminders(context).getString("order_id", ""))) return;
         Timing trip = TripMessageParser.last;
         if (!id.isEmpty() && (trip == null || trip.scheduled == null)) return;
-        SharedPreferences.Editor kept = prefs(context).edit().putString("order_id", id);
+        SharedPreferences.Editor kept = ChatNotifications.reminders(context).edit().putString("order_id", id);
         if (!id.isEmpty()) kept.putLong("leave", leave(trip, LocalDateTime.now()));
         kept.apply();
         schedule(context);
@@ -67,12 +63,12 @@ public final class PreorderReminders extends BroadcastReceiver {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         PendingIntent alarm = PendingIntent.getBroadcast(context, 7400, new Intent(context, PreorderReminders.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        SharedPreferences prefs = prefs(context);
-        if (!prefs.getBoolean("enabled", false) || prefs.getString("order_id", "").isEmpty()) {
+        SharedPreferences prefs = ChatNotifications.reminders(context);
+        if (!ChatNotifications.isReminderEnabled(context) || prefs.getString("order_id", "").isEmpty()) {
             alarms.cancel(alarm);
             return;
         }
-        long at = prefs.getLong("leave", 0) - prefs.getInt("minutes", 10) * 60_000L;
+        long at = prefs.getLong("leave", 0) - ChatNotifications.reminderMinutes(context) * 60_000L;
         // Without the exact-alarm permission Android may deliver it late, as the settings dialog says.
         if (ChatNotifications.canScheduleExact(context)) alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm);
         else alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm);
@@ -80,14 +76,11 @@ public final class PreorderReminders extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = prefs(context);
-        if (!prefs.getBoolean("enabled", false) || prefs.getString("order_id", "").isEmpty()) return;
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new android.app.NotificationChannel(RelayPollingService.CHANNEL, "Приём заказов",
-                NotificationManager.IMPORTANCE_LOW));
+        if (!ChatNotifications.isReminderEnabled(context) || ChatNotifications.reminders(context).getString("order_id", "").isEmpty()) return;
+        NotificationManager manager = RelayPollingService.channel(context);
         manager.notify(7400, new NotificationCompat.Builder(context, RelayPollingService.CHANNEL).setSmallIcon(R.drawable.ic_stat_pride)
                 .setContentTitle("Пора выезжать к предзаказу")
-                .setContentText("Выезжайте сейчас, чтобы успеть к клиенту с запасом " + prefs.getInt("minutes", 10) + " мин")
+                .setContentText("Выезжайте сейчас, чтобы успеть к клиенту с запасом " + ChatNotifications.reminderMinutes(context) + " мин")
                 .setAutoCancel(true).build());
     }
 }

@@ -52,8 +52,10 @@ public class RelayPollingService extends Service {
                 final JSONObject found = next;
                 main.post(() -> {
                     if (!running) return;
-                    if (current != null) OrderPickerRepair.current(RelayPollingService.this, token, 200, FleetOrderRepair.enrich(RelayPollingService.this, current));
-                    if (current != null) PreorderReminders.confirmed(RelayPollingService.this, current);
+                    if (current != null) {
+                        OrderPickerRepair.current(RelayPollingService.this, token, 200, FleetOrderRepair.enrich(RelayPollingService.this, current));
+                        PreorderReminders.confirmed(RelayPollingService.this, current);
+                    }
                     ArrivalRouteRefresh.poll(RelayPollingService.this);
                     if (live != null && live.optBoolean("active")) BotIncomingRepair.read(RelayPollingService.this, live);
                     if (found != null) OrderPickerRepair.next(RelayPollingService.this, token, currentId, found);
@@ -64,6 +66,13 @@ public class RelayPollingService extends Service {
     };
 
     /** The relay's reply, or null; the current order's poll leaves its status in the event log (BotIncomingRepair.poll). */
+    /** The order feed's notification channel (its own notice, pre-order reminders), made if missing. */
+    static NotificationManager channel(Context context) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Приём заказов", NotificationManager.IMPORTANCE_LOW));
+        return manager;
+    }
+
     JSONObject get(String path, String token) {
         int status = 200;
         try {
@@ -80,8 +89,7 @@ public class RelayPollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Приём заказов", NotificationManager.IMPORTANCE_LOW));
+        channel(this);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_stat_pride)
                 .setContentTitle("Приём заказов включён").setOngoing(true).build();
         if (Build.VERSION.SDK_INT >= 29) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
