@@ -73,6 +73,8 @@ public void run() {
         OrderPickerRepair.feedback = OrderRefreshFeedback.failure("", OrderPickerRepair.state.quote(OrderPickerRepair.state.get(OrderPickerRepair.state.following(), System.currentTimeMillis())));
         JSONObject incoming = OrderPickerRepair.state.get(following, System.currentTimeMillis());
         if (incoming != null) {
+          // The refresh dropped the order's quote, so the read quotes it afresh.
+          BotIncomingRepair.key = "";
           BotIncomingRepair.read(context, incoming);
         }
       } else {

@@ -169,7 +169,10 @@ public final class OrderPickerRepair {
         prepare(context);
         if (context == null || !owner.equals(token(context)))
             return;
-        // Unlike current and live, the next payload is stored without mapped().
+        // The next order is mapped as current and live are, so its tariff names the live offer's and keeps its quote.
+        try {
+            if (payload.optJSONObject("order") != null) payload.put("order", mapped(payload.getJSONObject("order")));
+        } catch (Exception ignored) {}
         String before = nextId();
         state.next(current, payload, System.currentTimeMillis());
         showNewNext(before);

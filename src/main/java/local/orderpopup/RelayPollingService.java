@@ -65,7 +65,6 @@ public class RelayPollingService extends Service {
         }
     };
 
-    /** The relay's reply, or null; the current order's poll leaves its status in the event log (BotIncomingRepair.poll). */
     /** The order feed's notification channel (its own notice, pre-order reminders), made if missing. */
     static NotificationManager channel(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -73,6 +72,7 @@ public class RelayPollingService extends Service {
         return manager;
     }
 
+    /** The relay's reply, or null; the current order's poll leaves its status in the event log (BotIncomingRepair.poll). */
     JSONObject get(String path, String token) {
         int status = 200;
         try {

@@ -73,22 +73,26 @@ public class OfferWindowTest extends SignedInTest {
                 && AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом") && ourPrice() > 0 && ourPrice() != first);
     }
 
-    /** An offer made while the driver drives to a pickup shows in the window; the window's buttons switch between the two orders. */
+    /** An offer made during a ride shows in the window with its tariff and our prices, which stay through polls and the switch between the orders. */
     @Test
-    public void aNextOfferDuringARideShowsAndTheWindowSwitchesBetweenTheOrders() throws Exception {
+    public void aNextOfferDuringARideKeepsItsTariffAndPricesThroughTheSwitch() throws Exception {
         Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
         relay.offer("79990000001", "o21", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
         AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
         relay.accept("79990000001");
-        AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Принят · Эконом"));
-        relay.offer("79990000001", "o22", "Ленина улица, 5", "Мира улица, 2", "econom", 300, 4);
-        AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом") && ourPrice() > 0
-                && WindowTest.find(OrderOverlay.overlayRoot, "Текущий заказ") != null);
+        relay.drivers.get("79990000001").current.put("status", "transporting");
+        relay.offer("79990000001", "o22", "Ленина улица, 5", "Мира улица, 2", "business", 520, 4);
+        java.util.function.BooleanSupplier priced = () -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Комфорт")
+                && ourPrice() > 0 && price("Fasten") > 0;
+        AppDriver.await(() -> priced.getAsBoolean() && WindowTest.find(OrderOverlay.overlayRoot, "Текущий заказ") != null);
         WindowTest.find(OrderOverlay.overlayRoot, "Текущий заказ").performClick();
-        AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Принят · Эконом")
+        AppDriver.await(() -> WindowTest.find(OrderOverlay.overlayRoot, "Завершить заказ") != null
                 && WindowTest.find(OrderOverlay.overlayRoot, "Следующий заказ") != null);
         WindowTest.find(OrderOverlay.overlayRoot, "Следующий заказ").performClick();
-        AppDriver.await(() -> AppDriver.texts(OrderOverlay.overlayRoot).contains("Входящий · Эконом"));
+        // Two polls after the switch the card still has its tariff and both of our prices.
+        long until = System.currentTimeMillis() + 7000;
+        AppDriver.await(() -> System.currentTimeMillis() > until);
+        assertTrue(AppDriver.texts(OrderOverlay.overlayRoot).toString(), priced.getAsBoolean());
     }
 
     /** A waiting order with a destination: the dispatcher's price, and both prices in the published-tariff mode. */
