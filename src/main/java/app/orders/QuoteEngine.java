@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import app.relay.RelayKt;
 import app.util.AppUtils;
 import helpers.ActivityHelper;
+import local.orderpopup.BotIncomingRepair;
 import local.orderpopup.FastenArrivalMode;
 import local.orderpopup.QuoteClockRepair;
 import local.orderpopup.QuotePayloadSnapshot;
@@ -119,15 +120,21 @@ public final class QuoteEngine {
             JSONArray items = new JSONArray(prefs.getString("items", "[]"));
             JSONObject existing = null;
             int index = items.length();
-            for (int i = 0; i < items.length(); i++)
-                if (key.equals(items.getJSONObject(i).optString("order_key"))) {
+            for (int i = 0; i < items.length(); i++) {
+                String recorded = items.getJSONObject(i).optString("order_key");
+                String[] route = recorded.split("\\|", -1);
+                // The relay's offer also finds the record of its card, kept under the card's route, and takes it on.
+                if (key.equals(recorded) || route.length == 2 && sameRoute(from, to, route[0], route[1])) {
                     existing = items.getJSONObject(i);
                     index = i;
                 }
+            }
             OrderState order = new OrderState("", "", existing != null ? existing.optLong("at") : System.currentTimeMillis(), "quote", from, to, "incoming", key, stops);
-            // The road to the client is the one last read from the card.
+            // The road to the client is read from a card of this route only.
             Timing read = TripMessageParser.last;
-            Double pickupKm = read == null ? null : ((Number) read.pickup.getFirst()).doubleValue();
+            List<String> card = TripMessageParser.lastRoute;
+            Double pickupKm = read == null || card.size() < 2 || !sameRoute(from, to, card.get(0), card.get(card.size() - 1))
+                    ? null : ((Number) read.pickup.getFirst()).doubleValue();
             JSONObject trip = AppUtils.buildTripJson(existing, order, facts, pickupKm, ActivityHelper.getTripSettings(context));
             JSONObject priced = AppUtils.updateTripJson(trip, order, facts, quote);
             items.put(index, (priced != null ? priced : trip).put("order_key", key));
@@ -136,5 +143,10 @@ public final class QuoteEngine {
         } catch (Exception error) {
             EventLog.logger.record(context, "trip_record_failed", String.valueOf(error.getMessage()));
         }
+    }
+
+    /** Whether an order's pickup and destination are those of a card (BotIncomingRepair.sameAddress). */
+    static boolean sameRoute(String from, String to, String cardFrom, String cardTo) {
+        return BotIncomingRepair.sameAddress(from, cardFrom) && BotIncomingRepair.sameAddress(to, cardTo);
     }
 }

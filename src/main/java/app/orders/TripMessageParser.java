@@ -21,6 +21,8 @@ import kotlin.text.StringsKt;
 public final class TripMessageParser {
     /** The last trip data read from a card that named the road to the client (the driver app's screen). */
     public static volatile Timing last;
+    /** The addresses of that card, pickup first. */
+    public static volatile List<String> lastRoute = new ArrayList<>();
 
 
     public static final Regex rublePattern = new Regex("₽|руб(?:[.]|лей|ля)?\\b", RegexOption.IGNORE_CASE);

@@ -125,7 +125,7 @@ public final class BotIncomingRepair {
     }
 
     /** Returns whether two addresses refer to the same place. */
-    private static boolean sameAddress(String left, String right) {
+    public static boolean sameAddress(String left, String right) {
         String leftValue = normalize(left);
         String rightValue = normalize(right);
         String leftStreet = streetKey(left);

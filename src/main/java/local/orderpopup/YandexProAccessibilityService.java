@@ -93,7 +93,10 @@ public class YandexProAccessibilityService extends AccessibilityService {
         if (HistoricalOrderRepair.history(lines)) return;
         // The card's trip lines: the road to the client, the pre-order and its time.
         Timing trip = TripMessageParser.parseTrips(boxes, lines);
-        if (trip.pickup != null) TripMessageParser.last = trip;
+        if (trip.pickup != null) {
+            TripMessageParser.last = trip;
+            TripMessageParser.lastRoute = app.util2.AppHelpers.cardAddresses(boxes, lines);
+        }
         BotIncomingRepair.capture(this, lines, boxes, lines);
         CardScreenBridge.observe(this, lines, boxes, lines);
         offer(lines);

@@ -69,24 +69,23 @@ public class StatisticsTest extends SignedInTest {
     }
 
     @Test
-    public void aQuotedOfferWithItsPickupReadFromTheCardCountsInTheSharedEstimate() throws Exception {
+    public void eachOfferIsOneEstimateWithThePickupOfItsOwnCard() throws Exception {
         AppDriver.parkMember();
         AppDriver.app().getSharedPreferences("trip_settings_79990000001", 0).edit().putString("commission", "20")
                 .putString("consumption", "8").putString("fuel_price", "60").commit();
-        // The driver app shows the card with the road to the client; then the relay's offer is quoted.
+        // The driver app shows the card with the road to the client; the relay then sends the same offer, and one whose card never showed.
         ScreenReaderTest.show(Robolectric.setupService(YandexProAccessibilityService.class),
-                "Эконом", "1,2 км · 4 мин", "Садовая улица, 1", "Ленина улица, 5", "Пропустить", "Принять");
+                "Эконом", "2,4 км · 6 мин", "Мира улица, 4", "Школьная улица, 10", "Пропустить", "Принять");
         Robolectric.buildService(RelayPollingService.class).create().startCommand(0, 1);
-        relay.offer("79990000001", "o9", "Садовая улица, 1", "Ленина улица, 5", "econom", 450, 8);
-        AppDriver.await(() -> AppDriver.app().getSharedPreferences("order_trips", 0).getString("items", "[]").contains("\"order_key\":\"o9\""));
+        relay.offer("79990000001", "d-off-1", "Мира улица, 4", "Школьная улица, 10", "econom", 450, 8);
+        AppDriver.await(() -> AppDriver.app().getSharedPreferences("order_trips", 0).getString("items", "[]").contains("\"order_key\":\"d-off-1\""));
+        relay.offer("79990000001", "d-off-2", "Садовая улица, 3", "Ленина улица, 12", "econom", 300, 5);
+        AppDriver.await(() -> AppDriver.app().getSharedPreferences("order_trips", 0).getString("items", "[]").contains("\"order_key\":\"d-off-2\""));
         StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
         AppDriver.await(() -> !screen.loading && screen.shareButton.isEnabled());
         screen.shareButton.performClick();
-        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Оценка входящих на этом телефоне"));
-        // Every quoted card is judged, none is left for want of the pickup distance.
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Невыгодно: 0\nНедостаточно данных: 0") && !text.contains("Выгодно: 0 "));
+        String text = shadowOf(screen).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Оценка входящих на этом телефоне\nВыгодно: 1 · Невыгодно: 0\nНедостаточно данных: 1 · Всего: 2"));
     }
 
     static android.widget.Button button(StatisticsActivity screen, String text) {
