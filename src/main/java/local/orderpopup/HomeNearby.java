@@ -311,7 +311,7 @@ public final class HomeNearby {
         organize(activity);
         placeOrders(activity);
     }
-    private static Location location(Activity activity) {
+    static Location location(Activity activity) {
         // 0 is PERMISSION_GRANTED; without coarse location no provider is queried.
         if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) return null;
         LocationManager manager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);

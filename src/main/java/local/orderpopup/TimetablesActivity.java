@@ -3,7 +3,6 @@ package local.orderpopup;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -107,11 +106,8 @@ public final class TimetablesActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Location location = null;
-        try {
-            location = getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        } catch (SecurityException | IllegalArgumentException ignored) {
-        }
+        // The fix that the home screen's airport card reads, so that both find the same airport.
+        Location location = HomeNearby.location(this);
         if (location == null) {
             airport.setText("Ближайший аэропорт");
             flights.setText("Включите геолокацию, чтобы найти ближайший аэропорт");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.airport.ScheduleServer;
 import stubs.relay.Airports;
 
-/** The airport board lists the nearest airport's coming flights with passenger estimates; the home card names the airport. */
+/** The home card names the nearest airport and opens its board, which lists the coming flights with passenger estimates. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetablesTest extends SignedInTest {
     @Test
@@ -34,14 +34,23 @@ public class TimetablesTest extends SignedInTest {
                     + today.plusDays(10).getDayOfMonth() + " " + months[today.plusDays(10).getMonthValue() - 1];
             schedule.row("07:10", time, "ежедневно", period, "Москва", "SU 1234", "A321", "SVO");
             AppDriver.app().getSharedPreferences("timetables", Context.MODE_PRIVATE).edit().putString("schedule_url", schedule.url()).commit();
-            android.location.Location here = new android.location.Location("network");
+            // Only a GPS fix, no network one: the home card and the board it opens both find the airport from it.
+            android.location.Location here = new android.location.Location("gps");
             here.setLatitude(53.2);
             here.setLongitude(50.15);
             here.setTime(System.currentTimeMillis());
-            org.robolectric.Shadows.shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class))
-                    .setLastKnownLocation("network", here);
-
-            TimetablesActivity board = Robolectric.buildActivity(TimetablesActivity.class).setup().get();
+            here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            org.robolectric.shadows.ShadowLocationManager locations = org.robolectric.Shadows.shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class));
+            locations.setProviderEnabled("gps", true);
+            locations.setLastKnownLocation("gps", here);
+            org.robolectric.Shadows.shadowOf((android.app.Application) AppDriver.app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            AppDriver.parkMember();
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppDriver.await(() -> AppDriver.texts(home.findViewById(android.R.id.content)).contains("Курумоч · 34 км"));
+            android.view.View card = WindowTest.find(home.findViewById(android.R.id.content), "Курумоч · 34 км");
+            while (!card.hasOnClickListeners()) card = (android.view.View) card.getParent();
+            card.performClick();
+            TimetablesActivity board = Robolectric.buildActivity(TimetablesActivity.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
             AppDriver.await(() -> String.join("\n", AppDriver.texts(board.findViewById(android.R.id.content))).contains("Пассажиры"));
             String shown = String.join("\n", AppDriver.texts(board.findViewById(android.R.id.content)));
             assertTrue(shown, shown.startsWith("Курумоч · 34 км\nЗа ближайший час ожидаются 2 рейса"));
@@ -50,13 +59,6 @@ public class TimetablesTest extends SignedInTest {
             assertTrue(shown, shown.contains(time + " · SU 1234\nAirbus A321\nВместимость: 170–183 мест · по расписанию аэропорта\n≈118–174 человек"));
             assertTrue(shown, shown.contains("· FV 6301\nSukhoi Superjet 100\nВместимость: 87–103 мест · по флоту перевозчика"));
             assertTrue(shown, !shown.contains("UT 100"));
-
-            // The home screen's airport card names the same airport.
-            org.robolectric.Shadows.shadowOf((android.app.Application) AppDriver.app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            AppDriver.parkMember();
-            org.robolectric.Shadows.shadowOf(AppDriver.app().getSystemService(android.location.LocationManager.class)).setProviderEnabled("network", true);
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AppDriver.await(() -> AppDriver.texts(home.findViewById(android.R.id.content)).contains("Курумоч · 34 км"));
         }
     }
 }
