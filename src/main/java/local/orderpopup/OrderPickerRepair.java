@@ -171,7 +171,8 @@ public final class OrderPickerRepair {
             return;
         // The next order is mapped as current and live are, so its tariff names the live offer's and keeps its quote.
         try {
-            if (payload.optJSONObject("order") != null) payload.put("order", mapped(payload.getJSONObject("order")));
+            JSONObject order = payload.optJSONObject("order");
+            if (order != null) payload.put("order", mapped(order));
         } catch (Exception ignored) {}
         String before = nextId();
         state.next(current, payload, System.currentTimeMillis());
