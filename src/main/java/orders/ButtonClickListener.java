@@ -132,14 +132,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                         + "/route/v1/driving/" + path + "?overview=false").openConnection()));
                 if (!"Ok".equals(route.optString("code"))) throw new IllegalStateException("Маршрут не построен");
                 double km = route.getJSONArray("routes").getJSONObject(0).getDouble("distance") / 1000;
-                double minutes = route.getJSONArray("routes").getJSONObject(0).getDouble("duration") / 60;
+                double seconds = route.getJSONArray("routes").getJSONObject(0).getDouble("duration"), minutes = seconds / 60;
                 text.append(String.format(Locale.forLanguageTag("ru"), "Маршрут OSRM: %.1f км · %.0f мин", km, minutes));
                 for (String tariff : tariffs) {
                     try {
-                        // The duration goes in minutes: the page's time rates are per minute.
+                        // The duration goes in seconds, as the router gives it.
                         Quote quote = TariffParser.INSTANCE.fetchTariff(activity, points, tariff,
                                 new PricingFacts(tariff, coefficient, pickup, null, chosen, Collections.emptyMap(), coefficient == null, pickup == null),
-                                new kotlin.Pair<>(km, minutes));
+                                new kotlin.Pair<>(km, seconds));
                         FareBreakdown fare = quote.g;
                         text.append("\n\n").append(tariff).append(": ").append(String.format(Locale.forLanguageTag("ru"), "%.0f ₽", quote.a))
                                 .append(" · ").append(quote.d)

@@ -181,9 +181,10 @@ public abstract class AddressMatcher {
         }
         // A missing city becomes an empty string, so the returned pair never holds null.
         String safeCity = city == null ? "" : city;
-        Pattern cityPrefix = Pattern.compile("^г\\.?\\s*");
+        Pattern cityPrefix = Pattern.compile("^г(?:\\.\\s*|\\s+)");
         Intrinsics.checkNotNullExpressionValue(cityPrefix, "compile(...)");
-        // Strips a leading city-abbreviation prefix, along with its optional dot and spaces.
+        // Strips a leading city-abbreviation prefix, which a dot or a space ends, so a city name
+        // that starts with the same letter keeps it.
         String withoutCityPrefix = cityPrefix.matcher(safeCity).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(withoutCityPrefix, "replaceAll(...)");
         String cleanCity = StringsKt.trim((CharSequence) withoutCityPrefix).toString();

@@ -143,7 +143,7 @@ public final class OrderOverlay {
         // Тот же заказ на другой стадии снимает активную карточку.
         if (!Intrinsics.areEqual(stage, "incoming")) {
             String activeOrderId = (currentActive != null && currentActive.orderId != null && !StringsKt.isBlank(currentActive.orderId)) ? currentActive.orderId : null;
-            if (Intrinsics.areEqual(activeOrderId, orderId)) {
+            if (activeOrderId != null && Intrinsics.areEqual(activeOrderId, orderId)) {
                 activeOrder = null;
                 secondaryCard.clear();
                 activeRevealed = false;

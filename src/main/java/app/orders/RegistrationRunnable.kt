@@ -28,34 +28,37 @@ class RegistrationRunnable(val mode: Int, val context: Context, val token: Strin
                             // none is stored.
                             val endpoint = URL(base.trimEnd('/') + "/api/orders/latest?after=" + context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE).getLong("seq", 0))
                             val connection = endpoint.openConnection() as HttpURLConnection
-                            connection.requestMethod = "GET"
-                            connection.connectTimeout = 5000
-                            connection.readTimeout = 7000
-                            connection.setRequestProperty("Authorization", "Bearer $token")
-                            val statusCode = connection.responseCode
-                            if (statusCode == 200 || statusCode == 204) {
-                                // Success pushes the next registration check 45 s into the future.
-                                // Every other outcome sets it to 0.
-                                DeviceTokenRegistrar.retryAfterMillis = System.currentTimeMillis() + 45_000
-                                EventLog.logger.record(context, "auth_ok", "Регистрация подтверждена сервером")
-                            } else if (statusCode == 401 || statusCode == 403) {
-                                EventLog.logger.record(context, "auth_rejected", "Сервер отклонил регистрацию: HTTP $statusCode")
-                                DeviceTokenRegistrar.retryAfterMillis = 0L
-                                // A rejected token is cleared together with the driver name, and
-                                // seq is reset to 0, so the next order read starts from the
-                                // beginning.
-                                context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE)
-                                    .edit()
-                                    .remove("device_token")
-                                    .remove("driver_name")
-                                    .putLong("seq", 0L)
-                                    .apply()
-                                OrderSession.reset(context)
-                            } else {
-                                DeviceTokenRegistrar.retryAfterMillis = 0L
-                                EventLog.logger.record(context, "auth_http", "Проверка регистрации не выполнена: HTTP ${connection.responseCode}")
+                            try {
+                                connection.requestMethod = "GET"
+                                connection.connectTimeout = 5000
+                                connection.readTimeout = 7000
+                                connection.setRequestProperty("Authorization", "Bearer $token")
+                                val statusCode = connection.responseCode
+                                if (statusCode == 200 || statusCode == 204) {
+                                    // Success pushes the next registration check 45 s into the future.
+                                    // Every other outcome sets it to 0.
+                                    DeviceTokenRegistrar.retryAfterMillis = System.currentTimeMillis() + 45_000
+                                    EventLog.logger.record(context, "auth_ok", "Регистрация подтверждена сервером")
+                                } else if (statusCode == 401 || statusCode == 403) {
+                                    EventLog.logger.record(context, "auth_rejected", "Сервер отклонил регистрацию: HTTP $statusCode")
+                                    DeviceTokenRegistrar.retryAfterMillis = 0L
+                                    // A rejected token is cleared together with the driver name, and
+                                    // seq is reset to 0, so the next order read starts from the
+                                    // beginning.
+                                    context.getSharedPreferences("relay_settings_v12", Context.MODE_PRIVATE)
+                                        .edit()
+                                        .remove("device_token")
+                                        .remove("driver_name")
+                                        .putLong("seq", 0L)
+                                        .apply()
+                                    OrderSession.reset(context)
+                                } else {
+                                    DeviceTokenRegistrar.retryAfterMillis = 0L
+                                    EventLog.logger.record(context, "auth_http", "Проверка регистрации не выполнена: HTTP ${connection.responseCode}")
+                                }
+                            } finally {
+                                connection.disconnect()
                             }
-                            connection.disconnect()
                         }
                     } catch (e: Exception) {
                         DeviceTokenRegistrar.retryAfterMillis = 0L

@@ -158,7 +158,8 @@ object TariffParser {
             }
         val (km, seconds) = actual
         val distance = km.toDouble()
-        val duration = seconds.toDouble()
+        // The time comes in seconds; the page's rates and included time are in minutes.
+        val duration = seconds.toDouble() / 60
         require(distance.isFinite() && duration.isFinite() && distance > 0.0 && duration > 0.0)
         val pricingFacts = pricing.copy(a = category.title)
         // A null coefficient, pickup or surge is skipped. Otherwise the coefficient must be at

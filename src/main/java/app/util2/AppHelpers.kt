@@ -297,7 +297,7 @@ abstract class AppHelpers {
             val start = if (lastMarkerA != null) lastMarkerA + 1 else 0
             val buttonIndex = (start until parts.size).firstOrNull {
                 // Everything from the first passenger or accept button onward is ignored.
-                parts[it].startsWith("Пассажир", true) || parts[it].endsWith("Принять")
+                parts[it].startsWith("Пассажир", true) || parts[it].endsWith("Принять") || parts[it].startsWith("Принять ")
             }
             val end = buttonIndex ?: parts.size
 
@@ -358,11 +358,13 @@ abstract class AppHelpers {
             connection.connectTimeout = 7000
             connection.readTimeout = 10000
             connection.setRequestProperty("Accept", "application/json")
-            // A non-200 response throws IllegalArgumentException, not IOException.
-            require(connection.responseCode == 200)
-            val text = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { readFully(it) }
-            connection.disconnect()
-            return text
+            try {
+                // A non-200 response throws IllegalArgumentException, not IOException.
+                require(connection.responseCode == 200)
+                return BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192).use { readFully(it) }
+            } finally {
+                connection.disconnect()
+            }
         }
 
         @JvmStatic
