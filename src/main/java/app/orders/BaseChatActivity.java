@@ -219,6 +219,7 @@ public abstract class BaseChatActivity extends Activity {
     @Override
     protected void onDestroy() {
         executor.shutdownNow();
+        ChatUiRepair.states.remove(this);
         super.onDestroy();
     }
 

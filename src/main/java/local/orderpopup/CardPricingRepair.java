@@ -94,9 +94,11 @@ public final class CardPricingRepair {
         return values.size() == 1 ? values.iterator().next() : null;
     }
 
+    /** A pickup or surge label whose amount is on the next line, or an option label. */
     private static boolean feeLabel(String line) {
-        return PICKUP.matcher(line).matches()
-                || SURGE.matcher(line).matches()
+        Matcher fee = PICKUP.matcher(line);
+        if (!fee.matches()) fee = SURGE.matcher(line);
+        return fee.matches() && (fee.group(1) == null || fee.group(1).trim().isEmpty())
                 || OPTION_LABELS.contains(line);
     }
 
@@ -180,8 +182,8 @@ public final class CardPricingRepair {
             }
 
             Matcher plus = PLUS.matcher(line);
-            // A "+N" right after a pickup, surge or option label is that fee's amount, not a
-            // surge.
+            // A "+N" right after a pickup or surge label without its amount, or after an option
+            // label, is that fee's amount, not a surge.
             if (plus.matches() && !feeLabel(i > 0 ? lines.get(i - 1) : "")) {
                 Double value = number(plus.group(1), 0, 100000);
                 if (value != null) {

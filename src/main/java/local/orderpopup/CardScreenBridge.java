@@ -88,10 +88,10 @@ public final class CardScreenBridge {
         String observationKey = baseId(address1, address2, category, facts);
         String orderId = baseId(address1, address2, category,
                 new ArrayList<>(route).toString() + "\n" + factsSignature(facts));
-        // Drops the oldest insertion at 32 entries. Putting an existing key again does not move it
-        // in the order.
-        if (currentIds.size() >= 32) currentIds.remove(currentIds.keySet().iterator().next());
-        if (routes.size() >= 32) routes.remove(routes.keySet().iterator().next());
+        // Drops the oldest insertion at 32 entries when a new key comes. Putting an existing key
+        // again does not move it in the order.
+        if (currentIds.size() >= 32 && !currentIds.containsKey(observationKey)) currentIds.remove(currentIds.keySet().iterator().next());
+        if (routes.size() >= 32 && !routes.containsKey(orderId)) routes.remove(routes.keySet().iterator().next());
         currentIds.put(observationKey, orderId);
         routes.put(orderId, new ArrayList<>(route));
         return orderId;

@@ -50,9 +50,9 @@ public final class ChatUiRepair {
     static final String PREFIX = "[Помощник:v1:";
     /**
      * All maps are weak-keyed, so entries drop once their activity or view is no longer strongly
-     * reachable.
+     * reachable. A state holds its activity's views, so the chat screen removes it at destroy.
      */
-    static final WeakHashMap<Activity, State> states = new WeakHashMap<>();
+    public static final WeakHashMap<Activity, State> states = new WeakHashMap<>();
     static final WeakHashMap<View, Boolean> guardedHeaders = new WeakHashMap<>();
     static final WeakHashMap<View, Boolean> roundedScreens = new WeakHashMap<>();
     static final WeakHashMap<View, Drawable> roundedBackgrounds = new WeakHashMap<>();

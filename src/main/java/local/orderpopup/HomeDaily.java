@@ -305,6 +305,15 @@ public final class HomeDaily {
         }
     }
 
+    /** Shows a status in place of the figures, so none of an earlier load or login stays on screen. */
+    private static void status(State state, String text) {
+        state.income.setText("— ₽");
+        for (TextView metric : state.metrics) metric.setText("—");
+        state.details.setText("После комиссии: —");
+        state.stamp.setText(text);
+        state.stamp.setVisibility(View.VISIBLE);
+    }
+
     private static void load(State state) {
         // A second call while busy, after destroy or while paused does nothing. It does not queue
         // another load.
@@ -315,7 +324,7 @@ public final class HomeDaily {
         // Without a stored device token there is nothing to request, so the stamp asks the user to
         // sign in.
         if (token.isEmpty()) {
-            state.stamp.setText("Статистика появится после входа");
+            status(state, "Статистика появится после входа");
             return;
         }
         state.busy = true;
@@ -324,6 +333,7 @@ public final class HomeDaily {
             public void run() {
                 JSONObject result = null;
                 String timezone = "Europe/Moscow";
+                boolean failed = false;
                 try {
                     String base = String.valueOf(Class.forName("app.relay.RelayKt").getMethod("applySmsRelayUrl", Context.class).invoke(null,
                             state.activity));
@@ -365,13 +375,15 @@ public final class HomeDaily {
                     } finally {
                         c.disconnect();
                     }
-                } catch (Exception ignored) {
+                } catch (Exception error) {
+                    failed = true;
                 }
                 // The supply-hours request is made only once a today entry exists, and it fills
                 // that same object before it is posted.
                 if (result != null)
                     HomeDaily.online(state.activity, token, result, timezone);
                 final JSONObject data = result;
+                final boolean failure = failed;
                 state.handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -387,7 +399,8 @@ public final class HomeDaily {
                         if (!token.equals(current))
                             return;
                         if (data == null) {
-                            state.stamp.setText("За сегодня пока нет подтверждённых данных");
+                            status(state, failure ? "Не удалось загрузить статистику"
+                                    : "За сегодня пока нет подтверждённых данных");
                             return;
                         }
                         state.income.setText(valid(data, "gross") ? money(data.optDouble("gross")) : "— ₽");

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -365,7 +365,8 @@ public final class HomeNearby {
         ZoneOffset zone = OffsetDateTime.parse(response.getString("now")).getOffset();
         OffsetDateTime now = OffsetDateTime.now(zone), limit = now.plusHours(1);
         JSONArray array = response.getJSONArray("threads");
-        List<String> times = new ArrayList<>();
+        // Each flight's time with its line, so flights after midnight sort after those before it.
+        List<Map.Entry<OffsetDateTime, String>> times = new ArrayList<>();
         Set<String> seen = new HashSet<>(), covered = new HashSet<>();
         // Flights that appear as codeshares of another entry are skipped in the second pass
         for (int i = 0; i < array.length(); i++) {
@@ -397,14 +398,14 @@ public final class HomeNearby {
             OffsetDateTime departure;
             try { departure = OffsetDateTime.parse(when); } catch (Exception bad) { continue; }
             if (departure.isBefore(now) || !departure.isBefore(limit)) continue;
-            times.add(departure.withOffsetSameInstant(zone).format(DateTimeFormatter.ofPattern("HH:mm")) + " · " + item.optString("number"));
+            times.add(new AbstractMap.SimpleEntry<>(departure, departure.withOffsetSameInstant(zone).format(DateTimeFormatter.ofPattern("HH:mm")) + " · " + item.optString("number")));
         }
-        Collections.sort(times);
+        times.sort(Map.Entry.comparingByKey());
         String result = times.isEmpty() ? "В ближайший час рейсов по расписанию нет"
             : "За ближайший час ожидаются " + times.size() + " " +
               (times.size() % 10 == 1 && times.size() % 100 != 11 ? "рейс" : (times.size() % 10 >= 2 && times.size() % 10 <= 4 && (times.size() % 100 < 12 || times.size() % 100 > 14)) ? "рейса" : "рейсов");
         // The count covers all flights, but at most two are listed.
-        for (int i = 0; i < Math.min(2, times.size()); i++) result += "\n" + times.get(i);
+        for (int i = 0; i < Math.min(2, times.size()); i++) result += "\n" + times.get(i).getValue();
         return result;
     }
     public static void pause(Activity activity) { State state = states.get(activity); if (state != null) { state.resumed = false; state.handler.removeCallbacks(state.refresh); } }

@@ -33,7 +33,8 @@ public final class LateRouteRepair {
         if (to.isEmpty() && points != null && points.length() > 0) {
             to = address(points.opt(points.length() - 1));
         }
-        if (!to.isEmpty()) {
+        // Only a missing destination is filled; a destination the current snapshot has stays.
+        if (!to.isEmpty() && address(current.opt("address_to")).isEmpty()) {
             // current is changed in place and also returned.
             try { current.put("address_to", to); }
             catch (Exception ignored) { }

@@ -49,8 +49,9 @@ this.outer=outer;
 
 /**
  * The result posted by refresh(). Only the latest revision clears refreshing, and only under the
- * unchanged token is it applied. A live response goes straight to BotIncomingRepair.read, and a
- * current one through applyCurrent with its guard and enrichment.
+ * unchanged token is it applied. A live response goes straight to BotIncomingRepair.read, once; a
+ * current one goes through applyCurrent with its guard and enrichment, and a next one into the
+ * state, and that slot is then read afresh.
  */
 public void run() {
       if (revision != OrderPickerRepair.refreshRevision) {
@@ -72,7 +73,7 @@ public void run() {
         // slot.
         OrderPickerRepair.feedback = OrderRefreshFeedback.failure("", OrderPickerRepair.state.quote(OrderPickerRepair.state.get(OrderPickerRepair.state.following(), System.currentTimeMillis())));
         JSONObject incoming = OrderPickerRepair.state.get(following, System.currentTimeMillis());
-        if (incoming != null) {
+        if (!(following && parent.isEmpty()) && incoming != null) {
           // The refresh dropped the order's quote, so the read quotes it afresh.
           BotIncomingRepair.key = "";
           BotIncomingRepair.read(context, incoming);

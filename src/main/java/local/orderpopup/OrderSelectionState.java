@@ -132,8 +132,8 @@ public final class OrderSelectionState {
                     quotes.remove(parent);
                 }
             }
-            // A changed pickup, destination or tariff makes the cached quote for this id stale.
-            if (routeChanged(current, value)) quotes.remove(id);
+            // A changed pickup, destination or tariff of the same order makes its cached quote stale.
+            if (current != null && id.equals(current.optString("order_id")) && routeChanged(current, value)) quotes.remove(id);
             current = copy(value);
             currentAt = now;
             // The next order has just become current, so it is no longer pending.

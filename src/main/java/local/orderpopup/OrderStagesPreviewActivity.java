@@ -145,6 +145,11 @@ public final class OrderStagesPreviewActivity extends Activity {
         // The root goes in without the ScrollView here, because the card lives in its own overlay
         // window, not in this layout.
         setContentView(root);
+        // Without the draw-over-other-apps permission the overlay window can't be added.
+        if (!android.provider.Settings.canDrawOverlays(this)) {
+            status.setText("Нет разрешения на показ поверх других приложений · проверка перемещения недоступна");
+            return;
+        }
 
         dragManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         dragCard = card;

@@ -171,12 +171,12 @@ public class RepairReportActivity extends Activity {
             try {
                 JSONArray list = new JSONArray(request("/api/drivers/repairs", null));
                 if (!closing) runOnUiThread(() -> render(list));
-            } catch (Exception error) { error(error); }
+            } catch (Exception error) { if (!closing) runOnUiThread(() -> state.setText(error.getMessage())); }
         });
     }
     /**
-     * This also re-enables the form after a failed list load, and shows the exception message as
-     * the state.
+     * Re-enables the form after a failed send, and shows the exception message as the state. A
+     * failed list load only shows its message, as a send may still be queued behind it.
      */
     void error(Exception error) { if (!closing) runOnUiThread(() -> { state.setText(error.getMessage()); send.setEnabled(true); pick.setEnabled(true); clear.setEnabled(true); description.setEnabled(true); }); }
     void render(JSONArray list) {

@@ -39,9 +39,9 @@ public final class WindowDeadlineRepair {
         try {
             Context c = (Context) get("appContext");
             String currentOwner = c == null ? "" : c.getSharedPreferences("relay_settings_v12", 0).getString("device_token", "");
-            // A changed device token clears scheduled so the new owner's first deadline gets its
-            // own timer.
-            if (!owner.equals(currentOwner)) { owner = currentOwner; scheduled = 0; }
+            // A changed device token resets W and clears scheduled, as beforeRender does, so the
+            // new owner's first deadline gets its own timer.
+            if (!owner.equals(currentOwner)) { owner = currentOwner; W.card("owner:" + currentOwner); scheduled = 0; }
             String g = text(r, "stage");
             if (!Arrays.asList("incoming","driving","waiting","transporting").contains(g)) return;
             W.card(owner + "|" + g + "|" + address(text(r, "pickup")) + (g.equals("incoming") ? "|" + address(text(r, "destination")) : ""));

@@ -76,7 +76,8 @@ public class ChatTest extends SignedInTest {
     @Test
     public void theChatAsksForNotificationsOnceThenOpensTheirSettingsAndCloses() throws Exception {
         shadowOf(AppDriver.app().getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity chat = screen.get();
         android.view.View content = chat.findViewById(android.R.id.content);
         assertTrue(WindowTest.find(content, "Уведомления").isShown() && WindowTest.find(content, "Закрыть").isShown());
         WindowTest.find(content, "Уведомления").performClick();
@@ -86,5 +87,8 @@ public class ChatTest extends SignedInTest {
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(chat).getNextStartedActivity().getAction());
         WindowTest.find(content, "Закрыть").performClick();
         assertTrue(chat.isFinishing());
+        // The closed screen's chat look lets go of it.
+        screen.destroy();
+        assertTrue(!ChatUiRepair.states.containsKey(chat));
     }
 }

@@ -83,5 +83,10 @@ public class HomeTest extends SignedInTest {
         controller.pause().resume();
         AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("450 ₽")
                 && AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("Ближайший аэропорт"));
+        // A later load that brings no figures leaves none of the earlier ones on the card.
+        AppDriver.app().getSharedPreferences("relay_settings_v12", 0).edit().putString("url", "http://127.0.0.1:9").commit();
+        controller.pause().resume();
+        AppDriver.await(() -> AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("— ₽")
+                && !AppDriver.texts(controller.get().findViewById(android.R.id.content)).contains("450 ₽"));
     }
 }

@@ -35,6 +35,9 @@ public class PreviewTest {
         String stages = String.join("\n", open(OrderStagesPreviewActivity.class,
                 new Intent().putExtra("stage", "waiting").putExtra("mode", "loading")));
         assertTrue(stages, stages.contains("На месте · Комфорт"));
+        // Drag mode without the draw-over-other-apps permission says so instead of adding the window.
+        String drag = String.join("\n", open(OrderStagesPreviewActivity.class, new Intent().putExtra("mode", "drag")));
+        assertTrue(drag, drag.contains("Нет разрешения на показ поверх других приложений"));
     }
 
     @Test

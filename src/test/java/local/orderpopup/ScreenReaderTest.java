@@ -107,6 +107,25 @@ public class ScreenReaderTest {
             relay.drivers.get("79990000001").current.put("status", "waiting");
             show(service, "Садовая улица, 1", "Ленина улица, 5", "Начать поездку");
             AppDriver.await(() -> OrdersFeedTest.id(OrdersFeedTest.slotQuietly(false)).equals("o31/waiting"));
+
+            // A park the relay doesn't have fails its sync; a park no code names, seen a few seconds later, stops the retries.
+            show(service, "Профиль", "Тип сотрудничества", "Парк", "Платина");
+            AppDriver.await(() -> !ParkSync.parkPrefs(AppDriver.app()).getString("last_error", "").isEmpty());
+            show(service, "Профиль", "Тип сотрудничества", "Парк", "Звезда");
+            Thread.sleep(3000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+            AppDriver.await(() -> !ParkSync.busy);
+            assertEquals(app.orders.OrderSession.State.OTHER_PARK, app.orders.OrderSession.state);
+            show(service, "Профиль", "Тип сотрудничества", "Парк", "Прайд");
+            assertEquals(app.orders.OrderSession.State.READY, app.orders.OrderSession.state);
         }
+    }
+
+    @Test
+    public void aSurgeAfterAnInlinePickupIsKeptAndAPickupWithANonBreakingSpaceImpliesEconom() {
+        app.orders.PricingFacts fees = cards.CardParser.parse(Arrays.asList("Комфорт", "Платная подача 150 ₽", "+80", "Пропустить", "Принять"));
+        assertEquals(150, fees.c, 0);
+        assertEquals(80, fees.d, 0);
+        assertEquals("Эконом", cards.CardParser.parse(Arrays.asList("Ближняя\u00a0подача", "Садовая улица, 1", "Пропустить", "Принять")).a);
     }
 }
