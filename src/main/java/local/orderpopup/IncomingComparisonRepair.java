@@ -237,8 +237,9 @@ public final class IncomingComparisonRepair {
             if (combo && original.contains("\u0422\u0438\u043f \u0437\u0430\u043a\u0430\u0437\u0430:")) {
                 continue;
             }
-            if (payment != null && (original.toLowerCase(Locale.ROOT).contains("\u043e\u043f\u043b\u0430\u0442\u0430:")
-                    || original.toLowerCase(Locale.ROOT).contains("\u0441\u043f\u043e\u0441\u043e\u0431 \u043e\u043f\u043b\u0430\u0442\u044b:"))) {
+            String lowerRow = original.toLowerCase(Locale.ROOT);
+            if (payment != null && (lowerRow.contains("\u043e\u043f\u043b\u0430\u0442\u0430:")
+                    || lowerRow.contains("\u0441\u043f\u043e\u0441\u043e\u0431 \u043e\u043f\u043b\u0430\u0442\u044b:"))) {
                 continue;
             }
             if ((combo || real) && original.contains("\u041f\u0440\u0435\u0434\u043f\u043e\u043b\u043e\u0436\u0438\u0442\u0435\u043b\u044c\u043d\u043e")) {
