@@ -42,6 +42,7 @@ import local.orderpopup.OrderFinishRepair;
 import local.orderpopup.OrderPickerRepair;
 import local.orderpopup.PrideApplication;
 import local.orderpopup.PrideVisual;
+import local.orderpopup.R;
 import local.orderpopup.WindowDeadlineRepair;
 import local.orderpopup.WindowDurationRepair;
 import app.registry.OrderRegistry;
@@ -384,7 +385,7 @@ public final class OrderOverlay {
             // 48 and 32 are the night-mode mask and night value of Configuration.uiMode, so any
             // mode that is not night counts as light.
             boolean isLightTheme = (currentConfig.uiMode & 48) != 32;
-            int effectiveBackgroundColor = (!showFullCard && isLightTheme) ? Color.BLACK : visualContext.getColor(2131034921);
+            int effectiveBackgroundColor = (!showFullCard && isLightTheme) ? Color.BLACK : visualContext.getColor(R.color.window_background);
             android.graphics.drawable.Drawable currentBackground = root.getBackground();
             GradientDrawable pillDrawable = null;
             // Colour and stroke are applied only when the root background is a GradientDrawable;
@@ -394,7 +395,7 @@ public final class OrderOverlay {
             }
             if (pillDrawable != null) {
                 pillDrawable.setColor(effectiveBackgroundColor);
-                pillDrawable.setStroke((int) (2 * density), visualContext.getColor(2131034238));
+                pillDrawable.setStroke((int) (2 * density), visualContext.getColor(R.color.window_accent));
             }
 
             // Children are rebuilt on every render, so listeners and trackers from the previous
@@ -427,14 +428,14 @@ public final class OrderOverlay {
                 headerView.setTypeface(null, 1);
 
                 headerView.setIncludeFontPadding(false);
-                headerView.setTextColor(visualContext.getColor(2131034238));
+                headerView.setTextColor(visualContext.getColor(R.color.window_accent));
                 headerView.setGravity(collapsed ? 17 : 16);
                 headerView.setMinHeight((int) (42 * density));
                 headerView.setContentDescription("Переместить карточку заказа");
             } else {
                 ImageView iconView = new ImageView(visualContext);
                 dragTargetView = iconView;
-                iconView.setImageResource(2131165440);
+                iconView.setImageResource(R.drawable.window_icon);
                 iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 iconView.setContentDescription("меню");
                 iconView.setLayoutParams(new LinearLayout.LayoutParams((int) (42 * density), (int) (42 * density)));
@@ -461,7 +462,7 @@ public final class OrderOverlay {
                 minimizeButton.setText("−");
                 minimizeButton.setTextSize(26.0f);
                 minimizeButton.setGravity(17);
-                minimizeButton.setTextColor(visualContext.getColor(2131034238));
+                minimizeButton.setTextColor(visualContext.getColor(R.color.window_accent));
                 minimizeButton.setContentDescription("Свернуть");
                 minimizeButton.setClickable(true);
                 minimizeButton.setFocusable(true);
@@ -558,21 +559,21 @@ public final class OrderOverlay {
     /**
      * Full-width buttons 36 dp high. Minimum heights are zeroed so that the 36 dp height applies.
      */
-    public static final void addActionButton(@NonNull LinearLayout linearLayout, @NonNull Context context, float f, @NonNull String str, @NonNull Function0 action) {
-        MaterialButton materialButton01 = new MaterialButton(new ContextThemeWrapper(context, 2131755640), null);
-        materialButton01.setText(str);
-        materialButton01.setAllCaps(false);
-        materialButton01.setTextSize(12.0f);
-        materialButton01.setTextColor(-15986406);
-        materialButton01.setMinHeight(0);
-        materialButton01.setMinimumHeight(0);
-        materialButton01.setInsetTop((int) (2 * f));
-        materialButton01.setInsetBottom((int) (2 * f));
-        materialButton01.setSingleLine(true);
-        materialButton01.setHorizontallyScrolling(false);
-        materialButton01.setPadding((int) (10 * f), 0, (int) (10 * f), 0);
-        materialButton01.setOnClickListener(new ActionClickListener3(action, 1));
-        linearLayout.addView(materialButton01, new LinearLayout.LayoutParams(-1, (int) (36 * f)));
+    public static final void addActionButton(@NonNull LinearLayout menu, @NonNull Context context, float density, @NonNull String label, @NonNull Function0 action) {
+        MaterialButton button = new MaterialButton(new ContextThemeWrapper(context, R.style.WindowButton), null);
+        button.setText(label);
+        button.setAllCaps(false);
+        button.setTextSize(12.0f);
+        button.setTextColor(-15986406);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
+        button.setInsetTop((int) (2 * density));
+        button.setInsetBottom((int) (2 * density));
+        button.setSingleLine(true);
+        button.setHorizontallyScrolling(false);
+        button.setPadding((int) (10 * density), 0, (int) (10 * density), 0);
+        button.setOnClickListener(new ActionButtonListener(action, 1));
+        menu.addView(button, new LinearLayout.LayoutParams(-1, (int) (36 * density)));
     }
 
     /**

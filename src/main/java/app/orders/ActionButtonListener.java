@@ -4,11 +4,11 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class ActionButtonListener implements View.OnClickListener {
     public final int kind;
     public final Function0 action;
 
-    public ActionClickListener3(Function0 action, int i) {
+    public ActionButtonListener(Function0 action, int i) {
         this.kind = i;
         this.action = action;
     }
