@@ -1,6 +1,7 @@
 package app.orders
 
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
@@ -25,19 +26,15 @@ import local.orderpopup.AppSettingsActivity
 import local.orderpopup.PrideVisual
 import local.orderpopup.R
 
-class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) : View.OnClickListener {
+class SettingsClickListener(val activity: AppSettingsActivity, val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) {
             0 -> {
-                val step = AppSettingsActivity.defaultStep
-                val activity = activity
                 // Action 0 runs SettingsBackgroundTask on its own new thread, so the click returns
                 // at once and the task never runs on the UI thread.
                 Thread(SettingsBackgroundTask(activity, true)).start()
             }
             1 -> {
-                val step = AppSettingsActivity.defaultStep
-                val activity = activity
                 val text = TextView(activity)
                 // The log is read and formatted while holding the EventLog.logger lock, so the
                 // dialog shows one consistent snapshot of the events.
@@ -65,8 +62,6 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 builder.show()
             }
             2 -> {
-                val step = AppSettingsActivity.defaultStep
-                val activity = activity
                 val linearLayout = LinearLayout(activity)
                 linearLayout.orientation = LinearLayout.VERTICAL
                 linearLayout.setPadding(30, 12, 30, 12)
@@ -117,32 +112,28 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                 PrideVisual.dialog(dialog)
             }
             3 -> {
-                val step5 = AppSettingsActivity.defaultStep
                 activity.finish()
             }
             4 -> {
-                val step4 = AppSettingsActivity.defaultStep
                 activity.showStatusDialog()
             }
             else -> {
-                val step3 = AppSettingsActivity.defaultStep
-                val activity2 = activity
-                if (!Settings.canDrawOverlays(activity2)) {
+                if (!Settings.canDrawOverlays(activity)) {
                     Toast.makeText(
-                        activity2,
+                        activity,
                         "Сначала разрешите окно поверх приложений",
                         Toast.LENGTH_LONG
                     ).show()
-                    activity2.showStatusDialog()
+                    activity.showStatusDialog()
                 } else {
                     var success = false
                     // Throws IllegalStateException off the main thread. The window is added and
                     // the dismiss is posted from here, so this must run on the UI thread.
                     check(Looper.myLooper() == Looper.getMainLooper())
                     OverlayManager.reset()
-                    if (Settings.canDrawOverlays(activity2)) {
+                    if (Settings.canDrawOverlays(activity)) {
                         // Тестовое окно поверх приложений, закрывается само через 15 секунд
-                        val appContext = AppContextProvider.themedContext(activity2.applicationContext)
+                        val appContext = AppContextProvider.themedContext(activity.applicationContext)
 
                         val windowManager: WindowManager =
                             appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -150,21 +141,21 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                             appContext.getResources().getDisplayMetrics()
                         val density: Float = displayMetrics.density
 
-                        val layoutParams = LinearLayout(appContext)
-                        layoutParams.orientation = LinearLayout.VERTICAL
+                        val card = LinearLayout(appContext)
+                        card.orientation = LinearLayout.VERTICAL
 
                         // toInt() truncates. At density 2.75, 12 dp gives 33 px and 6 dp gives 16
                         // px (16.5 rounded down).
                         val paddingDp12 = (12 * density).toInt()
                         val paddingDp6 = (6 * density).toInt()
-                        layoutParams.setPadding(paddingDp12, paddingDp6, paddingDp12, paddingDp12)
+                        card.setPadding(paddingDp12, paddingDp6, paddingDp12, paddingDp12)
 
                         val shape = GradientDrawable()
                         shape.setColor(appContext.getColor(R.color.background))
                         shape.setCornerRadius(24f * density)
                         shape.setStroke((2 * density).toInt(), appContext.getColor(R.color.gold))
-                        layoutParams.setBackground(shape)
-                        layoutParams.setElevation(12f * density)
+                        card.setBackground(shape)
+                        card.setElevation(12f * density)
 
                         val headerLayout = LinearLayout(appContext)
                         headerLayout.setGravity(Gravity.CENTER_VERTICAL)
@@ -181,8 +172,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                         val closeButton = TextView(appContext)
                         closeButton.text = "×"
                         closeButton.setTextSize(26f)
-                        // 17 is Gravity.CENTER.
-                        closeButton.setGravity(17)
+                        closeButton.setGravity(Gravity.CENTER)
                         closeButton.setTextColor(appContext.getColor(R.color.gold))
                         closeButton.setContentDescription("Закрыть проверку экрана")
                         closeButton.setFocusable(true)
@@ -194,9 +184,11 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                             LinearLayout.LayoutParams(closeButtonSize, closeButtonSize)
                         )
 
-                        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the header spans the card
-                        // width.
-                        layoutParams.addView(headerLayout, LinearLayout.LayoutParams(-1, -2))
+                        // The header spans the card width.
+                        card.addView(
+                            headerLayout,
+                            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                        )
 
                         val headerTextView = TextView(appContext)
                         headerTextView.text = "Входящий заказ · пример"
@@ -204,7 +196,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                         headerTextView.setTypeface(null, Typeface.BOLD)
                         headerTextView.setTextColor(appContext.getColor(R.color.success))
                         headerTextView.setIncludeFontPadding(false)
-                        layoutParams.addView(headerTextView)
+                        card.addView(headerTextView)
 
                         val incomingOrderCard = OrderCards.build(
                             appContext,
@@ -214,46 +206,44 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
                                 true
                             )
                         )
-                        layoutParams.addView(incomingOrderCard)
+                        card.addView(incomingOrderCard)
 
                         val statusTextView = TextView(appContext)
                         statusTextView.text = "Окно работает. Закроется через 15 секунд."
                         statusTextView.setTextSize(12f)
                         statusTextView.setTextColor(appContext.getColor(R.color.success))
                         statusTextView.setPadding(0, (8 * density).toInt(), 0, 0)
-                        layoutParams.addView(statusTextView)
+                        card.addView(statusTextView)
 
                         // 272 dp, capped so a 16 dp margin is left on each side. At density 2 that
                         // is 544 px. On a 540 px wide screen the cap is 540 − 64 = 476 px.
-                        val screenWidth = (272 * density).toInt()
+                        val cardWidth = (272 * density).toInt()
                         val maxWidth =
                             appContext.getResources().getDisplayMetrics().widthPixels -
                                     (32 * density).toInt()
-                        // The flags value 40 is FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL, so
-                        // touches outside the card reach the app below. Format -3 is
-                        // PixelFormat.TRANSLUCENT, which lets the rounded corners show through.
+                        // FLAG_NOT_TOUCH_MODAL lets touches outside the card reach the app below,
+                        // and the translucent format lets the rounded corners show through.
                         val windowParams = WindowManager.LayoutParams(
-                            screenWidth.coerceAtMost(maxWidth),
-                            -2,
+                            cardWidth.coerceAtMost(maxWidth),
+                            WindowManager.LayoutParams.WRAP_CONTENT,
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                            40,
-                            -3
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                            PixelFormat.TRANSLUCENT
                         )
-                        // 49 is Gravity.TOP | CENTER_HORIZONTAL, and y pushes the card 100 dp down
-                        // from the top.
-                        windowParams.gravity = 49
+                        // y pushes the card 100 dp down from the top.
+                        windowParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
                         windowParams.y = (100 * density).toInt()
 
                         // Any throwable from addView (for example, permission revoked meanwhile)
                         // ends up as success = false and the toast below, not a crash.
                         success = try {
-                            PrideVisual.card(layoutParams, windowParams)
-                            windowManager.addView(layoutParams, windowParams)
+                            PrideVisual.card(card, windowParams)
+                            windowManager.addView(card, windowParams)
 
                             // OverlayManager fields are set only after addView succeeds, so a
                             // failed add leaves them untouched.
                             OverlayManager.windowManager = windowManager
-                            OverlayManager.overlayView = layoutParams
+                            OverlayManager.overlayView = card
                             // 15000 ms matches the "15 seconds" promised in the status text.
                             OverlayManager.handler.postDelayed(
                                 OverlayManager.dismissRunnable,
@@ -267,7 +257,7 @@ class ActionClickListener2(val activity: AppSettingsActivity, val action: Int) :
 
                     if (!success) {
                         Toast.makeText(
-                            activity2,
+                            activity,
                             "Android не разрешил показать проверочное окно. Проверьте разрешение поверх приложений",
                             Toast.LENGTH_LONG
                         ).show()

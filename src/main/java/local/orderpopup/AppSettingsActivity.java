@@ -9,10 +9,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.orders.ActionClickListener2;
 import app.orders.ChatNotifications;
 import app.orders.OrderOverlay;
 import app.orders.PermissionRequest;
+import app.orders.SettingsClickListener;
 
 /**
  * The settings screen: permissions and their status, the test window, the window's transparency,
@@ -20,15 +20,13 @@ import app.orders.PermissionRequest;
  * window-time rows are added by their own hooks.
  */
 public class AppSettingsActivity extends AppCompatActivity {
-    public static final int defaultStep = 0;
-
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         setContentView(R.layout.activity_app_settings);
         int[] buttons = {R.id.checkRegistration, R.id.eventLog, R.id.reminders, R.id.back, R.id.statusButton, R.id.testWindow};
         for (int action = 0; action < buttons.length; action++)
-            findViewById(buttons[action]).setOnClickListener(new ActionClickListener2(this, action));
+            findViewById(buttons[action]).setOnClickListener(new SettingsClickListener(this, action));
         findViewById(R.id.manualUpdate).setOnClickListener(view -> AutoUpdates.manual(this));
         findViewById(R.id.tariffTest).setOnClickListener(view -> startActivity(new android.content.Intent(this, RouteQuoteTestActivity.class)));
         GoAccountsActivity.bind(this);
