@@ -85,15 +85,15 @@ public final class DriverOrdersRepair {
             // A null selected id throws here, and the catch then skips the rest of the binding.
             final boolean matches = selectedId.equals(activeId);
             final boolean visible = hasCurrent(current, matches);
-            activity.findViewById(2131230845).setVisibility(visible ? View.VISIBLE : View.GONE);
-            activity.findViewById(2131231122).setVisibility(visible ? View.VISIBLE : View.GONE);
+            activity.findViewById(R.id.currentOrderTitle).setVisibility(visible ? View.VISIBLE : View.GONE);
+            activity.findViewById(R.id.currentOrder).setVisibility(visible ? View.VISIBLE : View.GONE);
             State state = states.get(activity);
             // Views are added only on the first bind for an activity. Later binds reuse them, so
             // repeated calls do not stack duplicate buttons.
             if(state == null) {
                 state = new State();
                 state.owner = token(activity);
-                final LinearLayout layout = (LinearLayout)activity.findViewById(2131230883);
+                final LinearLayout layout = (LinearLayout)activity.findViewById(R.id.driverSettingsSection);
                 final int layoutId = activity.getResources().getIdentifier("repair_platform_button", "layout", activity.getPackageName());
                 state.button = (Button)LayoutInflater.from(activity).inflate(layoutId, layout, false);
                 layout.addView(state.button);
