@@ -31,7 +31,7 @@ public final class OrderFinishRepair {
       if(!eligible(status,orderId))return;
       String pkg=c.getPackageName();
       int layout=c.getResources().getIdentifier("repair_platform_button","layout",pkg);
-      Button button=(Button)LayoutInflater.from(new ContextThemeWrapper(c,2131755640)).inflate(layout,host,false);
+      Button button=(Button)LayoutInflater.from(new ContextThemeWrapper(c,R.style.WindowButton)).inflate(layout,host,false);
       button.setVisibility(View.VISIBLE);button.setText("Завершить заказ");
       button.setOnClickListener(new View.OnClickListener(){public void onClick(View v){OneTapFinishRepair.finish(c,orderId);}});
       host.addView(button);

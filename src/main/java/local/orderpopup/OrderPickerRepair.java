@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -716,7 +717,7 @@ public final class OrderPickerRepair {
             // With a current and a next order, one button switches the card to the other one.
             if (active != null && state.get(!collapsed, System.currentTimeMillis()) != null)
                 actions.addView(button(context, actions, collapsed ? "Текущий заказ" : "Следующий заказ", collapsed
-                        ? new OrderPickerRepair$6(context) : view -> select(context, true)), new LinearLayout.LayoutParams(0, -2, 1f));
+                        ? new CurrentOrderClick(context) : view -> select(context, true)), new LinearLayout.LayoutParams(0, -2, 1f));
             if (actions.getChildCount() > 0) root.addView(actions);
 
             // A finishable order gets only the finish button, not the body.
@@ -852,12 +853,86 @@ public final class OrderPickerRepair {
         feedback = "";
         if (next) state.refreshNext();
         changed();
-        new Thread(new OrderPickerRepair$8(context, owner, next, parent, revision),
+        new Thread(new RefreshRequest(context, owner, next, parent, revision),
                 "pride-selected-order-refresh").start();
     }
 
     private static void paymentRefresh(final Context context) {
         OrderFactsRepair.schedule(context);
 
+    }
+
+    /**
+     * Refreshes the current order only if the token is unchanged, the same order is still current and
+     * its payment is still unresolved.
+     */
+    private static final class PaymentRefresh implements Runnable {
+        private final String owner;
+        private final Context context;
+        private final String id;
+
+        PaymentRefresh(String owner, Context context, String id) {
+            this.owner = owner;
+            this.context = context;
+            this.id = id;
+        }
+
+        public void run() {
+            JSONObject current = OrderPickerRepair.state.get(false, System.currentTimeMillis());
+            if (owner.equals(OrderPickerRepair.token(context))
+                    && current != null
+                    && id.equals(current.optString("order_id"))
+                    && "Уточняется".equals(OrderSelectionState.payment(current,
+                    OrderPickerRepair.state.quote(current))))
+                OrderPickerRepair.refresh(context, false);
+        }
+    }
+
+    private static final class CurrentOrderClick implements View.OnClickListener {
+        private final Context context;
+
+        CurrentOrderClick(Context context) {
+            this.context = context;
+        }
+
+        /**
+         * Selects the current order, not the next one.
+         */
+        public void onClick(View ignored) {
+            OrderPickerRepair.select(context, false);
+        }
+    }
+
+    private static final class RefreshRequest implements Runnable {
+        private final Context context;
+        private final String owner;
+        private final boolean following;
+        private final String parent;
+        private final long revision;
+
+        RefreshRequest(Context context, String owner, boolean following, String parent, long revision) {
+            this.context = context;
+            this.owner = owner;
+            this.following = following;
+            this.parent = parent;
+            this.revision = revision;
+        }
+
+        /**
+         * Runs on its own thread. A parent selects the next-order path with the URL-encoded parent id,
+         * otherwise the live or current path is used. Any failure leaves payload null. The result is
+         * always posted to the main thread, so a latest-revision request always clears refreshing.
+         */
+        public void run() {
+            JSONObject payload = null;
+            String failure = "Не удалось обновить заказ";
+            try {
+                String path = following && !parent.isEmpty() ? "/api/orders/next?current_order_id=" + URLEncoder.encode(parent, "UTF-8") : following ? "/api/orders/live" : "/api/orders/current";
+                payload = OrderPickerRepair.request(context, owner, path);
+                failure = "";
+            } catch (Exception ignored) {}
+            OrderPickerRepair.handler.post(new OrderRefreshResult(revision, owner, context, payload,
+                    following, parent, failure));
+        }
     }
 }
