@@ -22,7 +22,6 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import local.orderpopup.MainActivity;
 import local.orderpopup.YandexProAccessibilityService;
 
 /**
@@ -32,8 +31,8 @@ import local.orderpopup.YandexProAccessibilityService;
 public final class MessageParser implements Function1 {
     public final int kind;
 
-    public MessageParser(int i) {
-        this.kind = i;
+    public MessageParser(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -47,7 +46,6 @@ public final class MessageParser implements Function1 {
                 return Boolean.valueOf(StringsKt.startsWith(str, "Пробки:", false));
             case 2:
                 String line = (String) obj;
-                int mainState = MainActivity.state;
                 Intrinsics.checkNotNullParameter(line, "it");
                 return Boolean.valueOf(StringsKt.contains(line, "Наш расчёт:", false) || StringsKt.contains(line, "Поездка:", false));
             // Cases 3, 4, 7 and 13 are identical. Masking with 255 turns the signed byte into
@@ -107,7 +105,6 @@ public final class MessageParser implements Function1 {
                 return String.format("%02x", Arrays.copyOf(objArr4, 1));
             case 14:
                 String str5 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str5, "it");
                 // Locale.ROOT keeps the result the same on every device. Under a Turkish locale,
                 // "I" would otherwise lower to a dotless i.
@@ -116,29 +113,24 @@ public final class MessageParser implements Function1 {
                 return lowerCase;
             case 15:
                 String str6 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService2 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str6, "it");
                 return YandexProAccessibilityService.excludeRuleC.findAll(str6, 0);
             case 16:
                 MatchResult regexMatch = (MatchResult) obj;
-                YandexProAccessibilityService yandexProAccessibilityService3 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(regexMatch, "it");
                 return StringsKt.toIntOrNull(StringsKt.replace((String) regexMatch.getGroupValues().get(1), " ", "", false));
             case 17:
                 int intValue = ((Integer) obj).intValue();
-                YandexProAccessibilityService yandexProAccessibilityService4 = YandexProAccessibilityService.instance;
                 // Only strictly positive values pass; zero and negatives are rejected.
                 return Boolean.valueOf(intValue > 0);
             case 18:
                 String str7 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService5 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str7, "it");
                 // Case 25 is the mapper here, so an entry that does not parse counts as 0 rather
                 // than being dropped.
                 return SequencesKt.map(YandexProAccessibilityService.excludeRuleC.findAll(str7, 0), new MessageParser(25));
             case 19:
                 String str8 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService6 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str8, "it");
                 Regex compiledRegex = YandexProAccessibilityService.excludeRuleD;
                 compiledRegex.getClass();
@@ -147,7 +139,6 @@ public final class MessageParser implements Function1 {
                 return AppHelpers.findNext(matcher, 0, str8);
             case 20:
                 MatchResult regexMatch2 = (MatchResult) obj;
-                YandexProAccessibilityService yandexProAccessibilityService7 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(regexMatch2, "m");
                 // Takes the first number in the match text. A dot or a comma may separate the
                 // fractional part.
@@ -172,7 +163,6 @@ public final class MessageParser implements Function1 {
                 return compile2.matcher(value2).find() ? Double.valueOf(doubleValue / 1000.0d) : Double.valueOf(doubleValue);
             case 21:
                 MatchResult regexMatch3 = (MatchResult) obj;
-                YandexProAccessibilityService yandexProAccessibilityService8 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(regexMatch3, "m");
                 Pattern compile3 = Pattern.compile("\\d+");
                 Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
@@ -187,7 +177,6 @@ public final class MessageParser implements Function1 {
                 return null;
             case 22:
                 MatchResult regexMatch4 = (MatchResult) obj;
-                YandexProAccessibilityService yandexProAccessibilityService9 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(regexMatch4, "match");
                 Double parseDoubleOrNull2 = StringsKt.toDoubleOrNull(StringsKt.replace((String) regexMatch4.getGroupValues().get(1), ',', '.', false));
                 if (parseDoubleOrNull2 == null) {
@@ -208,18 +197,15 @@ public final class MessageParser implements Function1 {
                 return null;
             case 23:
                 Pair pair = (Pair) obj;
-                YandexProAccessibilityService yandexProAccessibilityService14 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(pair, "it");
                 // A pair passes only when both the number and the count are above zero.
                 return Boolean.valueOf(((Number) pair.getFirst()).doubleValue() > 0.0d && ((Number) pair.getSecond()).intValue() > 0);
             case 24:
                 String str9 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService15 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str9, "it");
                 return Boolean.valueOf(StringsKt.contains(str9, "Тип заказа", true) || StringsKt.contains(str9, "Обычный заказ", true) || StringsKt.contains(str9, "Корпоративный заказ", true) || StringsKt.contains(str9, "Оплата:", true));
             case 25:
                 MatchResult regexMatch5 = (MatchResult) obj;
-                YandexProAccessibilityService yandexProAccessibilityService16 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(regexMatch5, "m");
                 Integer parseIntOrNull2 = StringsKt.toIntOrNull(StringsKt.replace((String) regexMatch5.getGroupValues().get(1), " ", "", false));
                 // Falls back to 0 instead of null, so the mapper in case 18 never yields null.
@@ -229,22 +215,18 @@ public final class MessageParser implements Function1 {
                 return Integer.valueOf(0);
             case 26:
                 String str10 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService10 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str10, "it");
                 return Boolean.valueOf(StringsKt.startsWith(str10, "Пробки:", false));
             case 27:
                 AccessibilityWindowInfo accessibilityWindowInfo = (AccessibilityWindowInfo) obj;
-                YandexProAccessibilityService yandexProAccessibilityService11 = YandexProAccessibilityService.instance;
                 // getRoot may return null when the window's content is not available.
                 return accessibilityWindowInfo.getRoot();
             case 28:
                 String str11 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService12 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str11, "it");
                 return Boolean.valueOf(StringsKt.contains(str11, "платная подача", true));
             default:
                 String str12 = (String) obj;
-                YandexProAccessibilityService yandexProAccessibilityService13 = YandexProAccessibilityService.instance;
                 Intrinsics.checkNotNullParameter(str12, "it");
                 // Captures the amount between "+" and "₽". For "+ 1 200 ₽", group 1 is "1 200 "
                 // with its trailing space, because [\d ]* is greedy. That is why spaces are

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import profile.Closeables;
+import profile.DriverProfile;
 
 /**
  * Shared driver chat. Messages are keyed by id in insertion order, so a repeated id replaces its
@@ -49,7 +49,7 @@ public final class DriverCommunityActivity extends BaseChatActivity {
                 String resp = BaseChatActivity.fetch(this,
                     MediaChatRepair.groupUrl(new StringBuilder("/api/drivers/chat?after=").append(afterId)
                         .append("&external_user_id=").append(URLEncoder.encode(this.getPhone(), "UTF-8"))
-                        .append("&display_name=").append(URLEncoder.encode(Closeables.displayName(this), "UTF-8")).toString()),
+                        .append("&display_name=").append(URLEncoder.encode(DriverProfile.displayName(this), "UTF-8")).toString()),
                     null, this.authHeaders(), 2
                 );
                 JSONArray arr = new JSONArray(resp);
@@ -86,7 +86,7 @@ public final class DriverCommunityActivity extends BaseChatActivity {
     public final void handleSyncResponse(String text) throws IOException, JSONException {
         Intrinsics.checkNotNullParameter(text, "text");
         // Every send carries the phone and display name along with the text.
-        JSONObject body = new JSONObject().put("external_user_id", this.getPhone()).put("display_name", Closeables.displayName(this)).put("text", text);
+        JSONObject body = new JSONObject().put("external_user_id", this.getPhone()).put("display_name", DriverProfile.displayName(this)).put("text", text);
         sendRequest("/api/drivers/chat", body, this.authHeaders());
     }
 

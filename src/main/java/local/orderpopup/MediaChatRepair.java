@@ -75,7 +75,7 @@ public final class MediaChatRepair {
                 }
                 String name = uri.getLastPathSegment() == null ? "photo" : uri.getLastPathSegment();
                 JSONObject body = new JSONObject().put("name", name).put("external_user_id", chat.getPhone())
-                        .put("display_name", profile.Closeables.displayName(chat))
+                        .put("display_name", profile.DriverProfile.displayName(chat))
                         .put("data", android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP));
                 chat.sendRequest("/api/drivers/chat/media", body, chat.authHeaders());
             } catch (Exception failed) {

@@ -3,8 +3,8 @@ package profile;
 import android.content.Context;
 
 /** The driver's profile as the app holds it. */
-public final class Closeables {
-    private Closeables() {
+public final class DriverProfile {
+    private DriverProfile() {
     }
 
     /** The name the driver registered under, shown to other drivers in the group chat. */
