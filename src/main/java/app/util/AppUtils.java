@@ -91,19 +91,18 @@ public abstract class AppUtils {
         if (!prefs.getBoolean("manual_download", false) || !prefs.getBoolean("download_complete", false)) return false;
         String fileName = prefs.getString("file_name", null);
         if (fileName == null) return false;
-        Context context2 = context;
-        File dir = new File(context2.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
-        if (!dir.isFile()) return false;
-        if (!context2.getPackageManager().canRequestPackageInstalls()) {
-            context2.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                    Uri.parse("package:" + context2.getPackageName())).addFlags(268435456));
+        File apk = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
+        if (!apk.isFile()) return false;
+        if (!context.getPackageManager().canRequestPackageInstalls()) {
+            context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                    Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         }
-        Uri uri = FileProvider.getUriForFile(context2, context2.getPackageName() + ".files", dir);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", apk);
         prefs.edit().putBoolean("download_complete", false).apply();
-        context2.startActivity(new Intent("android.intent.action.VIEW")
+        context.startActivity(new Intent("android.intent.action.VIEW")
                 .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(268435457));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
         return true;
     }
 
